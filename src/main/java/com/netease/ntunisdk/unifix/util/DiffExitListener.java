@@ -1,0 +1,33 @@
+package com.netease.ntunisdk.unifix.util;
+
+import android.content.DialogInterface;
+
+import com.netease.ntunisdk.unifix.Share.ShareFunc;
+import com.netease.ntunisdk.unifix.UniFixBase;
+
+/**
+ * Cancel button of the diff failure dialog. The flag is the fault_tolerance value read when the
+ * dialog was built.
+ */
+final class DiffExitListener implements DialogInterface.OnClickListener {
+
+    final UniFixDownloader downloader;
+    final int flag;
+
+    DiffExitListener(UniFixDownloader downloader, int flag) {
+        this.downloader = downloader;
+        this.flag = flag;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // 1 closes only this activity and resets IS_EXECUTE_QUERY_UPDATE; any other value exits
+        // the app.
+        if(this.flag == 1) {
+            downloader.activity.finish();
+            ShareFunc.setPropInt("IS_EXECUTE_QUERY_UPDATE", 0);
+        } else {
+            UniFixBase.getInstance().exitApp(downloader.activity);
+        }
+    }
+}
