@@ -310,6 +310,8 @@ public class SceneClient {
                     if(this.getRegisteredReceiver(receiver.getId()) == null) {
                         Log.e("SceneClient", "Try to remove a receiver that is not registered");
                     } else {
+                        // Removed first, so the diff leaves the ids no other receiver still maps.
+                        this.removeReceiver(receiver);
                         ArraySet<Integer> sceneIds = receiver.getSceneIds();
                         synchronized(this.sceneReceivers) {
                             sceneIds.removeAll(this.sceneReceivers.keySet());
@@ -318,8 +320,6 @@ public class SceneClient {
                         if(!sceneIds.isEmpty()) {
                             this.sceneService.unregisterScenes(this.callback.asBinder(), sceneIds);
                         }
-
-                        this.removeReceiver(receiver);
                     }
                 } catch (Exception e) {
                     Log.e("SceneClient", "unregisterReceiver exception " + e.getMessage());
@@ -369,6 +369,10 @@ public class SceneClient {
                 SceneClient.this.sceneService.asBinder().unlinkToDeath(this, 0);
                 SceneClient.this.sceneService = null;
                 SceneClient.this.initialized = false;
+                // The new service knows no scenes: unmapping them makes re-registering send them.
+                synchronized(SceneClient.this.sceneReceivers) {
+                    SceneClient.this.sceneReceivers.clear();
+                }
                 synchronized(SceneClient.this.registeredReceivers) {
                     // Move registered receivers to the pending list so they are restored after reconnect
                     if(SceneClient.this.retryHandler != null && SceneClient.this.registeredReceivers.size() >= 0) {

@@ -276,11 +276,11 @@ public class UniFixBase {
                 NetworkCallbackHelper callbackHelper = NetworkCallbackHelper.getInstance();
                 Context applicationContext = activityRef.get().getApplicationContext();
                 LogUtil2.debug("NetworkCallbackHelper", "registerNetworkCallback");
-                callbackHelper.networkCallback = new NetworkCallbackImpl(applicationContext);
+                callbackHelper.callback = new NetworkCallbackImpl(applicationContext);
                 NetworkRequest request = new NetworkRequest.Builder().build();
                 ConnectivityManager connectivityManager = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (connectivityManager != null) {
-                    connectivityManager.registerNetworkCallback(request, callbackHelper.networkCallback);
+                    connectivityManager.registerNetworkCallback(request, callbackHelper.callback);
                 }
             }
             isInitialized = true;
@@ -698,9 +698,9 @@ public class UniFixBase {
             NetworkCallbackHelper callbackHelper = NetworkCallbackHelper.getInstance();
             ConnectivityManager connectivityManager = (ConnectivityManager) activityRef.get().getApplicationContext()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (connectivityManager != null && callbackHelper.networkCallback != null) {
+            if (connectivityManager != null && callbackHelper.callback != null) {
                 LogUtil2.debug("NetworkCallbackHelper", "unregisterNetworkCallback");
-                connectivityManager.unregisterNetworkCallback(callbackHelper.networkCallback);
+                connectivityManager.unregisterNetworkCallback(callbackHelper.callback);
             }
             activityRef = null;
         }

@@ -826,7 +826,6 @@ class UniFixMatcher {
                                                                                                         if (1 == diffArithmetic && !TextUtils.isEmpty(oldApkSignLocal) && !TextUtils.isEmpty(oldApkSignConfig) && !TextUtils.equals(oldApkSignLocal, oldApkSignConfig)) {
                                                                                                             errInfo = "use apkdiffpatch but hash not identical";
                                                                                                         } else {
-                                                                                                            if (SoFixUtils.getSoFixConfig(context) != null || ot != 0) {
                                                                                                                 int fSdk = Build.VERSION.SDK_INT;
                                                                                                                 boolean flagRet = false;
                                                                                                                 if (fSdk >= 23) {
@@ -870,9 +869,6 @@ class UniFixMatcher {
                                                                                                                 }
 
                                                                                                                 errInfo = "matchConfigInfo: no support hotfix equipment";
-                                                                                                            } else {
-                                                                                                                return false;
-                                                                                                            }
                                                                                                         }
                                                                                                     }
                                                                                                 }

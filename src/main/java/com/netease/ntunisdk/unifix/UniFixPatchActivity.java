@@ -288,17 +288,17 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
         }
 
         /**
-         * Common failure path. It removes the directory named by the hash of "new_apk_md5", marks
+         * Common failure path. It removes the directory named by the hash of the new APK's md5, marks
          * a retry only when fault_tolerance is 0 (0 is also the default when the config lacks it),
          * reports, clears IS_EXECUTE_QUERY_UPDATE and exits the app.
          */
         private void onPatchFailed(String rootFilePath){
             LogUtil2.info("UniFixPatchActivity", "patchAndMatchFail dir : " + rootFilePath);
             if(FileUtils.deleteDir(rootFilePath + File.separator
-                    + UniFixUtils.getHashHex("new_apk_md5"))){
-                LogUtil2.info("UniFixPatchActivity", "patchAndMatchFail: delete " + UniFixUtils.getHashHex("new_apk_md5") + " dir success");
+                    + UniFixUtils.getHashHex(ShareFunc.getPropStr("new_apk_md5")))){
+                LogUtil2.info("UniFixPatchActivity", "patchAndMatchFail: delete " + UniFixUtils.getHashHex(ShareFunc.getPropStr("new_apk_md5")) + " dir success");
             }else {
-                LogUtil2.warn("UniFixPatchActivity", "patchAndMatchFail: delete" + UniFixUtils.getHashHex("new_apk_md5") + "dir fail, execute delete on exit");
+                LogUtil2.warn("UniFixPatchActivity", "patchAndMatchFail: delete" + UniFixUtils.getHashHex(ShareFunc.getPropStr("new_apk_md5")) + "dir fail, execute delete on exit");
             }
             String configInfoStr = ShareFunc.getPropStr("config_info_str", "");
             int fullFaultTolerance = ConfigParser.getInt("fault_tolerance", configInfoStr, 0);

@@ -68,7 +68,7 @@ public final class SoFixManager {
         }
 
         if (!TextUtils.isEmpty(text)) {
-            activityRef.get().tipsText.setText(text);
+            activityRef.get().statusText.setText(text);
         }
         if (percent <= 100 && percent >= 0) {
             activityRef.get().progressBar.setProgress(percent);
@@ -382,12 +382,12 @@ public final class SoFixManager {
         LogUtil2.debug(logTag, "handle: Thread: " + Thread.currentThread().getName());
         // Without the so_fix_flag, the method returns before any report and the listener is never
         // called.
-        boolean needFix = SoFixUtils.checkFlag(contextRef.get(), "so_fix_flag", 0);
+        boolean needFix = SoFixUtils.checkFlag(contextRef.get(), "is_so_fix_flag", 0);
         if (!needFix) {
             return;
         }
 
-        SoFixUtils.reportFixState(contextRef.get(), 5, ShareFunc.getPropInt("for_so_fix_version", 0), ShareFunc.getPropInt("new_so_version_code", 0), -1);
+        SoFixUtils.reportOnMainThread(contextRef.get(), 5, ShareFunc.getPropInt("for_so_fix_version", 0), ShareFunc.getPropInt("new_so_version_code", 0), -1);
         // Progress UI is shown only when started from the patch activity; otherwise every progress
         // call is skipped through isActivityAlive.
         if (contextRef.get() instanceof UniFixPatchActivity) {
@@ -411,7 +411,7 @@ public final class SoFixManager {
                     if (!isActivityAlive() && newdex == null && newkey == null) {
                         ((Activity) contextRef.get()).runOnUiThread(() -> showLowStorageToast());
                     }
-                    notifyResult(false, SoFixUtils.makeErrorCode(10, 1));
+                    notifyResult(false, SoFixUtils.buildFailureCode(10, 1));
                     return;
                 }
 
@@ -425,7 +425,7 @@ public final class SoFixManager {
                     // errorCode keeps only the first failure. Every assignment checks for -1
                     // first, so later steps cannot overwrite an earlier, more specific code.
                     if (localSoInfos == null && errorCode == -1) {
-                        errorCode = SoFixUtils.makeErrorCode(11, 5);
+                        errorCode = SoFixUtils.buildFailureCode(11, 5);
                     }
                 } else if (newdex == null && newkey != null) {
                     LogUtil2.debug(logTag, "handle 1");
@@ -433,7 +433,7 @@ public final class SoFixManager {
                     localSoInfos = getLocalSoJustApkFixed(ConfigUtil.readFile(TextFileUtil.joinPath(UniFixUtils.getDir(contextRef.get()), "unifixApkConfig.info")));
 
                     if (localSoInfos == null && errorCode == -1) {
-                        errorCode = SoFixUtils.makeErrorCode(11, 5);
+                        errorCode = SoFixUtils.buildFailureCode(11, 5);
                     }
                 } else {
                     int installVersionCode = ConfigUtil.getInstalledVersionCode(contextRef.get());
@@ -456,14 +456,14 @@ public final class SoFixManager {
                         localSoInfos = getLocalSoJustApkFixed(unifixApkInfo);
 
                         if (localSoInfos == null && errorCode == -1) {
-                            errorCode = SoFixUtils.makeErrorCode(11, 4);
+                            errorCode = SoFixUtils.buildFailureCode(11, 4);
                         }
                     } else {
                         LogUtil2.debug(logTag, "handle 3");
                         localSoInfos = getLocalSoByApk();
 
                         if (localSoInfos == null && errorCode == -1) {
-                            errorCode = SoFixUtils.makeErrorCode(11, 3);
+                            errorCode = SoFixUtils.buildFailureCode(11, 3);
                         }
                     }
                 }
@@ -471,7 +471,7 @@ public final class SoFixManager {
                 JSONArray soList = getSoListFromShareFunc();
                 newSoInfos = parseSoInfoList(soList);
                 if (newSoInfos == null && errorCode == -1) {
-                    errorCode = SoFixUtils.makeErrorCode(11, 6);
+                    errorCode = SoFixUtils.buildFailureCode(11, 6);
                 }
                 LogUtil2.debug(logTag, "is localSoInfoEntities null: " + (localSoInfos == null) + " is newSoInfoEntities null: " + (newSoInfos == null));
                 if (localSoInfos != null && newSoInfos != null) {
@@ -516,9 +516,9 @@ public final class SoFixManager {
                                     // download code.
                                     int errCode = -1;
                                     if (!result) {
-                                        errCode = SoFixUtils.makeErrorCode(12, SoFixUtils.convertDownloadCode(code));
+                                        errCode = SoFixUtils.buildFailureCode(12, SoFixUtils.normalizeCode(code));
                                     }
-                                    SoFixUtils.reportFixState(contextRef.get(), state, ShareFunc.getPropInt("for_so_fix_version", 0), ShareFunc.getPropInt("new_so_version_code", 0), errCode);
+                                    SoFixUtils.reportOnMainThread(contextRef.get(), state, ShareFunc.getPropInt("for_so_fix_version", 0), ShareFunc.getPropInt("new_so_version_code", 0), errCode);
                                     LogUtil2.debug(logTag, "handle downloadSo result: " + result);
 
                                     boolean success = false;
@@ -535,7 +535,7 @@ public final class SoFixManager {
                                         updateActivityProgress(content, per, false);
                                     }
                                     if (!success && errorCode == -1) {
-                                        errorCode = SoFixUtils.makeErrorCode(13, 5);
+                                        errorCode = SoFixUtils.buildFailureCode(13, 5);
                                     }
                                     notifyResult(success, errorCode);
                                 }
@@ -546,14 +546,14 @@ public final class SoFixManager {
                         String tips = ResourceUtil.getString(activityRef.get(), "unifix_ufActivity_so_fix_downloading");
                         updateActivityProgress(tips, 0, false);
                     }
-                    soDiffDownload.download(downloadSoInfoList, new File(SoFixUtils.getSoFixDir(contextRef.get()), "temp_diff_so"), downloadCallback, contextRef.get(), isGUI);
+                    soDiffDownload.downloadSo(downloadSoInfoList, new File(SoFixUtils.getSoFixDir(contextRef.get()), "temp_diff_so"), downloadCallback, contextRef.get(), isGUI);
                 } else {
                     if (isActivityAlive()) {
                         String tips = ResourceUtil.getString(activityRef.get(), "unifix_ufActivity_so_fix_compare_failed");
                         updateActivityProgress(tips, -1, false);
                     }
                     if (errorCode == -1) {
-                        errorCode = SoFixUtils.makeErrorCode(11, 7);
+                        errorCode = SoFixUtils.buildFailureCode(11, 7);
                     }
                     notifyResult(false, errorCode);
                 }
@@ -592,7 +592,7 @@ public final class SoFixManager {
         }
 
         File readySoDir = new File(SoFixUtils.getSoFixDir(contextRef.get()), readySo);
-        String abi = SoFixUtils.getAbi(contextRef.get());
+        String abi = SoFixUtils.getCurrentAbi(contextRef.get());
         if (abi == null) {
             return false;
         }
@@ -626,7 +626,7 @@ public final class SoFixManager {
                     updateActivityProgress(content, per, finish);
                 }
                 if (errorCode == -1) {
-                    errorCode = SoFixUtils.makeErrorCode(13, 1);
+                    errorCode = SoFixUtils.buildFailureCode(13, 1);
                 }
                 return false;
             }
@@ -639,7 +639,7 @@ public final class SoFixManager {
         if (updateOk) {
             soNowInfo = createSoInfo(readySoAbiDir, 1);
             if (soNowInfo == null && errorCode == -1) {
-                errorCode = SoFixUtils.makeErrorCode(13, 3);
+                errorCode = SoFixUtils.buildFailureCode(13, 3);
             }
 
             // This verification re-hashes the assembled directory and compares it with the full
@@ -654,7 +654,7 @@ public final class SoFixManager {
                     updateActivityProgress(content, per, finish);
                 }
                 if (errorCode == -1) {
-                    errorCode = SoFixUtils.makeErrorCode(13, 4);
+                    errorCode = SoFixUtils.buildFailureCode(13, 4);
                 }
 
                 return false;
@@ -691,7 +691,7 @@ public final class SoFixManager {
             // has been verified. The method's result is the result of this write.
             result = SoFixUtils.writeConfig(readyDestDir, signMap);
         } else if (errorCode == -1) {
-            errorCode = SoFixUtils.makeErrorCode(13, 2);
+            errorCode = SoFixUtils.buildFailureCode(13, 2);
         }
 
         LogUtil2.debug(logTag, "<<<<<< so fix over >>>>>>");
@@ -718,14 +718,14 @@ public final class SoFixManager {
         String readyCtrl = SoFixUtils.getOtherCtrl(currentCtrl);
         File extractDir = TextFileUtil.getFile(SoFixUtils.getSoFixDir(contextRef.get()).getAbsolutePath(), readyCtrl, "lib");
 
-        boolean isSuccess = unzipSoFromApk(SoFixUtils.getAbi(contextRef.get()), apkPath, extractDir);
+        boolean isSuccess = unzipSoFromApk(SoFixUtils.getCurrentAbi(contextRef.get()), apkPath, extractDir);
 
         if (!isSuccess) {
-            errorCode = type == 0 ? SoFixUtils.makeErrorCode(11, 1) : SoFixUtils.makeErrorCode(11, 2);
+            errorCode = type == 0 ? SoFixUtils.buildFailureCode(11, 1) : SoFixUtils.buildFailureCode(11, 2);
             return null;
         }
 
-        String currentAbi = SoFixUtils.getAbi(contextRef.get());
+        String currentAbi = SoFixUtils.getCurrentAbi(contextRef.get());
         if (currentAbi == null) {
             return null;
         }
@@ -798,7 +798,7 @@ public final class SoFixManager {
      */
     public final void notifyResult(boolean success, int errorCode) {
         if (!success) {
-            SoFixUtils.reportFixState(contextRef.get(), 4, ShareFunc.getPropInt("for_so_fix_version", 0), ShareFunc.getPropInt("new_so_version_code", 0), errorCode);
+            SoFixUtils.reportOnMainThread(contextRef.get(), 4, ShareFunc.getPropInt("for_so_fix_version", 0), ShareFunc.getPropInt("new_so_version_code", 0), errorCode);
         }
         SoFixUtils.setSoFixDone(true);
 

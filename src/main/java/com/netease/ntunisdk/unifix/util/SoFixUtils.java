@@ -6,8 +6,8 @@ import android.os.Build;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.netease.ntunisdk.okhttp3.Response;
-import com.netease.ntunisdk.okhttp3.ResponseBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import com.netease.ntunisdk.unifix.Share.ShareFunc;
 import com.netease.ntunisdk.unifix.view.NotificationHelper;
 import com.netease.ntunisdk.unifix_hotfix_library.util.HotfixStateUtil;
@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
@@ -43,6 +44,22 @@ public final class SoFixUtils extends HotfixStateUtil{
      */
     public static  WeakReference<UniFixDownloader> downloaderRef = new WeakReference<>(null);
     public static Set<String> activeTasks = new HashSet<>();
+    /**
+     * Names of the libs whose download failed in the current batch (kept by UniFixDownloader).
+     */
+    public static Set<String> pendingFiles = Collections.synchronizedSet(new HashSet<String>());
+    /**
+     * The answer to the optional so update dialog in this process: 1 declined, 2 accepted.
+     */
+    public static int soUpdateChoice;
+    /**
+     * So patch flag, reset when the network type changes.
+     */
+    public static int soPatchFlag;
+    /**
+     * A loaded so fix is reported once per process.
+     */
+    public static volatile boolean soFixSuccessFlag = true;
 
     public static int buildFailureCode(int code, int step) {
         // The step stays in the last three digits only while it is 0..999. Code 12 with step 3
@@ -124,7 +141,7 @@ public final class SoFixUtils extends HotfixStateUtil{
             // -1.
             if (targetSoVersionCode < oldSoVersionCode) {
                 //标记so是否是需要回退的版本
-                setReadyConfigValue(context, "so_fix_version_need_go_back", 1);
+                updateUniFixReadySoConfigInfo(context, "so_fix_version_need_go_back", 1);
                 return -1;
             }
 
@@ -408,7 +425,7 @@ public final class SoFixUtils extends HotfixStateUtil{
         reportRequest(context, reportUrl, unifixStatus, lastVersion, currentVersionCode, UniFixUtils.getAppVersionCode(context), UniFixUtils.getAppVersionName(context), soFixFailureType);
         // The last version is stored for status 0 whether or not the report request succeeded.
         if (unifixStatus == 0) {
-            setSoFixValue(context, "so_fix_last_version_code", currentVersionCode);
+            saveConfigValue(context, "so_fix_last_version_code", currentVersionCode);
         }
     }
 
@@ -563,5 +580,127 @@ public final class SoFixUtils extends HotfixStateUtil{
             }
         }
         return generalAbi;
+    }
+
+    /**
+     * Whether a so fix may still be started; running holds it.
+     */
+    public static boolean isUpdateSoFix() {
+        return running;
+    }
+
+    public static void setUpdateSoFix(boolean update) {
+        running = update;
+    }
+
+    /**
+     * state is 1 while a so fix runs and 0 once it has finished.
+     */
+    public static void setSoFixDone(boolean done) {
+        state = done ? 0 : 1;
+    }
+
+    /**
+     * 0 when no ABI can be fixed on this device, so checkSoFix only reports the libs in use;
+     * otherwise 1.
+     */
+    public static int getSoFixState(Context context) {
+        return getCurrentAbi(context) == null ? 0 : 1;
+    }
+
+    /**
+     * State 0 reports the so version in use (status 0, which records so_fix_last_version_code)
+     * and returns -1. Otherwise the so update is queried: -1 none, else forced_installation.
+     */
+    public static int checkSoFix(Context context, int state, int oldSoVersionCode, int baseVersionCode, int newSoVersionCode) {
+        if (state == 0) {
+            reportOnMainThread(context, 0, oldSoVersionCode, baseVersionCode, -1);
+            return -1;
+        }
+        return handleVersionConflict(context, getSoUrl(context), oldSoVersionCode, baseVersionCode, newSoVersionCode);
+    }
+
+    /**
+     * The query flagged a so update (is_so_fix_flag 1).
+     */
+    public static boolean checkFlag(Context context, String key, int defaultValue) {
+        return context != null && ShareFunc.getPropInt(key, defaultValue) == 1;
+    }
+
+    public static File getAbiDir(File ctrlDir, String abi) {
+        return new File(new File(ctrlDir, "lib"), abi);
+    }
+
+    // Names used by UniFixMatcher and PostRequestHelper.
+    public static boolean isSoFixEnabled() {
+        return isFixEnabled();
+    }
+
+    public static void reportSoFixResult(Context context, int unifixStatus, int soLastVersion, int currentVersionCode, int soFixFailureType) {
+        reportOnMainThread(context, unifixStatus, soLastVersion, currentVersionCode, soFixFailureType);
+    }
+
+    public static Object getSoFixInfo(Context context, String key) {
+        return getSoFixValue(context, key);
+    }
+
+    public static Object getSoInfo(Context context, String key) {
+        return getReadyConfigValue(context, key);
+    }
+
+    public static JSONObject getCurrentSoFixInfo(Context context) {
+        return readSoFixInfo(context);
+    }
+
+    public static void putProp(Context context, String key, Object value) {
+        saveConfigValue(context, key, value);
+    }
+
+    public static void putValue(Context context, String key, Object value) {
+        saveConfigValue(context, key, value);
+    }
+
+    /**
+     * After a successful so fix the ready ctrl becomes the one loaded at the next start, marked
+     * with the so version it replaces so that start reports the fix once.
+     */
+    public static void recordSoFixSuccess(Context context) {
+        String readyCtrl = ShareFunc.getPropStr("ready_ctrl");
+        File readyConfig = readyCtrl == null ? null : getConfigFile(context, getConfigFileName(readyCtrl));
+        if (readyConfig == null) {
+            LogUtil2.warn(SoFixUtils.class.getSimpleName(), "recordSoFixSuccess: no ready config");
+            return;
+        }
+        Object oldSoVersion = getReadyConfigValue(context, "so_version_code");
+        updateConfigFile(readyConfig, "so_version_code_old", oldSoVersion == null ? ShareFunc.getPropInt("version_code", 0) : oldSoVersion);
+        updateConfigFile(readyConfig, "so_update_flag", 1);
+        if (writeCtrlConfig(getSoFixDir(context), readyCtrl)) {
+            ShareFunc.setPropStr("current_ctrl", readyCtrl);
+        }
+    }
+
+    public static void onFixSuccess(Context context) {
+        recordSoFixSuccess(context);
+    }
+
+    /**
+     * Deletes dir with everything in it; true when it is gone.
+     */
+    public static boolean deleteDir(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                deleteDir(file);
+            }
+        }
+        return !dir.exists() || dir.delete();
+    }
+
+    /**
+     * Leaves dir empty, creating it when missing.
+     */
+    public static void clearDir(File dir) {
+        deleteDir(dir);
+        dir.mkdirs();
     }
 }
