@@ -22,8 +22,10 @@
  * /api/v2/project/{p}/so, /api/v2/project/{p}/so/report; GET/HEAD /files/<path in the folder>.
  * Answers are HTTP 200 with {"code", "msg", "data"}.
  *
- * Java API: StubServer.start(port, dataDir), stop(), requests(), await(pathEnd, status, ms).
- * Command line: java stubserver.StubServer <port> <dataDir>
+ * Java API: StubServer.start(port, dataDir), stop(), requests(), await(pathEnd, status, ms);
+ * note that the pathEnd "/report" also matches "/so/report".
+ * Command line: java stubserver.StubServer <port> <dataDir> (class path: the build's classes,
+ * android-all for org.json, jbsdiff and commons-compress).
  */
 package stubserver;
 

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Iterator;
@@ -41,11 +42,16 @@ import stubserver.StubServer;
  * Old APK (installedApk, the package's sourceDir): versionCode 100 / "1.0.0" as in the manifest,
  * AndroidManifest.xml, classes.dex, lib/arm64-v8a/libunifix.so and libstable.so. New APK
  * (newApk, named hyxd-1.0.1.apk): 101 / "1.0.1", another classes.dex and libunifix.so, the same
- * libstable.so. The data folder's so/arm64-v8a/ holds the new APK's libraries. The package is
+ * libstable.so. The data folder's so/arm64-v8a/ holds the so version's libraries: a third
+ * libunifix.so (so SO_VERSION_CODE 102 / "1.0.2") and the same libstable.so. The package is
  * signed with CERT and the server's sign_md5 / sign_sha1 are its digests. Settings given to
  * start/writeSettings are merged over the defaults: the four version keys and
- * "so": {"target_so_version_code": 101, "target_so_version_name": "1.0.1"}. The file system
- * reports 1 GB free (ShadowStatFs).
+ * "so": {"target_so_version_code": 102, "target_so_version_name": "1.0.2"}. The file system
+ * reports 1 GB free (ShadowStatFs). If another test run on this machine holds the port, start
+ * waits for it (up to two minutes).
+ *
+ * The SDK keeps static state (UniFixBase, ShareFunc): a test that inits it calls exit() before
+ * the next test. Downloads report on the main looper: idle it while waiting for the flow.
  */
 public final class UniFixFixture {
     public static final int PORT = 18923;
@@ -54,6 +60,8 @@ public final class UniFixFixture {
     public static final String OLD_VERSION_NAME = "1.0.0";
     public static final int NEW_VERSION_CODE = 101;
     public static final String NEW_VERSION_NAME = "1.0.1";
+    public static final int SO_VERSION_CODE = 102;
+    public static final String SO_VERSION_NAME = "1.0.2";
     /** A self-signed X.509 certificate (DER), the package's signature. */
     public static final byte[] CERT = Base64.getDecoder().decode("MIIBhDCCASmgAwIBAgIUFpFXs4o8fsKEycpHskPFqXqAvRkwCgYIKoZIzj0EAwIwFjEUMBIGA1UEAwwLdW5p"
             + "Zml4LXRlc3QwIBcNMjYxMjE2MTY0NTAwWhgPMjEyNjExMjIxNjQ1MDBaMBYxFDASBgNVBAMMC3VuaWZpeC10ZXN0MFkwEwYHKoZIzj0C"
@@ -62,7 +70,7 @@ public final class UniFixFixture {
             + "/wQFMAMBAf8wCgYIKoZIzj0EAwIDSQAwRgIhAPk0GjKkTDA5MEUN8tvBrBebV5c1ClohLT8hJzfloydHAiEAsxq9ib+0Es5Yr8VuzZM2"
             + "mC3MxXXHWkeKO4J3Z+ct2cY=");
 
-    public final File root;
+    private final File root;
     public final File dataDir;
     public final File installedApk;
     public final File newApk;
@@ -78,7 +86,7 @@ public final class UniFixFixture {
         writeApk(installedApk, oldEntries);
         writeApk(new File(dataDir, "old/base.apk"), oldEntries);
         writeApk(newApk, newEntries);
-        for (Map.Entry<String, byte[]> entry : newEntries.entrySet()) {
+        for (Map.Entry<String, byte[]> entry : apkEntries(3).entrySet()) {
             if (entry.getKey().startsWith("lib/")) {
                 write(new File(dataDir, "so/" + entry.getKey().substring("lib/".length())), entry.getValue());
             }
@@ -86,7 +94,25 @@ public final class UniFixFixture {
         write(new File(dataDir, "cert.der"), CERT);
         writeSettings(settings);
         install();
-        server = StubServer.start(PORT, dataDir);
+        server = startServer(dataDir);
+    }
+
+    /** Waits up to two minutes for the port, which another test run on this machine may hold. */
+    private static StubServer startServer(File dataDir) throws IOException {
+        for (long end = System.currentTimeMillis() + 120_000; ; ) {
+            try {
+                return StubServer.start(PORT, dataDir);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw new IOException(interrupted);
+                }
+            }
+        }
     }
 
     /** Builds the APKs, installs the old one, writes the data folder and starts the server. */
@@ -99,7 +125,7 @@ public final class UniFixFixture {
         JSONObject all = new JSONObject()
                 .put("old_apk_version_code", OLD_VERSION_CODE).put("old_apk_version_name", OLD_VERSION_NAME)
                 .put("new_apk_version_code", NEW_VERSION_CODE).put("new_apk_version_name", NEW_VERSION_NAME)
-                .put("so", new JSONObject().put("target_so_version_code", NEW_VERSION_CODE).put("target_so_version_name", NEW_VERSION_NAME));
+                .put("so", new JSONObject().put("target_so_version_code", SO_VERSION_CODE).put("target_so_version_name", SO_VERSION_NAME));
         if (settings != null) {
             for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
                 String key = keys.next();
@@ -127,7 +153,7 @@ public final class UniFixFixture {
         }
     }
 
-    /** Version 1 or 2 of the APK: dex and libunifix.so differ, libstable.so is shared. */
+    /** Version 1, 2 or 3 of the APK: dex and libunifix.so differ, libstable.so is shared. */
     private static Map<String, byte[]> apkEntries(int version) {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("AndroidManifest.xml", ("<manifest package=\"com.netease.hyxd.vivo\" version=\"" + version + "\"/>").getBytes());

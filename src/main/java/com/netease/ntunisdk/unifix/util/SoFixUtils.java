@@ -414,8 +414,6 @@ public final class SoFixUtils extends HotfixStateUtil{
         }
 
         String soUrl = getSoUrl(context) + "/report";
-        // The full report URL is also stored in post_url_path on every call.
-        ShareFunc.setPropStr("post_url_path", soUrl);
         LogUtil2.debug(SoFixUtils.class.getSimpleName(), "so report url: " + soUrl);
         return soUrl;
     }
