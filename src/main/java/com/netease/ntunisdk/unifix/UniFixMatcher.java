@@ -826,6 +826,7 @@ class UniFixMatcher {
                                                                                                         if (1 == diffArithmetic && !TextUtils.isEmpty(oldApkSignLocal) && !TextUtils.isEmpty(oldApkSignConfig) && !TextUtils.equals(oldApkSignLocal, oldApkSignConfig)) {
                                                                                                             errInfo = "use apkdiffpatch but hash not identical";
                                                                                                         } else {
+                                                                                                            if (SoFixUtils.getSoFixConfig(context) != null || ot != 0) {
                                                                                                                 int fSdk = Build.VERSION.SDK_INT;
                                                                                                                 boolean flagRet = false;
                                                                                                                 if (fSdk >= 23) {
@@ -869,6 +870,9 @@ class UniFixMatcher {
                                                                                                                 }
 
                                                                                                                 errInfo = "matchConfigInfo: no support hotfix equipment";
+                                                                                                            } else {
+                                                                                                                return false;
+                                                                                                            }
                                                                                                         }
                                                                                                     }
                                                                                                 }

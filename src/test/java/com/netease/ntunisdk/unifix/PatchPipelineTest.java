@@ -55,7 +55,7 @@ import testsupport.UniFixFixture;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PatchPipelineTest {
-    private static final String REPORT = "/report";
+    private static final String REPORT = "/channel/vivo/report";
 
     private UniFixFixture fx;
     private SdkUniFix sdk;
@@ -70,6 +70,7 @@ public class PatchPipelineTest {
         if (fx != null) {
             fx.stop();
         }
+        ShareFunc.reset();
     }
 
     @Test
