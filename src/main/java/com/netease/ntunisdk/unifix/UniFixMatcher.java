@@ -127,7 +127,7 @@ class UniFixMatcher {
                 LogUtil2.error("UniFixMatchPatch", "queryUpdate Exception: " + e.getMessage());
             }
 
-            if (SoFixUtils.isSoFixEnabled()) {
+            if (SoFixUtils.isFixEnabled()) {
                 try {
                     int currentVersionCode = ShareFunc.getPropInt("version_code", 0);
                     String currentVersionName = ShareFunc.getPropStr("version_name", "");

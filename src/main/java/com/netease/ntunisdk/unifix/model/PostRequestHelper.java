@@ -466,7 +466,7 @@ public class PostRequestHelper {
                             // Cleared before reporting so later calls in this process do not
                             // report the so result again.
                             SoFixUtils.soFixSuccessFlag = false;
-                            SoFixUtils.reportSoFixResult(ctx,
+                            SoFixUtils.reportOnMainThread(ctx,
                                     3,
                                     versionCodeOld,
                                     versionCode,

@@ -5,12 +5,13 @@ import org.apache.commons.compress.compressors.CompressorException;
 import io.sigpipe.jbsdiff.InvalidHeaderException;
 import io.sigpipe.jbsdiff.Patch;
 
+import com.netease.ntunisdk.unifix_hotfix_library.util.TextFileUtil;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 /**
  * bsdiff patching (diff_arithmetic 1): old APK + diff gives the new APK.
@@ -25,8 +26,8 @@ public final class DiffPatcher {
     public static int patch(String oldApkPath, String diffPath, String newApkPath, String tempPath) {
         File temp = new File(tempPath);
         try {
-            byte[] oldBytes = readFile(new File(oldApkPath));
-            byte[] diffBytes = readFile(new File(diffPath));
+            byte[] oldBytes = Files.readAllBytes(new File(oldApkPath).toPath());
+            byte[] diffBytes = Files.readAllBytes(new File(diffPath).toPath());
             temp.getParentFile().mkdirs();
             OutputStream out = new FileOutputStream(temp);
             try {
@@ -36,8 +37,8 @@ public final class DiffPatcher {
             }
             File newApk = new File(newApkPath);
             // rename fails across file systems (external temp, internal target): copy instead
-            if (!temp.renameTo(newApk)) {
-                copy(new FileInputStream(temp), new FileOutputStream(newApk));
+            if (!temp.renameTo(newApk) && !TextFileUtil.copyFile(temp, newApk)) {
+                return 1;
             }
             return 0;
         } catch (InvalidHeaderException | CompressorException e) {
@@ -48,37 +49,6 @@ public final class DiffPatcher {
             return 1;
         } finally {
             temp.delete();
-        }
-    }
-
-    private static byte[] readFile(File file) throws IOException {
-        byte[] bytes = new byte[(int) file.length()];
-        InputStream in = new FileInputStream(file);
-        try {
-            int read = 0;
-            while (read < bytes.length) {
-                int n = in.read(bytes, read, bytes.length - read);
-                if (n < 0) {
-                    throw new IOException("short read " + file);
-                }
-                read += n;
-            }
-        } finally {
-            in.close();
-        }
-        return bytes;
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        try {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-        } finally {
-            in.close();
-            out.close();
         }
     }
 }

@@ -629,15 +629,6 @@ public final class SoFixUtils extends HotfixStateUtil{
         return new File(new File(ctrlDir, "lib"), abi);
     }
 
-    // Names used by UniFixMatcher and PostRequestHelper.
-    public static boolean isSoFixEnabled() {
-        return isFixEnabled();
-    }
-
-    public static void reportSoFixResult(Context context, int unifixStatus, int soLastVersion, int currentVersionCode, int soFixFailureType) {
-        reportOnMainThread(context, unifixStatus, soLastVersion, currentVersionCode, soFixFailureType);
-    }
-
     public static Object getSoFixInfo(Context context, String key) {
         return getSoFixValue(context, key);
     }
@@ -685,13 +676,7 @@ public final class SoFixUtils extends HotfixStateUtil{
      * Deletes dir with everything in it; true when it is gone.
      */
     public static boolean deleteDir(File dir) {
-        File[] files = dir.listFiles();
-        if (files != null) {
-            for (File file : files) {
-                deleteDir(file);
-            }
-        }
-        return !dir.exists() || dir.delete();
+        return FileUtils.deleteDir(dir);
     }
 
     /**

@@ -1,11 +1,8 @@
 package com.netease.ntunisdk.unifix_hotfix_library.util;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -200,7 +197,7 @@ public class HotfixStateUtil {
         if (info == null) {
             return 0;
         }
-        return info.optInt("full_fix_apk_version_code") == getInstalledVersionCode(context) ? 1 : 3;
+        return info.optInt("full_fix_apk_version_code") == ConfigUtil.getAppVersionCode(context) ? 1 : 3;
     }
 
     /**
@@ -247,7 +244,7 @@ public class HotfixStateUtil {
     private static JSONObject getUsableSoFixInfo(Context context) {
         JSONObject info = readSoFixInfo(context);
         if (info == null || info.optInt("so_fix_flag") != 1
-                || info.optInt("base_apk_version_code") != getInstalledVersionCode(context)) {
+                || info.optInt("base_apk_version_code") != ConfigUtil.getAppVersionCode(context)) {
             return null;
         }
         return info;
@@ -271,29 +268,11 @@ public class HotfixStateUtil {
         return ctrlConfig == null ? null : ctrlConfig.optString("current_ctrl", null);
     }
 
-    private static int getInstalledVersionCode(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            return 0;
-        }
-    }
-
     private static JSONObject readJson(File file) {
         return file.exists() ? TextFileUtil.readJsonFile(file) : null;
     }
 
     private static boolean writeJson(File file, JSONObject json) {
-        File parent = file.getParentFile();
-        if (parent != null && !parent.exists() && !parent.mkdirs()) {
-            return false;
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(json.toString().getBytes("UTF-8"));
-            return true;
-        } catch (IOException e) {
-            LogUtil.e("HotfixStateUtil", "writeJson " + file.getName() + ": " + e.getMessage());
-            return false;
-        }
+        return TextFileUtil.writeText(file, json.toString());
     }
 }
