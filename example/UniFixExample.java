@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import stubserver.StubServer;
 import testsupport.UniFixFixture;
 
 /**
@@ -64,8 +65,8 @@ public class UniFixExample {
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("server received:");
-        for (Object request : fixture.server.requests()) {
-            System.out.println("  " + request);
+        for (StubServer.Request request : fixture.server.requests()) {
+            System.out.println("  " + request.path + " unifix_status=" + request.body.opt("unifix_status"));
         }
         File unifixDir = new File(game.getFilesDir(), "unifix");
         System.out.println("files in " + unifixDir + ":");
