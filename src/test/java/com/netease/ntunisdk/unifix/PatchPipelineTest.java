@@ -23,6 +23,7 @@ import com.netease.ntunisdk.unifix.model.PostRequestHelper;
 import com.netease.ntunisdk.unifix.util.ApkInstaller;
 import com.netease.ntunisdk.unifix.util.ConfigParser;
 import com.netease.ntunisdk.unifix.util.FileUtils;
+import com.netease.ntunisdk.unifix_hotfix_library.util.TextFileUtil;
 import com.netease.ntunisdk.unifix.util.ResourceUtil;
 import com.netease.ntunisdk.unifix.util.UniFixUtils;
 import com.netease.ntunisdk.unifix_hotfix_library.util.ConfigUtil;
@@ -133,7 +134,9 @@ public class PatchPipelineTest {
         shadow.receiveResult(ask.intent, Activity.RESULT_OK, null);
         Intent install = awaitStarted(shadow, Intent.ACTION_VIEW).intent;
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(FileUtils.getFileMd5(fx.newApk.getPath()), FileUtils.getFileMd5(install.getData().getPath()));
+        File received = new File(screen.getCacheDir(), "received.apk");
+        TextFileUtil.writeToFile(received, screen.getContentResolver().openInputStream(install.getData()));
+        assertEquals(FileUtils.getFileMd5(fx.newApk.getPath()), FileUtils.getFileMd5(received.getPath()));
         String otherInfo = ConfigParser.readFile(UniFixUtils.getDir(screen) + "/unifixOther.info");
         assertEquals(4, ConfigParser.getInt("overlay_install_status", otherInfo, -1));
         awaitReport(1);
