@@ -53,6 +53,7 @@ public class UniFixExample {
             callbacks.add(json);
             System.out.println("extendFuncCall <- " + json);
         });
+        sdk.setConfig(new JSONObject().put("JF_GAMEID", "demo"));
         sdk.init(code -> System.out.println("finishInit <- " + code));
         waitFor(() -> callbacks.stream().anyMatch(c -> c.contains("unifixPatchEvent")), 60000);
 

@@ -85,10 +85,6 @@ public abstract class SdkBase {
         features.put(feature, enabled);
     }
 
-    public boolean hasFeature(String feature) {
-        return Boolean.TRUE.equals(features.get(feature));
-    }
-
     /** Sends a JSON reply to the game through the host's callback. */
     protected void extendFuncCall(String json) {
         if (extendFuncCallback != null) {
