@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public final class SoHttpClient {
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private static volatile SoHttpClient instance;
+    private static final SoHttpClient INSTANCE = new SoHttpClient();
     private final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
@@ -26,14 +26,7 @@ public final class SoHttpClient {
     }
 
     public static SoHttpClient getInstance() {
-        if (instance == null) {
-            synchronized (SoHttpClient.class) {
-                if (instance == null) {
-                    instance = new SoHttpClient();
-                }
-            }
-        }
-        return instance;
+        return INSTANCE;
     }
 
     /**

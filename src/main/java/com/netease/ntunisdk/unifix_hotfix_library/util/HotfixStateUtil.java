@@ -269,7 +269,7 @@ public class HotfixStateUtil {
     }
 
     private static JSONObject readJson(File file) {
-        return file.exists() ? TextFileUtil.readJsonFile(file) : null;
+        return TextFileUtil.readJsonFile(file);
     }
 
     private static boolean writeJson(File file, JSONObject json) {
