@@ -43,8 +43,8 @@ public class SceneClient {
                                     Log.w("SceneClient", "Client handle binder died ");
                                     for(int i = 0; i < SceneClient.this.pendingReceivers.size(); ++i) {
                                         // Each pass calls initialize() again through
-                                        // registerSceneReceiver. While the service is still
-                                        // missing, ids already pending are not queued twice. The
+                                        // registerSceneReceiver. While the client is still
+                                        // unregistered, ids already pending are not queued twice. The
                                         // nested lock on pendingReceivers is reentrant, so it does
                                         // not block here.
                                         SceneClient.this.registerSceneReceiver(SceneClient.this.pendingReceivers.valueAt(i));
@@ -248,9 +248,9 @@ public class SceneClient {
                 }
             }
 
-            // Receivers are queued only when the service lookup failed. If the service exists but
-            // initialized is false, the receiver is neither queued nor registered.
-            if(this.sceneService == null) {
+            // Receivers are queued while the client is not registered with the service, whether
+            // the lookup or the client registration failed.
+            if(!this.initialized) {
                 // Service not available yet: queue the receiver and retry later
                 synchronized(this.pendingReceivers) {
                     if(this.pendingReceivers.get(receiver.getId()) == null) {
@@ -277,9 +277,9 @@ public class SceneClient {
                     }
 
                     // Local bookkeeping runs once per id. Registering the same id again sends any
-                    // new scenes but adds no duplicate list entries.
-                    if(this.getRegisteredReceiver(receiver.getId()) == null) {
-                        this.addRegisteredReceiver(receiver);
+                    // new scenes but adds no duplicate list entries. A receiver refused as one too
+                    // many maps no scenes.
+                    if(this.getRegisteredReceiver(receiver.getId()) == null && this.addRegisteredReceiver(receiver)) {
                         this.addClientScenes(receiver.getSceneIds(), receiver);
                     }
                 } catch (Exception e) {
@@ -338,9 +338,13 @@ public class SceneClient {
             }
 
             ArrayList<SceneReceiver> receivers;
-            // The lock is held only for the lookup; receivers are called outside it.
+            // The lock is held for the lookup and the copy; receivers are called outside it, on
+            // the copy, so one that registers or unregisters meanwhile changes no list in use.
             synchronized(SceneClient.this.sceneReceivers) {
                 receivers = SceneClient.this.sceneReceivers.get(Integer.valueOf(event.getSceneId()));
+                if(receivers != null) {
+                    receivers = new ArrayList<>(receivers);
+                }
             }
 
             if(receivers != null) {

@@ -87,6 +87,20 @@ public class SceneAndDialogTest {
     }
 
     @Test
+    public void receiverUnregisteringOnItsSceneLeavesTheOthersNotified() {
+        List<Integer> got = new ArrayList<>();
+        SceneClient.getInstance().registerSceneReceiver(new SceneReceiver(4, 401) {
+            @Override
+            public void onReceiver(Scene scene) {
+                SceneClient.getInstance().unregisterSceneReceiver(this);
+            }
+        });
+        SceneClient.getInstance().registerSceneReceiver(receiver(5, 401, got));
+        SceneClient.getInstance().notifyScene(new Scene(401, "once"));
+        assertEquals(Collections.singletonList(401), got);
+    }
+
+    @Test
     public void okButtonCallsListenerWithMinusOneAndNoCancelTextHidesNegative() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final int[] which = {0};
