@@ -3,6 +3,8 @@ package testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.res.ApkAssets;
+import android.content.res.AssetManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
@@ -139,6 +141,16 @@ public final class UniFixFixture {
     public void stop() {
         server.stop();
         delete(root);
+    }
+
+    /** Assets holding an unifix_debug_info that is there but empty. */
+    public static AssetManager emptyDebugAssets() throws IOException {
+        File apk = File.createTempFile("empty-debug-info", ".apk");
+        apk.deleteOnExit();
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("assets/unifix_debug_info", new byte[0]);
+        writeApk(apk, entries);
+        return new AssetManager.Builder().addApkAssets(ApkAssets.loadFromPath(apk.getPath())).build();
     }
 
     /** Writes a plain zip with the given entries in their order. */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -70,6 +71,20 @@ public class CoreJobsTest {
             sdk.exit();
         }
         fx.stop();
+    }
+
+    /** A game whose debug asset is there but empty. */
+    public static class EmptyDebugAssetActivity extends Activity {
+        private AssetManager assets;
+
+        @Override
+        public AssetManager getAssets() {
+            try {
+                return assets != null ? assets : (assets = UniFixFixture.emptyDebugAssets());
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private SdkUniFix newSdk() {
@@ -152,6 +167,18 @@ public class CoreJobsTest {
         assertNotNull(fx.server.await(UNICONFIG, -1, 5000));
         File idFile = new File(activity.getExternalFilesDir(""), "UniFixDeviceId.txt");
         assertEquals("unifix_device_id:" + deviceId, new String(Files.readAllBytes(idFile.toPath()), "UTF-8"));
+    }
+
+    // J1 rule: an empty debug asset keeps the default server, and init returns.
+    @Test
+    public void emptyDebugAssetKeepsDefaultServer() throws Exception {
+        activity = Robolectric.buildActivity(EmptyDebugAssetActivity.class).setup().get();
+        sdk = newSdk();
+
+        sdk.init(code -> calls.add("init " + code));
+
+        assertEquals("init 0", calls.get(1));
+        assertTrue(ShareFunc.getPropStr("post_url_path").startsWith("https://update-server.example/api/v1/project/"));
     }
 
     // J1 rule: the record init leaves is what the next start compares against.

@@ -349,11 +349,8 @@ public class UniFixBase {
         if (context == null) return "";
         InputStream cfgInput = null;
         try {
-            int available = 0;
             cfgInput = context.getAssets().open(cfgName);
-            while (available == 0) {
-                available = cfgInput.available();
-            }
+            int available = cfgInput.available();
             byte[] buf = new byte[available];
             cfgInput.read(buf);
             return new String(buf);
@@ -813,7 +810,7 @@ public class UniFixBase {
             }
 
             // overlay_install_status is written as 1 before prompting. It becomes 2 once the
-            // installer is launched, and cancelling records 3 in the info file.
+            // installer is launched, and cancelling records 3 in the info file and the props.
             FileUtils.writeInfo(directory, "overlay_install_status", 1);
             FileUtils.writeInfo(directory, "new_apk_name", ShareFunc.getPropStr("new_apk_name", ""));
             FileUtils.writeInfo(directory, "new_apk_md5", ShareFunc.getPropStr("new_apk_md5", ""));
@@ -868,7 +865,7 @@ public class UniFixBase {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         FileUtils.writeInfo(directory, "overlay_install_status", 3);
-                        ShareFunc.setPropInt("overlay_install_status", 2);
+                        ShareFunc.setPropInt("overlay_install_status", 3);
                         ShareFunc.setPropInt("IS_EXECUTE_QUERY_UPDATE", 0);
                     }
                 });
@@ -1346,8 +1343,10 @@ public class UniFixBase {
                                     final Context context = this.activityRef.get();
                                     int halfSoSize = ShareFunc.getPropInt("half_size_of_all_so", 0);
                                     // A zero size gives no dialog at all, and the method returns
-                                    // below without starting the fix.
-                                    if (halfSoSize != 0) {
+                                    // below without starting the fix, the update flag set back.
+                                    if (halfSoSize == 0) {
+                                        SoFixUtils.setUpdateSoFix(true);
+                                    } else {
                                         List<String> prompts = getUpdatePromptTexts(context, netType);
                                         String prompt1 = prompts.get(0);
                                         String prompt2 = prompts.get(1);
@@ -1394,6 +1393,7 @@ public class UniFixBase {
                                 final Context context = activityRef.get();
                                 int halfSoSize = ShareFunc.getPropInt("half_size_of_all_so", 0);
                                 if (halfSoSize == 0) {
+                                    SoFixUtils.setUpdateSoFix(true);
                                     return;
                                 }
                                 List<String> prompts = getUpdatePromptTexts(context, netType);

@@ -174,8 +174,9 @@ public final class UniFixHandlerThread
             localMessage.arg1 = paramInt2;
             // Results are shared through one static UI handler. Here a missing handler drops the
             // message silently, while the other branches log a warning.
-            if (UniFixHandlerThread.uiHandler != null) {
-                UniFixHandlerThread.uiHandler.sendMessage(localMessage);
+            Handler ui = UniFixHandlerThread.uiHandler;
+            if (ui != null) {
+                ui.sendMessage(localMessage);
             }
         }
 
@@ -223,8 +224,9 @@ public final class UniFixHandlerThread
                         Bundle localBundle = new Bundle();
                         localBundle.putBoolean("isEqualsApkMd5", isEqual);
                         localMessage.setData(localBundle);
-                        if (UniFixHandlerThread.uiHandler != null) {
-                            UniFixHandlerThread.uiHandler.sendMessage(localMessage);
+                        Handler ui = UniFixHandlerThread.uiHandler;
+                        if (ui != null) {
+                            ui.sendMessage(localMessage);
                             return;
                         }
                         LogUtil2.warn("UniFixHandlerThread", "matchApk: mUIHandler is null");
@@ -245,8 +247,9 @@ public final class UniFixHandlerThread
                     Bundle localBundle = new Bundle();
                     localBundle.putBoolean("isPatchSuccess", bool);
                     localMessage.setData(localBundle);
-                    if (UniFixHandlerThread.uiHandler != null) {
-                        UniFixHandlerThread.uiHandler.sendMessage(localMessage);
+                    Handler ui = UniFixHandlerThread.uiHandler;
+                    if (ui != null) {
+                        ui.sendMessage(localMessage);
                         return;
                     }
                     LogUtil2.warn("UniFixHandlerThread", "patchApk: mUIHandler is null");
@@ -264,8 +267,9 @@ public final class UniFixHandlerThread
                 Bundle localBundle = new Bundle();
                 localBundle.putBoolean("isEqualsDiffMd5", isEqual);
                 localMessage.setData(localBundle);
-                if (UniFixHandlerThread.uiHandler != null) {
-                    UniFixHandlerThread.uiHandler.sendMessage(localMessage);
+                Handler ui = UniFixHandlerThread.uiHandler;
+                if (ui != null) {
+                    ui.sendMessage(localMessage);
                     return;
                 }
                 LogUtil2.warn("UniFixHandlerThread", "matchDiff: mUIHandler is null");

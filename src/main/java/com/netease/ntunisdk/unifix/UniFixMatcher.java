@@ -742,13 +742,13 @@ class UniFixMatcher {
                                                                                 errInfo = "matchConfigInfo: newApkSize is null";
                                                                             } else {
                                                                                 ShareFunc.setPropInt("new_apk_size", newApkSize);
-                                                                                long sumNeedSize = (long)(diffSize + newApkSize);
+                                                                                long sumNeedSize = (long) diffSize + newApkSize;
                                                                                 long availableInternalMemory = UniFixUtils.getAvailableInternalMemorySize();
                                                                                 LogUtil2.debug("UniFixMatchPatch", "sumNeedSize: " + sumNeedSize);
                                                                                 LogUtil2.debug("UniFixMatchPatch", "availableInternalMemory: " + availableInternalMemory);
                                                                                 if (ShareFunc.getPropInt("is_so_fix_flag", 0) == 1) {
                                                                                     int soFixSize = ShareFunc.getPropInt("half_size_of_all_so", 0);
-                                                                                    sumNeedSize += (long)(3 * soFixSize);
+                                                                                    sumNeedSize += 3L * soFixSize;
                                                                                 }
 
                                                                                 if (sumNeedSize > availableInternalMemory) {

@@ -234,11 +234,13 @@ public class UniFixLoader {
             LogUtil.w("UniFixLoader", "tryLoadPatchFilesInternal: load so error");
         }
         // When an update is pending, the pending flag and both version codes are copied into the
-        // static fields of SoUpdateFlag as resolved through cLoader. Passing false to forName
-        // skips that class's static initializer. Any reflection error is only logged.
+        // static fields of SoUpdateFlag as resolved through cLoader, or through this class's own
+        // loader when there is none. Passing false to forName skips that class's static
+        // initializer. Any reflection error is only logged.
         try {
             if (HotfixStateUtil.soUpdateFlag) {
-                Class cSoUpdateFlag = Class.forName("com.netease.ntunisdk.unifix_hotfix_library.util.SoUpdateFlag", false, cLoader);
+                Class cSoUpdateFlag = Class.forName("com.netease.ntunisdk.unifix_hotfix_library.util.SoUpdateFlag", false,
+                        cLoader != null ? cLoader : UniFixLoader.class.getClassLoader());
                 Field soUpdateFlag = ShareReflectUtil.findField(cSoUpdateFlag, "soUpdateFlag");
                 soUpdateFlag.setBoolean(null, true);
                 Field soVersionCodeOld = ShareReflectUtil.findField(cSoUpdateFlag, "soVersionCodeOld");

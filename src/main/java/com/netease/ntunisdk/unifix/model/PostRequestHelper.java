@@ -349,6 +349,7 @@ public class PostRequestHelper {
         // The CPS channel is read only for the netease and netease_debug channel ids.
         if("netease".equals(channel_id) || "netease_debug".equals(channel_id)){
         // 检测CPS渠道
+            RandomAccessFile raf = null;
             try {
                 String base_apk_path = "";
                 // Prefers base_apk_path from unifixApplication.info and falls back to the
@@ -367,7 +368,7 @@ public class PostRequestHelper {
                 // 读取zip注释
                 String channelStr = ApkChannelExtractor.readComment(sourceFile);
 
-                RandomAccessFile raf = new RandomAccessFile(sourceFile
+                raf = new RandomAccessFile(sourceFile
                         , "r");
 
                 // The fixed ZIP end-of-central-directory record is 22 bytes, followed by the
@@ -416,7 +417,6 @@ public class PostRequestHelper {
                     channel = ApkChannelExtractor.readV1Channel(sourceFile, channelStr);
                 }
 
-                raf.close();
                 // Any non-empty channel marks the apk as CPS. On IOException is_cps_apk stays 0
                 // and cps_channel is left as it was.
                 if (!TextUtils.isEmpty(channel)) {
@@ -426,6 +426,14 @@ public class PostRequestHelper {
             } catch (IOException e) {
                 e.printStackTrace();
                 LogUtil2.error(TAG, "getRequestJson IOException : " + e.getMessage() + " | extract channel failed");
+            } finally {
+                if (raf != null) {
+                    try {
+                        raf.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         ShareFunc.setPropInt("is_cps_apk", is_cps_apk);

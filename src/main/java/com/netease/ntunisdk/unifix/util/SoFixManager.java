@@ -1,7 +1,7 @@
 package com.netease.ntunisdk.unifix.util;
 
-import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -409,7 +409,7 @@ public final class SoFixManager {
                 int storage = ShareFunc.getPropInt("half_size_of_all_so", 0) * 3;
                 if (UniFixUtils.getAvailableInternalMemorySize() < storage) {
                     if (!isActivityAlive() && newdex == null && newkey == null) {
-                        ((Activity) contextRef.get()).runOnUiThread(() -> showLowStorageToast());
+                        new Handler(Looper.getMainLooper()).post(() -> showLowStorageToast());
                     }
                     notifyResult(false, SoFixUtils.buildFailureCode(10, 1));
                     return;
@@ -438,6 +438,7 @@ public final class SoFixManager {
                 } else {
                     int installVersionCode = ConfigUtil.getInstalledVersionCode(contextRef.get());
                     if (installVersionCode == 0) {
+                        notifyResult(false, SoFixUtils.buildFailureCode(11, 7));
                         return;
                     }
 
@@ -478,7 +479,7 @@ public final class SoFixManager {
                     List<SoInfoEntity> downloadSoInfoList = getDiffSoInfo(localSoInfos, newSoInfos);
                     if (isActivityAlive()) {
                         String tips = ResourceUtil.getString(activityRef.get(), "unifix_ufActivity_so_fix_compare_complete");
-                        updateActivityProgress(tips, 100, true);
+                        updateActivityProgress(tips, 1, true);
                     }
 
                     SoDownloadUtil soDiffDownload = new SoDownloadUtil(contextRef.get());
@@ -501,7 +502,7 @@ public final class SoFixManager {
                                         if (result) {
                                             warn = ResourceUtil.getString(activityRef.get(), "unifix_ufActivity_so_fix_download_complete");
                                             needFinish = true;
-                                            per = 100;
+                                            per = 1;
                                         } else {
                                             warn = ResourceUtil.getString(activityRef.get(), "unifix_ufActivity_so_fix_download_failed");
                                             per = -1;

@@ -317,11 +317,7 @@ public final class SoFixUtils extends HotfixStateUtil{
         InputStream stream = null;
         try {
             stream = context.getAssets().open(fileName);
-            // 等待流中出现可读数据
-            int size = 0;
-            while (size == 0) {
-                size = stream.available();
-            }
+            int size = stream.available();
             byte[] bytes = new byte[size];
             stream.read(bytes);
             return new String(bytes);
@@ -520,8 +516,7 @@ public final class SoFixUtils extends HotfixStateUtil{
             return null;
         }
         Set<String> allAbis = new HashSet<>();
-        try {
-            ZipFile zipFile = new ZipFile(apkFile);
+        try (ZipFile zipFile = new ZipFile(apkFile)) {
             Enumeration<? extends ZipEntry> e = zipFile.entries();
             while (e.hasMoreElements()) {
                 ZipEntry ze = e.nextElement();

@@ -636,6 +636,8 @@ public final class UniFixDownloader {
             if(contextRef != null && contextRef.get() != null && downloadProxy != null) {
                 LogUtil2.logInfo("DownloadUtil", "downloadFullApk: start download");
                 startTimeMillis = System.currentTimeMillis();
+                // Resets the throttle baseline so a retry starts its progress from zero.
+                downloadedBytes = 0;
                 currentListener = fullApkListener;
                 downloadProxy.downloadFunc(contextRef.get(), jSONObject, fullApkListener);
             }

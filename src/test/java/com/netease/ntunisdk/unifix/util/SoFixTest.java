@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.os.Looper;
 
 import com.netease.ntunisdk.unifix.Share.ShareFunc;
@@ -20,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -128,6 +133,30 @@ public class SoFixTest {
         assertNull(HotfixStateUtil.readSoFixInfo(activity));
     }
 
+    @Test
+    public void emptyDebugAssetKeepsDefaultSoServer() throws Exception {
+        AssetManager empty = UniFixFixture.emptyDebugAssets();
+        Context context = new ContextWrapper(activity) {
+            @Override
+            public AssetManager getAssets() {
+                return empty;
+            }
+        };
+
+        assertEquals(true, SoFixUtils.getSoUrl(context).startsWith("https://hotfix.example/api/v2/project/"));
+    }
+
+    @Test
+    public void lowStorageFailsWithStorageCodeWhenStartedOffScreen() throws Exception {
+        assertEquals(0, querySo());
+        ShadowStatFs.registerStats("/", 262144, 0, 0);
+
+        // started from the application, not the update screen: the toast still shows
+        assertEquals("false 10001", runFix(activity.getApplication()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShadowToast.getLatestToast());
+    }
+
     /** The query as UniFixMatcher runs it for the running, unpatched version. */
     private int querySo() {
         int flag = SoFixUtils.checkSoFix(activity, SoFixUtils.getSoFixState(activity),
@@ -140,8 +169,12 @@ public class SoFixTest {
     }
 
     private String runFix() throws InterruptedException {
+        return runFix(activity);
+    }
+
+    private String runFix(Context context) throws InterruptedException {
         AtomicReference<String> result = new AtomicReference<>();
-        new SoFixManager(activity).startSoFix(null, null, (success, code) -> result.set(success + " " + code));
+        new SoFixManager(context).startSoFix(null, null, (success, code) -> result.set(success + " " + code));
         long end = System.currentTimeMillis() + 20000;
         while (result.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
