@@ -10,7 +10,7 @@ package com.netease.downunifix.listener;
 import org.json.JSONObject;
 
 public interface DownloadListener {
-    void onProgress(JSONObject jsonObject);
+    void onProgress(JSONObject event);
 
-    void onFinish(JSONObject jsonObject);
+    void onFinish(JSONObject event);
 }

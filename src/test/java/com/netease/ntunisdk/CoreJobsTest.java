@@ -43,7 +43,7 @@ import stubserver.StubServer;
 import testsupport.UniFixFixture;
 
 /**
- * Channel init, version info, props, custom update, network change and exit (J1-J4, J9, J12)
+ * Channel init, version info, props, custom update, network change and exit
  * against the stub update server. The server answers with a config the device rejects (new APK
  * size 0) and no so update, so each query ends without a download.
  */
@@ -148,7 +148,6 @@ public class CoreJobsTest {
         return caps;
     }
 
-    // J1
     @Test
     public void initReportsVersionChangeLaunchAndQueries() throws Exception {
         sdk.init(code -> calls.add("init " + code));
@@ -169,7 +168,7 @@ public class CoreJobsTest {
         assertEquals("unifix_device_id:" + deviceId, new String(Files.readAllBytes(idFile.toPath()), "UTF-8"));
     }
 
-    // J1 rule: an empty debug asset keeps the default server, and init returns.
+    // An empty debug asset keeps the default server, and init returns.
     @Test
     public void emptyDebugAssetKeepsDefaultServer() throws Exception {
         activity = Robolectric.buildActivity(EmptyDebugAssetActivity.class).setup().get();
@@ -181,7 +180,7 @@ public class CoreJobsTest {
         assertTrue(ShareFunc.getPropStr("post_url_path").startsWith("https://update-server.example/api/v1/project/"));
     }
 
-    // J1 rule: the record init leaves is what the next start compares against.
+    // The record init leaves is what the next start compares against.
     @Test
     public void nextInitAfterUpgradeReportsVersionChange() throws Exception {
         initAndSettle();
@@ -199,7 +198,7 @@ public class CoreJobsTest {
         assertEquals(UniFixFixture.NEW_VERSION_CODE, change.getInt("presentVerCode"));
     }
 
-    // J2: a patch the loader marked as loaded (is_unifix in the saved config) is what gets reported.
+    // A patch the loader marked as loaded (is_unifix in the saved config) is what gets reported.
     @Test
     public void versionInfoReportsLoadedPatch() throws Exception {
         String dir = UniFixUtils.getDir(activity);
@@ -222,7 +221,6 @@ public class CoreJobsTest {
         assertFalse(info.getString("system_level").isEmpty());
     }
 
-    // J3
     @Test
     public void setPropIsEchoedAndZeroDefaultUpdateHandsOver() throws Exception {
         initAndSettle();
@@ -237,7 +235,7 @@ public class CoreJobsTest {
         assertEquals(1, sdk.getPropInt("IS_UNIFIX_CUSTOM_UPDATE", 0));
     }
 
-    // J4: only a JSON integer 0 hands updates over; the custom update queries only after that.
+    // Only a JSON integer 0 hands updates over; the custom update queries only after that.
     @Test
     public void customUpdateQueriesOnlyAfterTakeover() throws Exception {
         initAndSettle();
@@ -253,7 +251,6 @@ public class CoreJobsTest {
         waitFor(() -> queries() == 2 && ShareFunc.getPropInt("IS_EXECUTE_QUERY_UPDATE", 1) == 0);
     }
 
-    // J9
     @Test
     public void networkTypeChangeRequeries() throws Exception {
         initAndSettle();
@@ -269,7 +266,7 @@ public class CoreJobsTest {
         waitFor(() -> queries() == 2 && ShareFunc.getPropInt("IS_EXECUTE_QUERY_UPDATE", 1) == 0);
     }
 
-    // J9 rule: a launch query the server refused (no update URL yet) is retried on the next
+    // A launch query the server refused (no update URL yet) is retried on the next
     // validated network, even without a type change.
     @Test
     public void refusedLaunchQueryIsRetriedOnNetworkCallback() throws Exception {
@@ -283,7 +280,6 @@ public class CoreJobsTest {
         waitFor(() -> queries() == 2 && ShareFunc.getPropInt("IS_EXECUTE_QUERY_UPDATE", 1) == 0);
     }
 
-    // J12
     @Test
     public void exitStopsWorkerAndResets() throws Exception {
         initAndSettle();

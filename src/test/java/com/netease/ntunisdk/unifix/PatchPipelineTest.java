@@ -51,7 +51,7 @@ import stubserver.StubServer;
 import testsupport.UniFixFixture;
 
 /**
- * The update pipeline (J5–J8) against the stub server: silent patch, forced update screen,
+ * The update pipeline against the stub server: silent patch, forced update screen,
  * full-APK update, reports and the CPS channel.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import dalvik.system.PathClassLoader;
 
 /**
- * J11's parts run directly (tryLoad itself stops at SDK 35), on an app whose class loader is a
+ * The loader's parts run directly (tryLoad itself stops at SDK 35), on an app whose class loader is a
  * dex class loader as on a device. A so fix made on the installed APK (100) is recorded in ctrl a.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.zip.ZipFile;
 import testsupport.UniFixFixture;
 
 /**
- * J10 against the stub so server: the installed APK (100) has libunifix.so and libstable.so for
+ * The so fix against the stub so server: the installed APK (100) has libunifix.so and libstable.so for
  * arm64-v8a; so version 102 changes libunifix.so only.
  */
 @RunWith(RobolectricTestRunner.class)
