@@ -20,8 +20,8 @@ public final class UniFixHandlerThread
     private static Handler uiHandler;
     WorkerHandler workerHandler;
 
-    private UniFixHandlerThread(String paramString) {
-        super(paramString);
+    private UniFixHandlerThread(String name) {
+        super(name);
     }
 
     public static UniFixHandlerThread getInstance() {
@@ -36,17 +36,17 @@ public final class UniFixHandlerThread
      * This must be set before requests are queued. Results produced while it is null are lost, and
      * each later result goes to whichever handler is set when it is sent.
      */
-    public static void setUiHandler(Handler paramHandler) {
-        uiHandler = paramHandler;
+    public static void setUiHandler(Handler handler) {
+        uiHandler = handler;
     }
 
-    final void patchApk(Context paramContext, String paramString) {
+    final void patchApk(Context context, String diffPath) {
         LogUtil2.debug("UniFixHandlerThread", "patchApk ");
         Message localMessage = Message.obtain();
         localMessage.what = 4000;
-        localMessage.obj = paramContext;
+        localMessage.obj = context;
         Bundle localBundle = new Bundle();
-        localBundle.putString("diffPath", paramString);
+        localBundle.putString("diffPath", diffPath);
         localMessage.setData(localBundle);
         // The worker handler exists only between initWorkerHandler() and quit(). Outside that
         // window the request is dropped with only a log line, and the UI handler never gets a
@@ -59,14 +59,14 @@ public final class UniFixHandlerThread
         LogUtil2.error("UniFixHandlerThread", "patchApk: mWorkerHandler is null");
     }
 
-    final void splitApk(Context paramContext, String paramString1, String paramString2) {
+    final void splitApk(Context context, String filePath, String outputPath) {
         LogUtil2.debug("UniFixHandlerThread", "splitApk: ");
         Message localMessage = Message.obtain();
         localMessage.what = 6000;
-        localMessage.obj = paramContext;
+        localMessage.obj = context;
         Bundle localBundle = new Bundle();
-        localBundle.putString("filePath", paramString1);
-        localBundle.putString("outputPath", paramString2);
+        localBundle.putString("filePath", filePath);
+        localBundle.putString("outputPath", outputPath);
         localMessage.setData(localBundle);
         WorkerHandler handler = this.workerHandler;
         if (handler != null) {
@@ -76,13 +76,13 @@ public final class UniFixHandlerThread
         LogUtil2.error("UniFixHandlerThread", "splitApk: mWorkerHandler is null");
     }
 
-    public final void matchApk(String paramString1, String paramString2) {
+    public final void matchApk(String md5, String apkPath) {
         LogUtil2.debug("UniFixHandlerThread", "matchApk...");
         Message localMessage = Message.obtain();
         localMessage.what = 5000;
         Bundle localBundle = new Bundle();
-        localBundle.putString("md5", paramString1);
-        localBundle.putString("apkPath", paramString2);
+        localBundle.putString("md5", md5);
+        localBundle.putString("apkPath", apkPath);
         localMessage.setData(localBundle);
         WorkerHandler handler = this.workerHandler;
         if (handler != null) {
@@ -92,14 +92,14 @@ public final class UniFixHandlerThread
         LogUtil2.error("UniFixHandlerThread", "matchApk: mWorkerHandler is null");
     }
 
-    public final void matchDiff(String paramString1, String paramString2, String paramString3) {
-        LogUtil2.debug("UniFixHandlerThread", "matchDiff...md5 | diffName | directory : " + paramString1 + " | " + paramString2 + " | " + paramString3);
+    public final void matchDiff(String md5, String diffName, String directory) {
+        LogUtil2.debug("UniFixHandlerThread", "matchDiff...md5 | diffName | directory : " + md5 + " | " + diffName + " | " + directory);
         Message localMessage = Message.obtain();
         localMessage.what = 3000;
         Bundle localBundle = new Bundle();
-        localBundle.putString("md5", paramString1);
-        localBundle.putString("diffName", paramString2);
-        localBundle.putString("directory", paramString3);
+        localBundle.putString("md5", md5);
+        localBundle.putString("diffName", diffName);
+        localBundle.putString("directory", directory);
         localMessage.setData(localBundle);
         WorkerHandler handler = this.workerHandler;
         if (handler != null) {
@@ -163,15 +163,15 @@ public final class UniFixHandlerThread
 
     static final class WorkerHandler
             extends Handler {
-        WorkerHandler(Looper paramLooper) {
-            super(paramLooper);
+        WorkerHandler(Looper looper) {
+            super(looper);
         }
 
-        private static void sendUiMessage(int paramInt1, int paramInt2) {
-            LogUtil2.debug("UniFixHandlerThread", "sendMsg flag | arg1 : " + paramInt1 + " | " + paramInt2);
+        private static void sendUiMessage(int what, int arg1) {
+            LogUtil2.debug("UniFixHandlerThread", "sendMsg flag | arg1 : " + what + " | " + arg1);
             Message localMessage = Message.obtain();
-            localMessage.what = paramInt1;
-            localMessage.arg1 = paramInt2;
+            localMessage.what = what;
+            localMessage.arg1 = arg1;
             // Results are shared through one static UI handler. Here a missing handler drops the
             // message silently, while the other branches log a warning.
             Handler ui = UniFixHandlerThread.uiHandler;
@@ -182,40 +182,40 @@ public final class UniFixHandlerThread
 
         // Dispatches worker requests by message code and reports results to the UI handler.
         @Override
-        public final void handleMessage(Message paramMessage) {
+        public final void handleMessage(Message msg) {
             // Requests by code: 1000 queries updates, 3000 matches a diff MD5, 4000 patches, 5000
             // matches an APK MD5, 6000 splits. Any other code is ignored with no reply. The
-            // variable i starts at -1, so 1000 and 6000 report -1 when obj is not a Context or the
+            // variable result starts at -1, so 1000 and 6000 report -1 when obj is not a Context or the
             // work fails.
-            int what = paramMessage.what;
-            int i = -1;
+            int what = msg.what;
+            int result = -1;
             if (what != 1000) {
                 if (what != 3000) {
                     if (what != 4000) {
                         if (what != 5000) {
                             if (what == 6000) {
                                 LogUtil2.debug("UniFixHandlerThread", "splitApk: ");
-                                Bundle localBundle = paramMessage.getData();
-                                String str1 = localBundle.getString("filePath");
-                                String str2 = localBundle.getString("outputPath");
-                                if ((paramMessage.obj instanceof Context)) {
+                                Bundle dataBundle = msg.getData();
+                                String filePath = dataBundle.getString("filePath");
+                                String outputPath = dataBundle.getString("outputPath");
+                                if ((msg.obj instanceof Context)) {
                                     try {
                                         // 6001 with arg1 = 1 goes out before the split, so the UI
                                         // sees a start notice even if the split throws. 6002
                                         // always follows with the split result, or -1 after an
                                         // IOException.
                                         sendUiMessage(6001, 1);
-                                        i = ApkSplitter.splitApk((Context) paramMessage.obj, str1, str2);
-                                    } catch (IOException paramMessageLocalIOException) {
-                                        LogUtil2.error("UniFixHandlerThread", "splitApk IOException: " + paramMessageLocalIOException.getMessage());
+                                        result = ApkSplitter.splitApk((Context) msg.obj, filePath, outputPath);
+                                    } catch (IOException e) {
+                                        LogUtil2.error("UniFixHandlerThread", "splitApk IOException: " + e.getMessage());
                                     }
                                 }
-                                sendUiMessage(6002, i);
+                                sendUiMessage(6002, result);
                             }
                             return;
                         }
                         LogUtil2.debug("UniFixHandlerThread", "matchApk...");
-                        Bundle dataBundle = paramMessage.getData();
+                        Bundle dataBundle = msg.getData();
                         // The request code 5000 is passed along with the UI handler. The reply is
                         // 5002, carrying isEqualsApkMd5.
                         boolean isEqual = FileUtils.matchMd5(dataBundle.getString("md5"), dataBundle.getString("apkPath"), UniFixHandlerThread.uiHandler, 5000);
@@ -233,19 +233,19 @@ public final class UniFixHandlerThread
                         return;
                     }
                     LogUtil2.debug("UniFixHandlerThread", "patchApk...");
-                    // bool stays false when obj is not a Context, so 4002 then reports
+                    // patchSuccess stays false when obj is not a Context, so 4002 then reports
                     // isPatchSuccess = false without trying the patch.
-                    boolean bool = false;
-                    if ((paramMessage.obj instanceof Context)) {
-                        String str1 = paramMessage.getData().getString("diffPath");
-                        Context localContext = (Context) paramMessage.obj;
+                    boolean patchSuccess = false;
+                    if ((msg.obj instanceof Context)) {
+                        String diffPath = msg.getData().getString("diffPath");
+                        Context context = (Context) msg.obj;
                         UniFixMatcher.getInstance();
-                        bool = UniFixMatcher.tryPatchApk(localContext, str1, UniFixHandlerThread.uiHandler);
+                        patchSuccess = UniFixMatcher.tryPatchApk(context, diffPath, UniFixHandlerThread.uiHandler);
                     }
                     Message localMessage = Message.obtain();
                     localMessage.what = 4002;
                     Bundle localBundle = new Bundle();
-                    localBundle.putBoolean("isPatchSuccess", bool);
+                    localBundle.putBoolean("isPatchSuccess", patchSuccess);
                     localMessage.setData(localBundle);
                     Handler ui = UniFixHandlerThread.uiHandler;
                     if (ui != null) {
@@ -256,12 +256,12 @@ public final class UniFixHandlerThread
                     return;
                 }
                 LogUtil2.debug("UniFixHandlerThread", "matchDiff...");
-                Bundle dataBundle = paramMessage.getData();
-                String str1 = dataBundle.getString("md5");
-                String str2 = dataBundle.getString("diffName");
+                Bundle dataBundle = msg.getData();
+                String md5 = dataBundle.getString("md5");
+                String diffName = dataBundle.getString("diffName");
                 // The file checked is directory + separator + diffName, e.g. "/data/fix" and
                 // "a.diff" give "/data/fix/a.diff". The reply is 3002, carrying isEqualsDiffMd5.
-                boolean isEqual = FileUtils.matchMd5(str1, dataBundle.getString("directory") + File.separator + str2, UniFixHandlerThread.uiHandler, 3000);
+                boolean isEqual = FileUtils.matchMd5(md5, dataBundle.getString("directory") + File.separator + diffName, UniFixHandlerThread.uiHandler, 3000);
                 Message localMessage = Message.obtain();
                 localMessage.what = 3002;
                 Bundle localBundle = new Bundle();
@@ -276,19 +276,19 @@ public final class UniFixHandlerThread
                 return;
             }
             LogUtil2.debug("UniFixHandlerThread", "qUpdate...");
-            if ((paramMessage.obj instanceof Context)) {
-                Context localContext = (Context) paramMessage.obj;
-                Bundle localBundle = paramMessage.getData();
+            if ((msg.obj instanceof Context)) {
+                Context context = (Context) msg.obj;
+                Bundle dataBundle = msg.getData();
                 // Code 1000 reads three keys: getUrlPath, postUrlPath and directory. None of the
                 // request methods here sends 1000.
-                String str1 = localBundle.getString("getUrlPath");
-                String str2 = localBundle.getString("postUrlPath");
-                String str3 = localBundle.getString("directory");
+                String getUrlPath = dataBundle.getString("getUrlPath");
+                String postUrlPath = dataBundle.getString("postUrlPath");
+                String directory = dataBundle.getString("directory");
                 UniFixMatcher.getInstance();
-                i = UniFixMatcher.queryUpdate(localContext, str1, str2, str3);
+                result = UniFixMatcher.queryUpdate(context, getUrlPath, postUrlPath, directory);
             }
             // The query result travels in arg1 under the same code 1000 used for the request.
-            sendUiMessage(1000, i);
+            sendUiMessage(1000, result);
         }
     }
 }

@@ -51,15 +51,15 @@ class UniFixMatcher {
         }
         String configInfoFilePath = directoryPath + File.separator + "unifixApkConfig.info";
 
-        boolean flag = ConfigParser.hasApkConfigInfo(context);
-        LogUtil2.debug("UniFixMatchPatch", "queryUpdate: isExistUniFixApkConfigInfo = " + flag);
+        boolean hasLocalConfig = ConfigParser.hasApkConfigInfo(context);
+        LogUtil2.debug("UniFixMatchPatch", "queryUpdate: isExistUniFixApkConfigInfo = " + hasLocalConfig);
 
-        if (flag) {
+        if (hasLocalConfig) {
             uniFixCfg1 = ConfigParser.readFile(configInfoFilePath);
             LogUtil2.debug("UniFixMatchPatch", "queryUpdate: uniFixConfigInfoStr = " + uniFixCfg1);
 
-            int level = ConfigParser.getInt("is_base_version_code", uniFixCfg1, 0);
-            if (level == 1) {
+            int baseVersionFlag = ConfigParser.getInt("is_base_version_code", uniFixCfg1, 0);
+            if (baseVersionFlag == 1) {
                 List<String> exceptions = new ArrayList<>();
                 if (ConfigParser.hasPreDownloadInfo(context)) {
                     exceptions.add("unifixPreDownload.info");
@@ -77,7 +77,7 @@ class UniFixMatcher {
                 if (deleteFlag) {
                     LogUtil2.info("UniFixMatchPatch", "queryUpdate: delete dir suc");
                     uniFixCfg1 = "";
-                    flag = false;
+                    hasLocalConfig = false;
                 } else {
                     LogUtil2.info("UniFixMatchPatch", "queryUpdate: delete dir fail");
                 }
@@ -101,7 +101,7 @@ class UniFixMatcher {
         String configInfoStr = "";
 
         JSONObject dataObj = null;
-        int flag1;
+        int checkResult;
         if ("-1".equals(result)) {
             return 3;
         } else {
@@ -144,12 +144,12 @@ class UniFixMatcher {
                             targetVersionName = currentVersionName;
                         }
                     }
-                    flag1 = -1;
+                    checkResult = -1;
                     if (currentVersionCode != 0 && soBaseVersion != 0 && baseVersion != 0) {
-                        flag1 = SoFixUtils.checkSoFix(context, SoFixUtils.getSoFixState(context), soBaseVersion, baseVersion, targetVersionCode);
+                        checkResult = SoFixUtils.checkSoFix(context, SoFixUtils.getSoFixState(context), soBaseVersion, baseVersion, targetVersionCode);
                     }
-                    LogUtil2.debug("UniFixMatchPatch", " flag: " + flag1 + " " + "currentVersionCode: " + currentVersionCode + " " + "currentVersionName " + currentVersionName + " " + "soVersionCode: " + soBaseVersion + " " + " " + "newApkVersionCode: " + targetVersionCode + " " + "newApkVersionName " + targetVersionName);
-                    if (flag1 == -1) {
+                    LogUtil2.debug("UniFixMatchPatch", " flag: " + checkResult + " " + "currentVersionCode: " + currentVersionCode + " " + "currentVersionName " + currentVersionName + " " + "soVersionCode: " + soBaseVersion + " " + " " + "newApkVersionCode: " + targetVersionCode + " " + "newApkVersionName " + targetVersionName);
+                    if (checkResult == -1) {
                         ShareFunc.setPropInt("is_so_fix_flag", 0);
                         if (targetVersionCode == currentVersionCode) {
                             Object lastVersionCode = SoFixUtils.getSoFixInfo(context, "so_fix_last_version_code");
@@ -161,11 +161,11 @@ class UniFixMatcher {
                         }
                     } else {
                         ShareFunc.setPropInt("is_so_fix_flag", 1);
-                        ShareFunc.setPropInt("is_so_fix_force_flag", flag1);
+                        ShareFunc.setPropInt("is_so_fix_force_flag", checkResult);
                         ShareFunc.setPropInt("so_fix_current_run_version", currentVersionCode);
                         ShareFunc.setPropInt("so_fix_new_run_version_code", targetVersionCode);
                         ShareFunc.setPropStr("so_fix_new_run_version_name", targetVersionName);
-                        if (flag1 == 1 && dataObj != null) {
+                        if (checkResult == 1 && dataObj != null) {
                             dataObj.put("forced_installation", 1);
                             configInfoStr = dataObj.toString();
                             ShareFunc.setPropStr("config_info_str", configInfoStr);
@@ -177,14 +177,14 @@ class UniFixMatcher {
             }
 
             if (code == 200 && !TextUtils.isEmpty(configInfoStr)) {
-                int level2 = ConfigParser.getInt("is_base_version_code", configInfoStr, 0);
-                if (level2 == 1) {
-                    if (flag) {
+                int baseVersionFlag = ConfigParser.getInt("is_base_version_code", configInfoStr, 0);
+                if (baseVersionFlag == 1) {
+                    if (hasLocalConfig) {
                         FileUtils.writeFile(directoryPath, "unifixApkConfig.info", configInfoStr);
                     }
 
-                    int pre = ConfigParser.getInt("pre_download", configInfoStr, 0);
-                    if (pre == 1) {
+                    int preDownload = ConfigParser.getInt("pre_download", configInfoStr, 0);
+                    if (preDownload == 1) {
                         LogUtil2.debug("UniFixMatchPatch", "pre-download status and is_base_version_code == 1");
                     } else {
                         UniFixUtils.callbackPatchEvent(1, ShareFunc.getPropInt("base_version_code", 1), ShareFunc.getPropStr("base_version_name"), true);
@@ -193,20 +193,20 @@ class UniFixMatcher {
                 }
 
                 String appInfoStr;
-                if (flag) {
+                if (hasLocalConfig) {
                     if (ConfigParser.hasApplicationInfo(context)) {
                         String applicationConfigInfoFilePath = directoryPath + File.separator + "unifixApplication.info";
                         appInfoStr = ConfigParser.readFile(applicationConfigInfoFilePath);
                         if (!TextUtils.isEmpty(appInfoStr)) {
                             int matchFailed = ConfigParser.getInt("application_match_failed", appInfoStr, 0);
                             if (1 == matchFailed) {
-                                deleteNeedlessFile(directoryPath, (String) null, (List) null);
+                                deleteNeedlessFile(directoryPath, null, null);
                             } else if (3 == matchFailed) {
                                 LogUtil2.debug("UniFixMatchPatch", "crash time more than 3, Perform the delete logic or request the full package download");
                                 LogUtil2.debug("UniFixMatchPatch", "matchCrashMoreThan3VerInfo applicationInfoStr | configInfoStr : " + appInfoStr + " | " + configInfoStr);
-                                boolean is1 = matchKeyValues(appInfoStr, configInfoStr, "new_apk_name", "new_apk_md5", "new_apk_version_code", "new_apk_version_name", "old_apk_version_code", "old_apk_version_name", "diff_md5");
-                                LogUtil2.debug("UniFixMatchPatch", "match crash more than 3 version info : " + is1);
-                                if (is1) {
+                                boolean sameCrashedVersion = matchKeyValues(appInfoStr, configInfoStr, "new_apk_name", "new_apk_md5", "new_apk_version_code", "new_apk_version_name", "old_apk_version_code", "old_apk_version_name", "diff_md5");
+                                LogUtil2.debug("UniFixMatchPatch", "match crash more than 3 version info : " + sameCrashedVersion);
+                                if (sameCrashedVersion) {
                                     int uncontrollableResult = handleUncontrollableVer(postRequestJson, directoryPath, uniFixCfg1, true);
                                     switch (uncontrollableResult) {
                                         case 10:
@@ -217,7 +217,7 @@ class UniFixMatcher {
                                     return -1;
                                 }
 
-                                deleteNeedlessFile(directoryPath, (String) null, (List) null);
+                                deleteNeedlessFile(directoryPath, null, null);
                             }
 
                             if (1 == ConfigParser.getInt("application_fix_failed", appInfoStr, 0)) {
@@ -228,7 +228,7 @@ class UniFixMatcher {
                                     String configNewApkMd5 = ConfigParser.getString("new_apk_md5", uniFixCfg1, "");
                                     if (!TextUtils.isEmpty(newApkMd5) && !TextUtils.isEmpty(configNewApkMd5) && newApkMd5.equals(configNewApkMd5)) {
                                         LogUtil2.debug("UniFixMatchPatch", "It has failed once");
-                                        deleteNeedlessFile(directoryPath, uniFixCfg1, (List) null);
+                                        deleteNeedlessFile(directoryPath, uniFixCfg1, null);
                                         return 8;
                                     }
                                 }
@@ -247,7 +247,7 @@ class UniFixMatcher {
                             if (!TextUtils.isEmpty(newApkMd5) && !TextUtils.isEmpty(configNewApkMd5) && newApkMd5.equals(configNewApkMd5)) {
                                 LogUtil2.debug("UniFixMatchPatch", "queryUpdate already exist");
                                 FileUtils.writeFile(directoryPath, "unifixApkConfig.info", ConfigParser.mergeInfo(uniFixCfg1, configInfoStr));
-                                deleteNeedlessFile(directoryPath, uniFixCfg1, (List) null);
+                                deleteNeedlessFile(directoryPath, uniFixCfg1, null);
                                 return 2;
                             }
                         }
@@ -256,7 +256,7 @@ class UniFixMatcher {
 
                 if (!matchConfigInfo(configInfoStr, context)) {
                     LogUtil2.debug("UniFixMatchPatch", "Failed to match the configuration file");
-                    deleteNeedlessFile(directoryPath, uniFixCfg1, (List) null);
+                    deleteNeedlessFile(directoryPath, uniFixCfg1, null);
                     return 1;
                 } else {
                     if (ConfigParser.hasPreDownloadInfo(context)) {
@@ -278,9 +278,9 @@ class UniFixMatcher {
                                         if (overlayInstallation == 0) {
                                             if (ConfigParser.fileExists(directoryPath + File.separator + UniFixUtils.getHashHex(newApkMd5), newApkNameDownload)) {
                                                 FileUtils.writeFile(directoryPath, "unifixApkConfig.info", ConfigParser.mergeInfo(preInfoStr, configInfoStr));
-                                                int notifyResult = ShareFunc.getPropInt("new_apk_version_code", 1);
+                                                int newApkVersionCode = ShareFunc.getPropInt("new_apk_version_code", 1);
                                                 String newApkVersionName = ShareFunc.getPropStr("new_apk_version_name");
-                                                UniFixUtils.callbackPatchEvent(2, notifyResult, newApkVersionName, true);
+                                                UniFixUtils.callbackPatchEvent(2, newApkVersionCode, newApkVersionName, true);
                                             }
                                         } else {
                                             if (ConfigParser.fileExists(directoryPath + File.separator + UniFixUtils.getHashHex(newApkMd5), newApkNameDownload)) {
@@ -350,8 +350,8 @@ class UniFixMatcher {
                             int unifixStatus = ConfigParser.getInt("unifix_status", otherInfoGameStr, 3);
                             if (unifixStatus == 2) {
                                 LogUtil2.debug("UniFixMatchPatch", "matchOtherInfo: " + otherInfoGameStr + " | " + configInfoStr);
-                                boolean flag3 = matchConfigField("diff_md5", otherInfoGameStr, configInfoStr) && matchConfigField("diff_name", otherInfoGameStr, configInfoStr) && matchConfigField("new_apk_md5", otherInfoGameStr, configInfoStr) && matchConfigField("old_apk_md5", otherInfoGameStr, configInfoStr) && matchConfigField("sign_md5", otherInfoGameStr, configInfoStr) && matchConfigField("sign_sha1", otherInfoGameStr, configInfoStr);
-                                if (flag3) {
+                                boolean otherInfoMatches = matchConfigField("diff_md5", otherInfoGameStr, configInfoStr) && matchConfigField("diff_name", otherInfoGameStr, configInfoStr) && matchConfigField("new_apk_md5", otherInfoGameStr, configInfoStr) && matchConfigField("old_apk_md5", otherInfoGameStr, configInfoStr) && matchConfigField("sign_md5", otherInfoGameStr, configInfoStr) && matchConfigField("sign_sha1", otherInfoGameStr, configInfoStr);
+                                if (otherInfoMatches) {
                                     if (isRetryPatch == 1) {
                                         String diffFilePath = directoryPath + File.separator + diffName;
                                         if (new File(diffFilePath).exists()) {
@@ -363,7 +363,7 @@ class UniFixMatcher {
                                             }
                                         }
                                     } else {
-                                        deleteNeedlessFile(directoryPath, uniFixCfg1, (List) null);
+                                        deleteNeedlessFile(directoryPath, uniFixCfg1, null);
                                         return 7;
                                     }
                                 }
@@ -403,12 +403,12 @@ class UniFixMatcher {
             } else {
                 LogUtil2.debug("UniFixMatchPatch", "Failed to get the configuration file");
                 if (code == 410) {
-                    flag1 = handleUncontrollableVer(postRequestJson, directoryPath, uniFixCfg1, false);
-                    if (flag1 == 10) {
+                    checkResult = handleUncontrollableVer(postRequestJson, directoryPath, uniFixCfg1, false);
+                    if (checkResult == 10) {
                         return 10;
                     }
 
-                    if (flag1 == 14) {
+                    if (checkResult == 14) {
                         return 14;
                     }
                 } else if (code == 425) {
@@ -423,7 +423,7 @@ class UniFixMatcher {
         }
     }
 
-    private static int handleUncontrollableVer(String postRequestJson, String direotryPath, String uniFixCfg1, boolean isMatchCrash) {
+    private static int handleUncontrollableVer(String postRequestJson, String directoryPath, String uniFixCfg1, boolean isMatchCrash) {
         LogUtil2.debug("UniFixMatchPatch", "handleUncontrollableVer requestJson : " + postRequestJson);
         String getUrlPath = ShareFunc.getPropStr("get_uncontrollable_url_path", "");
         if (!TextUtils.isEmpty(getUrlPath)) {
@@ -434,7 +434,7 @@ class UniFixMatcher {
             String infoUncon = "";
             if ("-1".equals(resultUncontrollable)) {
                 if (isMatchCrash) {
-                    deleteNeedlessFile(direotryPath, (String) null, (List) null);
+                    deleteNeedlessFile(directoryPath, null, null);
                 }
 
                 return -1;
@@ -482,13 +482,13 @@ class UniFixMatcher {
                         String newApkMd5HashHexUncon = UniFixUtils.getHashHex(apkMd5);
                         exceptions.add(newApkMd5HashHexUncon);
                         if (isMatchCrash) {
-                            deleteNeedlessFile(direotryPath, (String) null, exceptions);
+                            deleteNeedlessFile(directoryPath, null, exceptions);
                         } else {
-                            deleteNeedlessFile(direotryPath, uniFixCfg1, exceptions);
+                            deleteNeedlessFile(directoryPath, uniFixCfg1, exceptions);
                         }
 
                         ShareFunc.getPropStr("config_info_str", "");
-                        String otherInfoConfigFilePath = direotryPath + File.separator + "unifixOther.info";
+                        String otherInfoConfigFilePath = directoryPath + File.separator + "unifixOther.info";
                         String otherInfoStr = ConfigParser.readFile(otherInfoConfigFilePath);
 
                         String apkName;
@@ -505,7 +505,7 @@ class UniFixMatcher {
                         if (overlayInstallStatus != 0) {
                             String newApkName = ConfigParser.getString("new_apk_name", otherInfoStr, "");
                             String newApkMd5 = ConfigParser.getString("new_apk_md5", otherInfoStr, "");
-                            if (!UniFixUtils.isNullOrNil(newApkName, newApkMd5) && newApkName.equals(apkName) && newApkMd5.equals(apkMd5) && ConfigParser.fileExists(direotryPath + File.separator + UniFixUtils.getHashHex(apkMd5), apkName)) {
+                            if (!UniFixUtils.isNullOrNil(newApkName, newApkMd5) && newApkName.equals(apkName) && newApkMd5.equals(apkMd5) && ConfigParser.fileExists(directoryPath + File.separator + UniFixUtils.getHashHex(apkMd5), apkName)) {
                                 LogUtil2.debug("UniFixMatchPatch", "handleUncontrollableVer directly overlay install");
                                 return 14;
                             }
@@ -583,9 +583,9 @@ class UniFixMatcher {
                     ms = Math.min(ms, 5000);
                     FileSizeUtil.sendMessageDelayed(handler, 4001, (int) ms);
                     if (ShareFunc.getPropInt("diff_arithmetic", -1) == 1) {
-                        patchResult = DiffPatcher.patch(oldApkPath, diffApkPath, newApkPath, context.getExternalFilesDir((String)null) + File.separator + "temp");
+                        patchResult = DiffPatcher.patch(oldApkPath, diffApkPath, newApkPath, context.getExternalFilesDir(null) + File.separator + "temp");
                     } else if (ShareFunc.getPropInt("diff_arithmetic", -1) == 2) {
-                        patchResult = PatchRaw.patch(oldApkPath, diffApkPath, newApkPath, (String)null);
+                        patchResult = PatchRaw.patch(oldApkPath, diffApkPath, newApkPath, null);
                     }
 
                     LogUtil2.debug("UniFixMatchPatch", "tryPatchApk patchResult : " + patchResult);
@@ -616,16 +616,16 @@ class UniFixMatcher {
         String errInfo = "";
         String objKey = "";
         if (!TextUtils.isEmpty(configInfoStr) && context != null) {
-            int ntValue = ConfigParser.getInt("allow_unifix", configInfoStr, 0);
-            if (ntValue == 0) {
+            int allowUniFix = ConfigParser.getInt("allow_unifix", configInfoStr, 0);
+            if (allowUniFix == 0) {
                 errInfo = "matchConfigInfo: allowUniFix = ";
-                objKey = String.valueOf(ntValue);
+                objKey = String.valueOf(allowUniFix);
             } else {
-                ShareFunc.setPropInt("allow_unifix", ntValue);
-                int versionCodeObj = UniFixUtils.getAppVersionCode(context);
+                ShareFunc.setPropInt("allow_unifix", allowUniFix);
+                int versionCode = UniFixUtils.getAppVersionCode(context);
                 int oldVerCode = ConfigParser.getInt("old_apk_version_code", configInfoStr, 0);
-                if (oldVerCode != 0 && versionCodeObj == oldVerCode) {
-                    ShareFunc.setPropInt("old_apk_version_code", versionCodeObj);
+                if (oldVerCode != 0 && versionCode == oldVerCode) {
+                    ShareFunc.setPropInt("old_apk_version_code", versionCode);
                     String oldVerNameLocal = UniFixUtils.getAppVersionName(context);
                     if (!ConfigParser.matchValue(oldVerNameLocal, "old_apk_version_name", configInfoStr)) {
                         errInfo = "matchConfigInfo: oldVersionName = ";
@@ -633,7 +633,7 @@ class UniFixMatcher {
                     } else {
                         ShareFunc.setPropStr("old_apk_version_name", oldVerNameLocal);
                         String oldApkPath = UniFixUtils.getInstallApkPath(context);
-                        String oldApkHashConfig = ConfigParser.getString("old_apk_digest", configInfoStr, (String)null);
+                        String oldApkHashConfig = ConfigParser.getString("old_apk_digest", configInfoStr, null);
                         // Digests have the form "hash#sign"
                         String oldApkSignLocal = null;
                         String oldApkSignConfig = null;
@@ -661,25 +661,25 @@ class UniFixMatcher {
                         if ("".equals(signSha1)) {
                             errInfo = "matchConfigInfo: signSha1 is null";
                         } else {
-                            List<String> localeList;
-                            localeList = new ArrayList<>();
-                            localeList.add(signSha1);
-                            if (!ConfigParser.matchSignature(context, localeList, "SHA1")) {
+                            List<String> sha1List;
+                            sha1List = new ArrayList<>();
+                            sha1List.add(signSha1);
+                            if (!ConfigParser.matchSignature(context, sha1List, "SHA1")) {
                                 errInfo = "matchConfigInfo: signSha1 = ";
                                 objKey = String.valueOf(signSha1);
                             } else {
                                 ShareFunc.setPropStr("sign_sha1", signSha1);
-                                String oldApkMd5 = ConfigParser.getString("sign_md5", configInfoStr, "");
-                                if ("".equals(oldApkMd5)) {
+                                String signMd5 = ConfigParser.getString("sign_md5", configInfoStr, "");
+                                if ("".equals(signMd5)) {
                                     errInfo = "matchConfigInfo: signMd5 is null";
                                 } else {
-                                    List<String> localeList2 = new ArrayList<>();
-                                    localeList2.add(oldApkMd5);
-                                    if (!ConfigParser.matchSignature(context, localeList2, "MD5")) {
+                                    List<String> md5List = new ArrayList<>();
+                                    md5List.add(signMd5);
+                                    if (!ConfigParser.matchSignature(context, md5List, "MD5")) {
                                         errInfo = "matchConfigInfo: signMd5 = ";
-                                        objKey = String.valueOf(oldApkMd5);
+                                        objKey = String.valueOf(signMd5);
                                     } else {
-                                        ShareFunc.setPropStr("sign_md5", oldApkMd5);
+                                        ShareFunc.setPropStr("sign_md5", signMd5);
                                         String packageName = context.getPackageName();
                                         if (!ConfigParser.matchValue(packageName, "bundle_identifier", configInfoStr)) {
                                             errInfo = "matchConfigInfo: packageName = ";
@@ -784,11 +784,11 @@ class UniFixMatcher {
                                                                                             ShareFunc.setPropStr("new_apk_version_name", newVerNameLocal);
                                                                                             int forced = ConfigParser.getInt("forced_installation", configInfoStr, 0);
                                                                                             ShareFunc.setPropInt("forced_installation", forced);
-                                                                                            int ot = ConfigParser.getInt("overlay_installation", configInfoStr, -1);
-                                                                                            if (-1 == ot) {
+                                                                                            int overlayInstallation = ConfigParser.getInt("overlay_installation", configInfoStr, -1);
+                                                                                            if (-1 == overlayInstallation) {
                                                                                                 errInfo = "matchConfigInfo: overlayInstallation is null";
                                                                                             } else {
-                                                                                                ShareFunc.setPropInt("overlay_installation", ot);
+                                                                                                ShareFunc.setPropInt("overlay_installation", overlayInstallation);
                                                                                                 forced = ConfigParser.getInt("forced_wifi", configInfoStr, 0);
                                                                                                 ShareFunc.setPropInt("forced_wifi", forced);
                                                                                                 forced = ConfigParser.getInt("unforced_wifi", configInfoStr, 0);
@@ -826,14 +826,14 @@ class UniFixMatcher {
                                                                                                         if (1 == diffArithmetic && !TextUtils.isEmpty(oldApkSignLocal) && !TextUtils.isEmpty(oldApkSignConfig) && !TextUtils.equals(oldApkSignLocal, oldApkSignConfig)) {
                                                                                                             errInfo = "use apkdiffpatch but hash not identical";
                                                                                                         } else {
-                                                                                                            if (SoFixUtils.getSoFixConfig(context) != null || ot != 0) {
-                                                                                                                int fSdk = Build.VERSION.SDK_INT;
-                                                                                                                boolean flagRet = false;
-                                                                                                                if (fSdk >= 23) {
+                                                                                                            if (SoFixUtils.getSoFixConfig(context) != null || overlayInstallation != 0) {
+                                                                                                                int sdkInt = Build.VERSION.SDK_INT;
+                                                                                                                boolean hotFixUnsupported = false;
+                                                                                                                if (sdkInt >= 23) {
                                                                                                                     errInfo = "isNonsupportHotFix : api = " + Build.VERSION.SDK_INT + " more than 23";
                                                                                                                     LogUtil2.debug("UniFixMatchPatch", errInfo);
-                                                                                                                } else if (ot != 0) {
-                                                                                                                    errInfo = "isNonsupportHotFix : overlayInstallation = " + ot + " is not 0";
+                                                                                                                } else if (overlayInstallation != 0) {
+                                                                                                                    errInfo = "isNonsupportHotFix : overlayInstallation = " + overlayInstallation + " is not 0";
                                                                                                                     LogUtil2.debug("UniFixMatchPatch", errInfo);
                                                                                                                 } else {
                                                                                                                     if (!UniFixUtils.isX86Equipment()) {
@@ -860,12 +860,12 @@ class UniFixMatcher {
                                                                                                                             LogUtil2.debug("UniFixMatchPatch", errInfo);
                                                                                                                         } else {
                                                                                                                             LogUtil2.debug("UniFixMatchPatch", "isNonsupportHotFix : is no support hotfix equipment");
-                                                                                                                            flagRet = true;
+                                                                                                                            hotFixUnsupported = true;
                                                                                                                         }
                                                                                                                     }
                                                                                                                 }
 
-                                                                                                                if (!flagRet) {
+                                                                                                                if (!hotFixUnsupported) {
                                                                                                                     return true;
                                                                                                                 }
 
@@ -908,20 +908,20 @@ class UniFixMatcher {
         return false;
     }
 
-    private static boolean matchConfigField(String objKey, String configInfoStr, String uniFixCfg) {
-        String obj = ConfigParser.getString(objKey, configInfoStr, "");
-        String obj2 = ConfigParser.getString(objKey, uniFixCfg, "");
-        if (!TextUtils.isEmpty(obj) && obj.equals(obj2)) {
+    private static boolean matchConfigField(String key, String otherInfoStr, String configInfoStr) {
+        String otherValue = ConfigParser.getString(key, otherInfoStr, "");
+        String configValue = ConfigParser.getString(key, configInfoStr, "");
+        if (!TextUtils.isEmpty(otherValue) && otherValue.equals(configValue)) {
             return true;
         } else {
-            LogUtil2.debug("UniFixMatchPatch", "matchInfo other | config : " + obj + " | " + obj2);
+            LogUtil2.debug("UniFixMatchPatch", "matchInfo other | config : " + otherValue + " | " + configValue);
             return false;
         }
     }
 
-    private static boolean deleteNeedlessFile(String direotryPath, String uniFixCfg, List<String> exceptions) {
+    private static boolean deleteNeedlessFile(String directoryPath, String uniFixCfg, List<String> exceptions) {
         LogUtil2.debug("UniFixMatchPatch", "deleteNeedlessFile infoStr : " + uniFixCfg);
-        if (TextUtils.isEmpty(direotryPath)) {
+        if (TextUtils.isEmpty(directoryPath)) {
             LogUtil2.debug("UniFixMatchPatch", "deleteNeedlessFile: dir is null");
             return false;
         } else {
@@ -944,7 +944,7 @@ class UniFixMatcher {
                 }
             }
 
-            return FileUtils.deleteDirExcept(direotryPath, speList);
+            return FileUtils.deleteDirExcept(directoryPath, speList);
         }
     }
 
