@@ -94,10 +94,10 @@ public class UniFixBase {
         cachedVersionCode = UniFixUtils.getAppVersionCode(activityRef.get());
         presentVersionCode = cachedVersionCode;
         if (!TextUtils.isEmpty(cacheInfoStr)) {
-            String unifix_patch_and_hotfix_event = ConfigParser.getString(key, cacheInfoStr, "");
-            if (!TextUtils.isEmpty(unifix_patch_and_hotfix_event)) {
+            String patchEventRecord = ConfigParser.getString(key, cacheInfoStr, "");
+            if (!TextUtils.isEmpty(patchEventRecord)) {
                 try {
-                    JSONObject jsonObject = new JSONObject(unifix_patch_and_hotfix_event);
+                    JSONObject jsonObject = new JSONObject(patchEventRecord);
                     cachedVersionCode = jsonObject.optInt("versionCode");
                     // The current code comes from the "version_code" prop first. Only -1 (prop
                     // unset) falls back to parsing the config info. A missing "versionCode" in the
@@ -170,18 +170,18 @@ public class UniFixBase {
      * Only the first non-null activity is kept. Later calls are ignored while a reference is held,
      * and quit() clears it.
      */
-    private void setContext(Activity mActivity) {
-        if (mActivity == null || activityRef != null) {
+    private void setContext(Activity activity) {
+        if (activity == null || activityRef != null) {
             LogUtil2.debug("UniFixBase", "setContext: context instance is not null");
             return;
         }
-        activityRef = new WeakReference<>(mActivity);
+        activityRef = new WeakReference<>(activity);
 
         aClass = activityRef.get().getClass();
         aClassName = aClass.getName();
 
-        ModulesManager.getInst().init(mActivity);
-        Tester.preCheck(mActivity);
+        ModulesManager.getInst().init(activity);
+        Tester.preCheck(activity);
     }
 
     /**
@@ -193,19 +193,19 @@ public class UniFixBase {
 
         LogUtil2.debug("UniFixBase", "begin init ... ");
         setContext(activity);
-        Activity mContext = activityRef.get();
-        if (mContext == null) {
+        Activity context = activityRef.get();
+        if (context == null) {
             LogUtil2.warn("UniFixBase", "context instance is null");
             return;
         }
 
-        ModulesManager.getInst().init(mContext);
+        ModulesManager.getInst().init(context);
 
-        String deviceId = UniFixUtils.getAndroidId(mContext);
+        String deviceId = UniFixUtils.getAndroidId(context);
         LogUtil2.debug("UniFixBase", "init device id : " + deviceId);
-        String packageName = UniFixUtils.getAppPackageName(mContext);
+        String packageName = UniFixUtils.getAppPackageName(context);
         LogUtil2.debug("UniFixBase", "init package name : " + packageName);
-        String cid = UniFixUtils.getDebugSuffix(mContext);
+        String cid = UniFixUtils.getDebugSuffix(context);
         String uniDeviceId = UniFixUtils.getHashHex(deviceId + packageName + cid);
         ShareFunc.setPropStr("unifix_device_id", uniDeviceId);
         writeUniFixDeviceId2Device(activity, uniDeviceId);
@@ -213,7 +213,7 @@ public class UniFixBase {
         Log.i("unifix", "hide unifix_device_id : " + uniDeviceId);
 
         //校验sdk版本
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             LogUtil2.debug("UniFixBase", "sdk version is " + Build.VERSION.SDK_INT + ",too low");
             return;
         }
@@ -306,14 +306,14 @@ public class UniFixBase {
             LogUtil2.error("UniFixBase", "WeakReference is null / activity instance by WeakReference is null");
             return;
         }
-        Context mContext = activityRef.get();
+        Context context = activityRef.get();
 
-        String postUrlPath = buildReportUrl(mContext);
-        String getUrlPath = buildServerUrl(mContext) + "uniconfig";
+        String postUrlPath = buildReportUrl(context);
+        String getUrlPath = buildServerUrl(context) + "uniconfig";
         ShareFunc.setPropStr("get_config_url_path", getUrlPath);
-        String getUncontrollablePath = buildServerUrl(mContext) + "latest_version";
+        String getUncontrollablePath = buildServerUrl(context) + "latest_version";
         ShareFunc.setPropStr("get_uncontrollable_url_path", getUncontrollablePath);
-        String directory = UniFixUtils.getDir(mContext);
+        String directory = UniFixUtils.getDir(context);
         LogUtil2.debug("UniFixBase", "initWorkerThread directory : " + directory);
 
         File dir = new File(directory);
@@ -324,14 +324,14 @@ public class UniFixBase {
 
         // 向工作线程发送查询更新消息
         UniFixHandlerThread handlerThread = mUniFixHandlerThread;
-        if (mContext == null) {
+        if (context == null) {
             LogUtil2.error("UniFixHandlerThread", "queryUpdate: context is null");
             return;
         }
         LogUtil2.debug("UniFixHandlerThread", "queryUpdate...postUrlPath | getUrlPath | directory | configInfoFileName : " + postUrlPath + " | " + getUrlPath + " | " + directory);
         Message message = Message.obtain();
         message.what = 1000;
-        message.obj = mContext;
+        message.obj = context;
         Bundle bundle = new Bundle();
         bundle.putString("postUrlPath", postUrlPath);
         bundle.putString("getUrlPath", getUrlPath);
@@ -646,8 +646,7 @@ public class UniFixBase {
     }
 
     public String unifixGetProp(String name) {
-        String propStr = ShareFunc.getPropStr(name);
-        return propStr;
+        return ShareFunc.getPropStr(name);
     }
 
     /**
@@ -716,16 +715,16 @@ public class UniFixBase {
         if (context == null) {
             return;
         }
-        String fileName = "unifix_device_id";
-        String unifix_device_id_str = fileName + ":" + uniFixDeviceId;
+        String idKey = "unifix_device_id";
+        String deviceIdLine = idKey + ":" + uniFixDeviceId;
         String fileSuffix = ".txt";
         File dir = context.getExternalFilesDir("");
 
         File file = new File(dir, "UniFixDeviceId" + fileSuffix);
-        if (file.exists() && unifix_device_id_str.equals(TextFileUtil.readText(file))) {
+        if (file.exists() && deviceIdLine.equals(TextFileUtil.readText(file))) {
             LogUtil2.debug("UniFixBase","writeUniFixDeviceId2Device file exists");
         } else {
-            TextFileUtil.writeText(file, unifix_device_id_str);
+            TextFileUtil.writeText(file, deviceIdLine);
         }
     }
 
@@ -831,10 +830,10 @@ public class UniFixBase {
             String configInfo = ShareFunc.getPropStr("config_info_str", "");
             int promptAfter = ConfigParser.getInt("prompt_after", configInfo, 0);
             LogUtil2.debug("UniFixBase", "handlerOverlayInstallApkForce: promptAfter : " + promptAfter);
-            int tempPromptAfter = ShareFunc.getPropInt("so_prompt_after", 0);
+            int soPromptAfter = ShareFunc.getPropInt("so_prompt_after", 0);
 
             // The cast requires context to be an Activity, because ApkInstaller.install takes one.
-            if (promptAfter == 0 && tempPromptAfter == 0) {
+            if (promptAfter == 0 && soPromptAfter == 0) {
                 // 直接安装
                 FileUtils.writeInfo(directory, "overlay_install_status", 2);
                 ShareFunc.setPropInt("overlay_install_status", 2);
@@ -981,10 +980,10 @@ public class UniFixBase {
             if (stage == 1 && !isFixSuccess) {
                 return;
             }
-            int tempPromptAfter = ShareFunc.getPropInt("so_prompt_after", 0);
+            int soPromptAfter = ShareFunc.getPropInt("so_prompt_after", 0);
             int promptAfter = ShareFunc.getPropInt("prompt_after", 0);
-            LogUtil2.debug("UniFixBase", "fixOverNotify promptAfter: " + promptAfter + " soPromptAfter: " + tempPromptAfter);
-            if (promptAfter == 1 || (tempPromptAfter == 1 && isFixSuccess)) {
+            LogUtil2.debug("UniFixBase", "fixOverNotify promptAfter: " + promptAfter + " soPromptAfter: " + soPromptAfter);
+            if (promptAfter == 1 || (soPromptAfter == 1 && isFixSuccess)) {
                 //dialog restart
                 String tempContent = ResourceUtil.getString(activityRef.get(), "unifix_alert_dialog_info_after_update");
                 String content = getPromptText("UNIFIX_ALERT_DIALOG_INFO_AFTER_UPDATE");
@@ -1015,8 +1014,8 @@ public class UniFixBase {
          * Entries that are null, have so_fix_flag other than 1, or fail to parse are skipped.
          */
         private boolean isSoVersionInstalled(int newSoVersionCode) {
-            List<JSONObject> array = SoFixUtils.getSoFixInfoList(activityRef.get());
-            for (JSONObject curSoFixInfo : array) {
+            List<JSONObject> soFixInfoList = SoFixUtils.getSoFixInfoList(activityRef.get());
+            for (JSONObject curSoFixInfo : soFixInfoList) {
                 if (curSoFixInfo == null) {
                     continue;
                 }
@@ -1024,8 +1023,8 @@ public class UniFixBase {
                     if (curSoFixInfo.getInt("so_fix_flag") != 1) {
                         continue;
                     }
-                    int curTempVersionCode = curSoFixInfo.getInt("so_version_code");
-                    if (newSoVersionCode == curTempVersionCode) {
+                    int soVersionCode = curSoFixInfo.getInt("so_version_code");
+                    if (newSoVersionCode == soVersionCode) {
                         return true;
                     }
                 } catch (JSONException e) {
@@ -1058,9 +1057,8 @@ public class UniFixBase {
         private static String getPromptText(String key) {
             String result = ShareFunc.getPropStr(key);
             if (!TextUtils.isEmpty(result) && ShareFunc.getPropInt("is_unifix_default_update", 1) == 0) {
-                int fileSize = 0;
                 if (result.contains("%s")) {
-                    String fileSizeStr = getFileSizeText(fileSize);
+                    String fileSizeStr = getFileSizeText(0);
                     result = result.replaceAll("%s", fileSizeStr);
                 }
             } else {
@@ -1116,18 +1114,18 @@ public class UniFixBase {
          */
         private void showUnforcedDialog(Context context, String tempContent) {
             LogUtil2.debug("UniFixBase", "showDialogUnforced...");
-            String meta = UniFixUtils.getDir(context) + File.separator + "unifixOther.info";
-            String meta_con = ConfigParser.readFile(meta);
+            String otherInfoPath = UniFixUtils.getDir(context) + File.separator + "unifixOther.info";
+            String otherInfo = ConfigParser.readFile(otherInfoPath);
 
-            String metaDiffMd5 = ShareFunc.getPropStr("diff_md5", "");
-            String metaNewApkMd5 = ShareFunc.getPropStr("new_apk_md5", "");
+            String diffMd5 = ShareFunc.getPropStr("diff_md5", "");
+            String newApkMd5 = ShareFunc.getPropStr("new_apk_md5", "");
 
-            if (!UniFixUtils.isNullOrNil(metaDiffMd5, metaNewApkMd5)) {
-                int isNotNextTimeUnforced = ConfigParser.getInt("is_not_next_time_unforced", meta_con, 0);
-                String cacheDiffMd5 = ConfigParser.getString("diff_md5", meta_con, "");
-                String cacheNewApkMd5 = ConfigParser.getString("new_apk_md5", meta_con, "");
+            if (!UniFixUtils.isNullOrNil(diffMd5, newApkMd5)) {
+                int isNotNextTimeUnforced = ConfigParser.getInt("is_not_next_time_unforced", otherInfo, 0);
+                String cacheDiffMd5 = ConfigParser.getString("diff_md5", otherInfo, "");
+                String cacheNewApkMd5 = ConfigParser.getString("new_apk_md5", otherInfo, "");
                 //本次下载的补丁diff 包或最新apk相同
-                if (isNotNextTimeUnforced == 1 && metaDiffMd5.equals(cacheDiffMd5) && metaNewApkMd5.equals(cacheNewApkMd5)) {
+                if (isNotNextTimeUnforced == 1 && diffMd5.equals(cacheDiffMd5) && newApkMd5.equals(cacheNewApkMd5)) {
                     LogUtil2.debug("UniFixBase", "The current version is not prompted");
                     //下载该版本时的状态重置
                     ShareFunc.setPropInt("IS_EXECUTE_QUERY_UPDATE", 0);
@@ -1186,9 +1184,9 @@ public class UniFixBase {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationHelper.createNotificationChannel(activityRef.get(), channelId, channelId);
                 }
-                int soIcon = ResourceUtil.getIdentifier(activityRef.get(), "ic_dialog_info", "drawable");
+                int iconId = ResourceUtil.getIdentifier(activityRef.get(), "ic_dialog_info", "drawable");
 
-                NotificationHelper.showNotification(activityRef.get(), channelId, promptTitle, promptContent, soIcon, System.currentTimeMillis());
+                NotificationHelper.showNotification(activityRef.get(), channelId, promptTitle, promptContent, iconId, System.currentTimeMillis());
             }
         }
 
@@ -1205,11 +1203,11 @@ public class UniFixBase {
         private void onPatchAndMatchFail(String directory) {
             LogUtil2.debug("UniFixBase", "patchAndMatchFail... ");
             //添加重试标记,先读取info文件
-            String meta = directory + File.separator + "unifixOther.info";
-            String meta_con = ConfigParser.readFile(meta);
+            String otherInfoPath = directory + File.separator + "unifixOther.info";
+            String otherInfo = ConfigParser.readFile(otherInfoPath);
 
             //然后查看重试标识 retry_patch
-            int isRetryPatch = ConfigParser.getInt("IS_RETRY_PATCH", meta_con, 0);
+            int isRetryPatch = ConfigParser.getInt("IS_RETRY_PATCH", otherInfo, 0);
             if (isRetryPatch == 0) {
                 FileUtils.writeInfo(directory, "IS_RETRY_PATCH", 1);
             } else {
@@ -1329,17 +1327,17 @@ public class UniFixBase {
                                     return;
                                 }
                                 stage = 1;
-                                int patch_force = ShareFunc.getPropInt("is_so_fix_force_flag", 0);
+                                int soFixForce = ShareFunc.getPropInt("is_so_fix_force_flag", 0);
                                 int forcedWifi = ShareFunc.getPropInt("so_forced_wifi", 0);
                                 int unforcedWifi = ShareFunc.getPropInt("so_unforced_wifi", 0);
-                                // && binds tighter than ||, so this reads patch_force == 1 &&
+                                // && binds tighter than ||, so this reads soFixForce == 1 &&
                                 // (forcedWifi == 1 || unforcedWifi == 1). The next two tests group
                                 // the same way. A forced fix with a Wi-Fi prompt flag shows a
                                 // confirm-or-exit dialog. A forced fix without one opens
                                 // UniFixPatchActivity directly. An unforced fix with either flag 0
                                 // starts at once. Only unforced with both flags 1 reaches the
                                 // checkbox dialog.
-                                if (patch_force == 1 && forcedWifi == 1 || patch_force == 1 && unforcedWifi == 1) {
+                                if (soFixForce == 1 && forcedWifi == 1 || soFixForce == 1 && unforcedWifi == 1) {
                                     final Context context = this.activityRef.get();
                                     int halfSoSize = ShareFunc.getPropInt("half_size_of_all_so", 0);
                                     // A zero size gives no dialog at all, and the method returns
@@ -1351,11 +1349,11 @@ public class UniFixBase {
                                         String prompt1 = prompts.get(0);
                                         String prompt2 = prompts.get(1);
                                         String fileSizeStr = formatSize(halfSoSize);
-                                        String tempContent1 = prompt1 + fileSizeStr + prompt2;
+                                        String tempContent = prompt1 + fileSizeStr + prompt2;
                                         String title = ResourceUtil.getString(context, "unifix_alert_dialog_tips");
                                         String btn = ResourceUtil.getString(context, "unifix_alert_dialog_positive_confirm");
                                         String cancelExit = ResourceUtil.getString(context, "unifix_alert_dialog_cancel_exit");
-                                        new UniFixAlertDialog(context).show(title, tempContent1, btn, new DialogInterface.OnClickListener() {
+                                        new UniFixAlertDialog(context).show(title, tempContent, btn, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 if (context instanceof Activity) {
@@ -1379,14 +1377,14 @@ public class UniFixBase {
                                     }
                                     return;
                                 }
-                                if (patch_force == 1 && forcedWifi == 0 || patch_force == 1 && unforcedWifi == 0) {
+                                if (soFixForce == 1 && forcedWifi == 0 || soFixForce == 1 && unforcedWifi == 0) {
                                     Intent intent = new Intent();
                                     intent.setClass(activityRef.get(), UniFixPatchActivity.class);
                                     intent.putExtra("uncontrollable_ver_force", 11);
                                     HookManager.startActivity(activityRef.get(), intent);
                                     return;
                                 }
-                                if (patch_force == 0 && forcedWifi == 0 || patch_force == 0 && unforcedWifi == 0) {
+                                if (soFixForce == 0 && forcedWifi == 0 || soFixForce == 0 && unforcedWifi == 0) {
                                     new SoFixManager(activityRef.get()).startSoFix(null, null, UpdateHandler.this);
                                     return;
                                 }
@@ -1400,7 +1398,7 @@ public class UniFixBase {
                                 String prompt1 = prompts.get(0);
                                 String prompt2 = prompts.get(1);
                                 String fileSizeStr = formatSize(halfSoSize);
-                                String tempContent1 = prompt1 + fileSizeStr + prompt2;
+                                String tempContent = prompt1 + fileSizeStr + prompt2;
                                 String title = ResourceUtil.getString(context, "unifix_alert_dialog_tips");
                                 String btn = ResourceUtil.getString(context, "unifix_alert_dialog_positive_bg_download");
                                 String cancelNoUpdate = ResourceUtil.getString(context, "unifix_alert_dialog_cancel_no_update");
@@ -1412,7 +1410,7 @@ public class UniFixBase {
                                         return;
                                     }
                                     UniFixAlertDialog alertDialog = new UniFixAlertDialog(context);
-                                    alertDialog.showWithCheckBox(title, tempContent1, checkBoxText, new CheckBoxListener() {
+                                    alertDialog.showWithCheckBox(title, tempContent, checkBoxText, new CheckBoxListener() {
                                         @Override
                                         public void onClick(boolean isChecked) {
                                             notNextTimeChecked = isChecked;
@@ -1463,8 +1461,7 @@ public class UniFixBase {
                         if (UniFixBase.mUniFixHandlerThread == null) {
                             UniFixBase.mUniFixHandlerThread = UniFixHandlerThread.getInstance();
                         }
-                        final UniFixHandlerThread mUniFixHandlerThread = UniFixBase.mUniFixHandlerThread;
-                        mUniFixHandlerThread.setUiHandler(this.baseRef.get().mUIHandler);
+                        UniFixBase.mUniFixHandlerThread.setUiHandler(this.baseRef.get().mUIHandler);
                         UniFixBase.mUniFixHandlerThread.start();
                         UniFixBase.mUniFixHandlerThread.initWorkerHandler();
                         UniFixBase.mUniFixHandlerThread.patchApk(this.activityRef.get(), directory + File.separator + ShareFunc.getPropStr("diff_name"));
@@ -1510,8 +1507,7 @@ public class UniFixBase {
                                         }
                                         showUnforcedDialog(activityRef.get(), tempContent);
                                     } else {
-                                        UniFixDownloader downloader = new UniFixDownloader(activityRef.get());
-                                        downloader.downloadDiff();
+                                        new UniFixDownloader(activityRef.get()).downloadDiff();
                                     }
                                 } else if (promptNetwork != 0) {
                                     String prompt1 = ResourceUtil.getString(activityRef.get(), "unifix_alert_dialog_info_unwifi_before_update_prefix");
@@ -1523,8 +1519,7 @@ public class UniFixBase {
                                     }
                                     showUnforcedDialog(activityRef.get(), tempContent);
                                 } else {
-                                    UniFixDownloader downloader = new UniFixDownloader(activityRef.get());
-                                    downloader.downloadDiff();
+                                    new UniFixDownloader(activityRef.get()).downloadDiff();
                                 }
                             } else if (forced_installation == 1 && this.baseRef.get().isAppLaunchStatus) {
                                 this.baseRef.get().isAppLaunchStatus = false;
@@ -1591,8 +1586,7 @@ public class UniFixBase {
                         if (UniFixBase.mUniFixHandlerThread == null) {
                             UniFixBase.mUniFixHandlerThread = UniFixHandlerThread.getInstance();
                         }
-                        final UniFixHandlerThread mUniFixHandlerThread = UniFixBase.mUniFixHandlerThread;
-                        mUniFixHandlerThread.setUiHandler(this.baseRef.get().mUIHandler);
+                        UniFixBase.mUniFixHandlerThread.setUiHandler(this.baseRef.get().mUIHandler);
                         UniFixBase.mUniFixHandlerThread.start();
                         UniFixBase.mUniFixHandlerThread.initWorkerHandler();
                         String originApkMd5 = ShareFunc.getPropStr("new_apk_md5");
@@ -1638,8 +1632,7 @@ public class UniFixBase {
                             if (UniFixBase.mUniFixHandlerThread == null) {
                                 UniFixBase.mUniFixHandlerThread = UniFixHandlerThread.getInstance();
                             }
-                            final UniFixHandlerThread mUniFixHandlerThread = UniFixBase.mUniFixHandlerThread;
-                            mUniFixHandlerThread.setUiHandler(baseRef.get().mUIHandler);
+                            UniFixBase.mUniFixHandlerThread.setUiHandler(baseRef.get().mUIHandler);
                             UniFixBase.mUniFixHandlerThread.start();
                             UniFixBase.mUniFixHandlerThread.initWorkerHandler();
                             UniFixBase.mUniFixHandlerThread.splitApk(activityRef.get(), newApkFilePath, newApkDirPath);
@@ -1677,8 +1670,7 @@ public class UniFixBase {
                         if (UniFixBase.mUniFixHandlerThread == null) {
                             UniFixBase.mUniFixHandlerThread = UniFixHandlerThread.getInstance();
                         }
-                        final UniFixHandlerThread mUniFixHandlerThread = UniFixBase.mUniFixHandlerThread;
-                        mUniFixHandlerThread.setUiHandler(baseRef.get().mUIHandler);
+                        UniFixBase.mUniFixHandlerThread.setUiHandler(baseRef.get().mUIHandler);
                         UniFixBase.mUniFixHandlerThread.start();
                         UniFixBase.mUniFixHandlerThread.initWorkerHandler();
                         String diffFilePath = directory + File.separator + ShareFunc.getPropStr("diff_name");
@@ -1724,7 +1716,7 @@ public class UniFixBase {
                                         dexOutputDir.mkdirs();
                                     }
                                     // 开始dexopt
-                                    DexOptimizer.optimize((Context) activityRef.get(), new File(apkFilePath), dexOutputDir, new DexOptimizer.DexListener() {
+                                    DexOptimizer.optimize(activityRef.get(), new File(apkFilePath), dexOutputDir, new DexOptimizer.DexListener() {
                                         long startTime;
 
                                         @Override
