@@ -159,15 +159,15 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
         // path, and any other value downloads the full apk.
         int unconVerForce = getIntent().getIntExtra("uncontrollable_ver_force", 0);
         LogUtil2.info("UniFixPatchActivity", "unconVerForce = " + unconVerForce);
-        UniFixDownloader mUniFixDownloader = new UniFixDownloader(this);
+        UniFixDownloader downloader = new UniFixDownloader(this);
         if(unconVerForce == 0){
-            mUniFixDownloader.downloadDiff();
+            downloader.downloadDiff();
         }else if (unconVerForce == 11) {
             progressBar.setProgress(0);
             progressBar.setMax(100);
             new SoFixManager(this).startSoFix(null, null, patchHandler);
         }else{
-            mUniFixDownloader.downloadFullApk();
+            downloader.downloadFullApk();
         }
     }
 
@@ -366,7 +366,7 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
                         }
                         final String soFixUpdateMessage = messagePrefix + messageSuffix + ResourceUtil.getString(activity,"unifix_ufActivity_so_fix_update_failed");
                         String soFixUpdateTip = ResourceUtil.getString(activity,"unifix_alert_dialog_tips");
-                        String message =  ResourceUtil.getString(activity,"unifix_alert_dialog_positive_retry_download");
+                        String retryText =  ResourceUtil.getString(activity,"unifix_alert_dialog_positive_retry_download");
                         // Both tolerances default to 2 here, whereas 3002 and onPatchFailed
                         // default to 0. If either value is 0, cancel exits the app instead of
                         // deferring the update.
@@ -377,8 +377,7 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
                         String cancelMessage = (faultTolerance == 0 || fullFaultTolerance == 0)
                                 ? ResourceUtil.getString(activity,"unifix_alert_dialog_cancel_exit")
                                 : ResourceUtil.getString(activity,"unifix_alert_dialog_cancel_next_download");
-                        final UniFixAlertDialog mUniFixAlertDialog = new UniFixAlertDialog(activity);
-                        mUniFixAlertDialog.showDialog(soFixUpdateTip, soFixUpdateMessage, message, new DialogInterface.OnClickListener() {
+                        new UniFixAlertDialog(activity).showDialog(soFixUpdateTip, soFixUpdateMessage, retryText, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Retry repeats the same kind of so fix, passing the new
                                         // apk path again when it came from the overlay branch.
@@ -399,8 +398,8 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
                                         // so_fix_tolerance_version_code after the activity is
                                         // finished.
                                         activity.finish();
-                                        int so_new_ver_code = ShareFunc.getPropInt("new_so_version_code", 0);
-                                        SoFixUtils.putValue(activity,"so_fix_tolerance_version_code", so_new_ver_code);
+                                        int newSoVersionCode = ShareFunc.getPropInt("new_so_version_code", 0);
+                                        SoFixUtils.putValue(activity,"so_fix_tolerance_version_code", newSoVersionCode);
 
                                     }
                                 }
@@ -483,9 +482,9 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
                      String matchFailed = ResourceUtil.getString(activity, "unifix_progress_bar_info_file_match_failed");
                      activity.statusText.setText(matchFailed);
 
-                     final String mStatusMessage = ResourceUtil.getString(activity, "unifix_progress_bar_info_file_match_failed");
-                     String soFixUpdateTip = ResourceUtil.getString(activity, "unifix_alert_dialog_tips");
-                     String message = ResourceUtil.getString(activity, "unifix_alert_dialog_positive_retry_download");
+                     final String dialogMessage = ResourceUtil.getString(activity, "unifix_progress_bar_info_file_match_failed");
+                     String dialogTitle = ResourceUtil.getString(activity, "unifix_alert_dialog_tips");
+                     String retryText = ResourceUtil.getString(activity, "unifix_alert_dialog_positive_retry_download");
                      // Here the default is 0 and only 1 lets the user continue. Cancel then
                      // finishes the screen and clears IS_EXECUTE_QUERY_UPDATE. Any other value
                      // exits the app.
@@ -493,14 +492,12 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
                      String cancelMessage = (faultTolerance == 1)
                              ? ResourceUtil.getString(activity, "unifix_alert_dialog_cancel_next_download")
                              : ResourceUtil.getString(activity, "unifix_alert_dialog_cancel_exit");
-                     final UniFixAlertDialog mUniFixAlertDialog = new UniFixAlertDialog(activity);
-                     mUniFixAlertDialog.showDialog(soFixUpdateTip, mStatusMessage, message, new DialogInterface.OnClickListener() {
+                     new UniFixAlertDialog(activity).showDialog(dialogTitle, dialogMessage, retryText, new DialogInterface.OnClickListener() {
                                  public void onClick(DialogInterface dialog, int which) {
                                      String downloadingText = ResourceUtil.getString(activity, "unifix_progress_bar_info_downloading");
                                      activity.statusText.setText(downloadingText);
 
-                                     UniFixDownloader mUniFixDownloader = new UniFixDownloader(activity);
-                                     mUniFixDownloader.downloadDiff();
+                                     new UniFixDownloader(activity).downloadDiff();
                                  }
                              },
                              cancelMessage, new DialogInterface.OnClickListener() {
@@ -672,9 +669,9 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
                      LogUtil2.warn("UniFixPatchActivity", "splitApkFinish: context instance is null");
                  }
                  // arg1 of 0 means the split finished.
-                 int isFinishSplit = msg.arg1;
+                 int splitResult = msg.arg1;
                  rootFilePath = UniFixUtils.getDir(activity);
-                 if(isFinishSplit == 0){
+                 if(splitResult == 0){
                      UniFixUtils.callbackPatchEvent(2, ShareFunc.getPropInt("new_apk_version_code", 1),ShareFunc.getPropStr("new_apk_version_name"), true);
                      // Dex optimization runs off the UI thread. Its callbacks come back to the UI
                      // thread through runOnUiThread.
@@ -683,8 +680,8 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
                          public void run() {
                              try {
                                  final String newApkAbsolutePath = UniFixUtils.getNewApkDir(activity) + File.separator + ShareFunc.getPropStr("new_apk_name");
-                                 String dexOpathPath = activity.getFilesDir().getAbsolutePath() + File.separator + "optimize_dex";
-                                 File dexOptFile = new File(dexOpathPath);
+                                 String dexOptPath = activity.getFilesDir().getAbsolutePath() + File.separator + "optimize_dex";
+                                 File dexOptFile = new File(dexOptPath);
                                  if(!dexOptFile.exists()) {
                                      dexOptFile.mkdirs();
                                  }
@@ -730,8 +727,8 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
                                                  LogUtil2.info("UniFixPatchActivity", "isSoFixFlag: " + isSoFixFlag);
 
                                                  statusMessage = ResourceUtil.getString(activity, "unifix_ufActivity_split_success");
-                                                 final String mStatusMessage = ResourceUtil.getString(activity, "unifix_ufActivity_split_success_wait");
-                                                 activity.statusText.setText((isSoFixFlag==1)? mStatusMessage:statusMessage);
+                                                 final String waitMessage = ResourceUtil.getString(activity, "unifix_ufActivity_split_success_wait");
+                                                 activity.statusText.setText((isSoFixFlag==1)? waitMessage:statusMessage);
                                                  progressBar.setProgress(progressBar.getMax());
 
                                                  // The config is saved before the restart or the so

@@ -61,11 +61,11 @@ public final class UniFixDownloader {
                         downloadedBytes = bytes;
                         LogUtil2.logInfo("DownloadUtil", "inc | max : " + downloadedBytes + " | " + progressStep);
                         if(activity != null) {
-                            float pro = Float.parseFloat(progress);
+                            float fraction = Float.parseFloat(progress);
                             // progress is a fraction, so "0.37" becomes 37 on the bar, whose max
                             // is set to 100 before the download starts.
-                            int pint = (int) (100 * pro);
-                            activity.progressBar.setProgress(pint);
+                            int percent = (int) (100 * fraction);
+                            activity.progressBar.setProgress(percent);
                             LogUtil2.logInfo("DownloadUtil", "Progress | max : " + activity.progressBar.getProgress() + " | " + activity.progressBar.getMax());
                         }
                     }
@@ -78,15 +78,15 @@ public final class UniFixDownloader {
                 if(isMultiFile) {
                     String progress = (String) jsonObject.get("progress");
                     String filepath = (String) jsonObject.get("filepath");
-                    float pro = Float.parseFloat(progress);
+                    float fraction = Float.parseFloat(progress);
                     // A batch file's progress path carries a suffix after its last "_".
                     // "/dir/lib_2" is looked up as "/dir/lib", and only files still in
                     // pendingFiles move the bar.
-                    if (pro > 0 && filepath.contains("_")){
+                    if (fraction > 0 && filepath.contains("_")){
                         String filename = filepath.substring(0, filepath.lastIndexOf('_'));
                         if(pendingFiles.containsKey(filename)) {
-                            int pint = (int) (100 * pro);
-                            activity.progressBar.setProgress(pint);
+                            int percent = (int) (100 * fraction);
+                            activity.progressBar.setProgress(percent);
                         }
                     }
 
@@ -219,16 +219,16 @@ public final class UniFixDownloader {
                             // fault_tolerance comes from the stored config string and defaults to
                             // 0. Only 1 offers "next time"; anything else words the dialog and the
                             // cancel button as exiting the app.
-                            int flag = ConfigParser.getIntConfig("fault_tolerance", ShareFunc.getPropStr("config_info_str", ""), 0);
+                            int faultTolerance = ConfigParser.getIntConfig("fault_tolerance", ShareFunc.getPropStr("config_info_str", ""), 0);
                             String exitStr = "";
-                            if(flag == 1) {//容错更新
+                            if(faultTolerance == 1) {//容错更新
                                 exitStr = ResourceUtil.getString(activity, "unifix_alert_dialog_cancel_next_download") ;
                             } else {
                                 exitStr = ResourceUtil.getString(activity, "unifix_alert_dialog_cancel_exit") ;
                                 msg = ResourceUtil.getString(activity, "unifix_alert_dialog_info_download_fail_exit") ;
                             }
 
-                            new UniFixAlertDialog(activity).show(title, msg,retryStr, new RetryFullApkListener(UniFixDownloader.this), exitStr, new FullApkExitListener(UniFixDownloader.this, flag));
+                            new UniFixAlertDialog(activity).show(title, msg,retryStr, new RetryFullApkListener(UniFixDownloader.this), exitStr, new FullApkExitListener(UniFixDownloader.this, faultTolerance));
                         } else {
                             // With no activity there is no dialog; only IS_EXECUTE_QUERY_UPDATE is
                             // reset to 0.
@@ -286,9 +286,9 @@ public final class UniFixDownloader {
                         downloadedBytes = bytes;
                         LogUtil2.logInfo("DownloadUtil", "inc | max : " + downloadedBytes + " | " + progressStep);
                         if(activity != null) {
-                            float pro = Float.parseFloat(progress);
-                            int pint = (int) (100 * pro);
-                            activity.progressBar.setProgress(pint);
+                            float fraction = Float.parseFloat(progress);
+                            int percent = (int) (100 * fraction);
+                            activity.progressBar.setProgress(percent);
                             LogUtil2.logInfo("DownloadUtil", "Progress | max : " + activity.progressBar.getProgress() + " | " + activity.progressBar.getMax());
                         }
                     }
@@ -301,12 +301,12 @@ public final class UniFixDownloader {
                 if(isMultiFile) {
                     String progress = (String) jsonObject.get("progress");
                     String filepath = (String) jsonObject.get("filepath");
-                    float pro = Float.parseFloat(progress);
-                    if (pro > 0 && filepath.contains("_")){
+                    float fraction = Float.parseFloat(progress);
+                    if (fraction > 0 && filepath.contains("_")){
                         String filename = filepath.substring(0, filepath.lastIndexOf('_'));
                         if(pendingFiles.containsKey(filename)) {
-                            int pint = (int) (100 * pro);
-                            activity.progressBar.setProgress(pint);
+                            int percent = (int) (100 * fraction);
+                            activity.progressBar.setProgress(percent);
                         }
                     }
 
@@ -434,16 +434,16 @@ public final class UniFixDownloader {
                             String msg = ResourceUtil.getString(activity, "unifix_alert_dialog_info_download_fail") ;
                             String title = ResourceUtil.getString(activity, "unifix_alert_dialog_tips") ;
                             String retryStr = ResourceUtil.getString(activity, "unifix_alert_dialog_positive_retry_download") ;
-                            int flag = ConfigParser.getIntConfig("fault_tolerance", ShareFunc.getPropStr("config_info_str", ""), 0);
+                            int faultTolerance = ConfigParser.getIntConfig("fault_tolerance", ShareFunc.getPropStr("config_info_str", ""), 0);
                             String exitStr = "";
-                            if(flag == 1) {//容错更新
+                            if(faultTolerance == 1) {//容错更新
                                 exitStr = ResourceUtil.getString(activity, "unifix_alert_dialog_cancel_next_download");
                             } else {
                                 exitStr = ResourceUtil.getString(activity, "unifix_alert_dialog_cancel_exit");
                                 msg = ResourceUtil.getString(activity, "unifix_alert_dialog_info_download_fail_exit") ;
                             }
 
-                            new UniFixAlertDialog(activity).show(title, msg,retryStr, new RetryDiffListener(UniFixDownloader.this), exitStr, new DiffExitListener(UniFixDownloader.this, flag));
+                            new UniFixAlertDialog(activity).show(title, msg,retryStr, new RetryDiffListener(UniFixDownloader.this), exitStr, new DiffExitListener(UniFixDownloader.this, faultTolerance));
                         } else {
                             ShareFunc.setPropInt("IS_EXECUTE_QUERY_UPDATE", 0);
                         }
@@ -484,34 +484,34 @@ public final class UniFixDownloader {
     public final void downloadDiff() {
         PostRequestHelper.getInstance().sendPostRequest(contextRef.get(), ShareFunc.getPropStr("post_url_path", ""), 5,
                 ShareFunc.getPropInt("new_apk_version_code", 0));
-        JSONObject jSONObject = null;
+        JSONObject request = null;
         try {
-            jSONObject = new JSONObject();
-            jSONObject.putOpt("methodId", "download");
-            jSONObject.putOpt("projectid", "unifix");
+            request = new JSONObject();
+            request.putOpt("methodId", "download");
+            request.putOpt("projectid", "unifix");
             // Wi-Fi-only is "true" only when network_limitation is 0; its default of 1 gives
             // "false".
-            jSONObject.putOpt("wifionly", ShareFunc.getPropInt("network_limitation", 1)==0?"true":"false");
-            jSONObject.putOpt("logopen", LogUtil2.logOpen?"true":"false");
-            jSONObject.putOpt("oversea", "0");
-            jSONObject.putOpt("downloadid", getDownloadId());
+            request.putOpt("wifionly", ShareFunc.getPropInt("network_limitation", 1)==0?"true":"false");
+            request.putOpt("logopen", LogUtil2.logOpen?"true":"false");
+            request.putOpt("oversea", "0");
+            request.putOpt("downloadid", getDownloadId());
             String netlimit;
-            String threadnum;
+            String threadNumKey;
             int type = NetworkCallbackImpl.netType;
             LogUtil2.logInfo("DownloadUtil", "netType : " + type);
             // Network type 1 reads download_net_limit (default "1572864") and download_thread_num.
             // Every other type uses the _wifi keys, whose limit defaults to "0".
             if(type == 1) {
                 netlimit = ShareFunc.getPropStr("download_net_limit", "1572864");
-                threadnum = "download_thread_num";
+                threadNumKey = "download_thread_num";
             } else {
                 netlimit = ShareFunc.getPropStr("download_net_limit_wifi", "0");
-                threadnum = "download_thread_num_wifi";
+                threadNumKey = "download_thread_num_wifi";
             }
             // threadnum is sent as a string here but as an int in downloadFullApk.
-            jSONObject.putOpt("threadnum", ShareFunc.getPropInt(threadnum, 1)+"");
-            jSONObject.putOpt("netlimit", netlimit);
-            jSONObject.putOpt("notusecdn", "false");
+            request.putOpt("threadnum", ShareFunc.getPropInt(threadNumKey, 1)+"");
+            request.putOpt("netlimit", netlimit);
+            request.putOpt("notusecdn", "false");
 
             JSONArray jsonArray = new JSONArray();
             JSONObject json = new JSONObject();
@@ -545,9 +545,9 @@ public final class UniFixDownloader {
             String md5 = ShareFunc.getPropStr("diff_md5", "");
             json.putOpt("md5", md5);
             jsonArray.put(json);
-            jSONObject.putOpt("downfile", jsonArray);
+            request.putOpt("downfile", jsonArray);
 
-            LogUtil2.logInfo("DownloadUtil", "downloadDiff : " + jSONObject);
+            LogUtil2.logInfo("DownloadUtil", "downloadDiff : " + request);
             // Without a live context or proxy nothing starts, no listener fires, and the files
             // below are not written.
             if(contextRef != null && contextRef.get() != null && downloadProxy != null) {
@@ -556,12 +556,12 @@ public final class UniFixDownloader {
                 // Resets the throttle baseline so a retry starts its progress from zero.
                 downloadedBytes = 0;
                 currentListener = diffListener;
-                downloadProxy.downloadFunc(contextRef.get(), jSONObject, diffListener);
+                downloadProxy.downloadFunc(contextRef.get(), request, diffListener);
                 // Name, md5 and size are written next to the diff after the download has been
                 // handed to the proxy.
-                FileUtils.writeValue(filePath, "diff_name", (Object) fileName);
-                FileUtils.writeValue(filePath, "diff_md5", (Object) md5);
-                FileUtils.writeValue(filePath, "diff_size", (Object) size);
+                FileUtils.writeValue(filePath, "diff_name", fileName);
+                FileUtils.writeValue(filePath, "diff_md5", md5);
+                FileUtils.writeValue(filePath, "diff_size", size);
             }
         } catch (JSONException e) {
             LogUtil2.logError("DownloadUtil", "downloadDiff JSONException : " + e.getMessage());
@@ -575,30 +575,30 @@ public final class UniFixDownloader {
     public final void downloadFullApk() {
         PostRequestHelper.getInstance().sendPostRequest(contextRef.get(), ShareFunc.getPropStr("post_url_path", ""), 5,
                 ShareFunc.getPropInt("new_apk_version_code", 0));
-        JSONObject jSONObject = null;
+        JSONObject request = null;
         try {
-            jSONObject = new JSONObject();
-            jSONObject.putOpt("methodId", "download");
-            jSONObject.putOpt("projectid", HotfixConfig.getString("projectid", "unifix"));
-            jSONObject.putOpt("wifionly", ShareFunc.getPropInt("network_limitation", 1)==0?"true":"false");
-            jSONObject.putOpt("logopen", LogUtil2.logOpen?"true":"false");
-            jSONObject.putOpt("oversea", "0");
-            jSONObject.putOpt("downloadid", getDownloadId());
+            request = new JSONObject();
+            request.putOpt("methodId", "download");
+            request.putOpt("projectid", HotfixConfig.getString("projectid", "unifix"));
+            request.putOpt("wifionly", ShareFunc.getPropInt("network_limitation", 1)==0?"true":"false");
+            request.putOpt("logopen", LogUtil2.logOpen?"true":"false");
+            request.putOpt("oversea", "0");
+            request.putOpt("downloadid", getDownloadId());
             String netlimit;
-            String threadnum;
+            String threadNumKey;
             int type = NetworkCallbackImpl.netType;
             LogUtil2.logInfo("DownloadUtil", "netType : " + type);
             if(type == 1) {
                 netlimit = ShareFunc.getPropStr("download_net_limit", "1572864");
-                threadnum = "download_thread_num";
+                threadNumKey = "download_thread_num";
             } else {
                 netlimit = ShareFunc.getPropStr("download_net_limit_wifi", "0");
-                threadnum = "download_thread_num_wifi";
+                threadNumKey = "download_thread_num_wifi";
             }
-            jSONObject.putOpt("threadnum", ShareFunc.getPropInt(threadnum, 1));
+            request.putOpt("threadnum", ShareFunc.getPropInt(threadNumKey, 1));
 
-            jSONObject.putOpt("netlimit", netlimit);
-            jSONObject.putOpt("notusecdn", "false");
+            request.putOpt("netlimit", netlimit);
+            request.putOpt("notusecdn", "false");
 
             JSONArray jsonArray = new JSONArray();
 
@@ -630,16 +630,16 @@ public final class UniFixDownloader {
                 progressStep = Integer.parseInt(size)/400;
             }
             jsonArray.put(item);
-            jSONObject.putOpt("downfile", jsonArray);
+            request.putOpt("downfile", jsonArray);
 
-            LogUtil2.logInfo("DownloadUtil", "downloadFullApk : " + jSONObject);
+            LogUtil2.logInfo("DownloadUtil", "downloadFullApk : " + request);
             if(contextRef != null && contextRef.get() != null && downloadProxy != null) {
                 LogUtil2.logInfo("DownloadUtil", "downloadFullApk: start download");
                 startTimeMillis = System.currentTimeMillis();
                 // Resets the throttle baseline so a retry starts its progress from zero.
                 downloadedBytes = 0;
                 currentListener = fullApkListener;
-                downloadProxy.downloadFunc(contextRef.get(), jSONObject, fullApkListener);
+                downloadProxy.downloadFunc(contextRef.get(), request, fullApkListener);
             }
         } catch (JSONException e) {
             LogUtil2.logError("DownloadUtil", "downloadDiff JSONException : " + e.getMessage());
