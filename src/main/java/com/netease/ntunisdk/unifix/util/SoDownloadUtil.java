@@ -35,13 +35,13 @@ public final class SoDownloadUtil {
     /**
      * 下载so文件列表
      */
-    public final void downloadSo(final List<SoInfoEntity> soInfoEntities, final File file, final SoFixManager.DownloadCallback downloadCallback, final Context context, boolean wifiOnly) {
+    public final void downloadSo(final List<SoInfoEntity> soInfoEntities, final File targetDir, final SoFixManager.DownloadCallback downloadCallback, final Context context, boolean showProgress) {
         // The temp directory is wiped only when no task is active, so files of a running download
         // are kept.
         if (SoFixUtils.activeTasks.size() == 0) {
             // 没有进行中的任务时清空本地临时so目录
             LogUtil2.debug(SoDownloadUtil.class.getSimpleName(), "clear local temp so dir");
-            SoFixUtils.clearDir(file);
+            SoFixUtils.clearDir(targetDir);
         }
         String action = "downloadSo";
         LogUtil2.debug(SoDownloadUtil.class.getSimpleName(), action);
@@ -61,7 +61,7 @@ public final class SoDownloadUtil {
             // with a different default.
             String downloadLimitNum = netType == 1 ? ShareFunc.getPropStr("download_net_limit", "1572864") : ShareFunc.getPropStr("download_net_limit_wifi", "0");
             jsonObject.putOpt("netlimit", downloadLimitNum);
-            HashMap<String, String> filePathAndUrlMap = new HashMap<>();
+            HashMap<String, String> filePathToName = new HashMap<>();
             JSONArray jsonArray = new JSONArray();
             for (SoInfoEntity soInfoEntity : soInfoEntities) {
                 //并行下载
@@ -69,23 +69,22 @@ public final class SoDownloadUtil {
 
                 // The first name that escapes the directory aborts the whole batch with 998 before
                 // anything is queued.
-                if (!isInsideDir(file, soInfoEntity.getName())) {
+                if (!isInsideDir(targetDir, soInfoEntity.getName())) {
                     LogUtil2.error("SoDownloadUtil", "downloadSo: invalid so file name : " + soInfoEntity.getName());
                     downloadCallback.onDownloadResult(false, 998);
                     return;
                 }
-                String url = soInfoEntity.getRemoteUrl();
-                jsonObjectSub.put("targeturl", url);
-                String filePath = file.getAbsolutePath() + File.separator + soInfoEntity.getName();
+                jsonObjectSub.put("targeturl", soInfoEntity.getRemoteUrl());
+                String filePath = targetDir.getAbsolutePath() + File.separator + soInfoEntity.getName();
                 LogUtil2.debug(SoDownloadUtil.class.getSimpleName(), "so file " + soInfoEntity.getName());
-                filePathAndUrlMap.put(filePath, soInfoEntity.getName());
+                filePathToName.put(filePath, soInfoEntity.getName());
                 jsonObjectSub.put("filepath", filePath);
                 jsonObjectSub.put("size", soInfoEntity.getSize());
                 jsonObjectSub.put("md5", soInfoEntity.getHash());
                 if (SoFixUtils.activeTasks.contains(soInfoEntity.getName())) {
                     // 该文件已在任务集合中，先删除目录里残留的同名文件
                     LogUtil2.debug(SoDownloadUtil.class.getSimpleName(), "renew filepath: " + filePath);
-                    File[] oldFiles = file.listFiles();
+                    File[] oldFiles = targetDir.listFiles();
                     if (oldFiles != null && oldFiles.length > 0) {
                         for (File oldFile : oldFiles) {
                             // This is a prefix match, so it also removes files whose names extend
@@ -118,9 +117,9 @@ public final class SoDownloadUtil {
                 downloader = new UniFixDownloader(context);
             }
             downloader.retryTimes = 0;
-            downloader.pendingFiles = filePathAndUrlMap;
+            downloader.pendingFiles = filePathToName;
             downloader.callback = downloadCallback;
-            downloader.isMultiFile = wifiOnly;
+            downloader.isMultiFile = showProgress;
             downloader.errorCode = 0;
             // A link is marked as started before the call, so a later batch sees active tasks and
             // skips the directory wipe.

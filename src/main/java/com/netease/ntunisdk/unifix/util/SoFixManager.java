@@ -90,13 +90,13 @@ public final class SoFixManager {
         LogUtil2.debug("SoFix", "getDiffSo");
         List<SoInfoEntity> diffSoInfoEntities = new ArrayList<>();
         // 按名称建立索引，便于查找本地so
-        Map<String, SoInfoEntity> tempLocal = new HashMap<>(localSoInfoEntities.size());
+        Map<String, SoInfoEntity> localByName = new HashMap<>(localSoInfoEntities.size());
         for (SoInfoEntity localEntity : localSoInfoEntities) {
-            tempLocal.put(localEntity.getName(), localEntity);
+            localByName.put(localEntity.getName(), localEntity);
         }
 
         for (SoInfoEntity remoteEntity : remoteSoInfoEntities) {
-            SoInfoEntity localEntity = tempLocal.get(remoteEntity.getName());
+            SoInfoEntity localEntity = localByName.get(remoteEntity.getName());
 
             if (localEntity != null) {
                 if (localEntity.getHash().equals(remoteEntity.getHash()) && localEntity.getSize() == remoteEntity.getSize()) {
@@ -259,19 +259,19 @@ public final class SoFixManager {
                 // "lib/arm64-v8a/libfoo.so" gives "arm64-v8a". Only entries for the requested ABI
                 // are collected.
                 if (name.startsWith("lib/") && name.endsWith(".so")) {
-                    int nameLen = name.lastIndexOf("/");
-                    int lastItemLen = name.indexOf("/");
-                    String goalAbi = name.substring(lastItemLen + 1, nameLen);
+                    int lastSlash = name.lastIndexOf("/");
+                    int firstSlash = name.indexOf("/");
+                    String entryAbi = name.substring(firstSlash + 1, lastSlash);
 
-                    if (goalAbi.equals(abi)) {
+                    if (entryAbi.equals(abi)) {
                         hasExtractSo = true;
-                        File soTempFileDir = new File(readySoDir, goalAbi);
-                        File soTempFile = new File(soTempFileDir, name.substring(nameLen));
+                        File soTempFileDir = new File(readySoDir, entryAbi);
+                        File soTempFile = new File(soTempFileDir, name.substring(lastSlash));
                         LogUtil2.debug("SoFix", "local so name  " + soTempFile.getName());
 
                         soLocalFileList.add(soTempFile);
                         soLocalZipEntryList.add(zipEntry);
-                        realAbi = goalAbi;
+                        realAbi = entryAbi;
                     }
                 }
             }
@@ -283,10 +283,10 @@ public final class SoFixManager {
                 Iterator<File> localFileListIterator = soLocalFileList.iterator();
                 Iterator<ZipEntry> localZipEntryListIterator = soLocalZipEntryList.iterator();
 
-                File tempFile = new File(readySoDir, realAbi);
-                disposeFileOk = tempFile.exists() || tempFile.mkdirs();
+                File abiDir = new File(readySoDir, realAbi);
+                disposeFileOk = abiDir.exists() || abiDir.mkdirs();
 
-                if (tempFile.exists()) {
+                if (abiDir.exists()) {
                     int count = 0;
                     while (localFileListIterator.hasNext() && localZipEntryListIterator.hasNext()) {
                         File targetFile = localFileListIterator.next();
@@ -373,12 +373,12 @@ public final class SoFixManager {
         return soList;
     }
 
-    public final void startSoFix(final String newkey, final String newdex, FixResultListener listener) {
+    public final void startSoFix(final String fixedApkDir, final String newApkPath, FixResultListener listener) {
         // The done flag is cleared at the start and set again only in notifyResult.
         SoFixUtils.setSoFixDone(false);
 
         LogUtil2.debug(logTag, "<<<<<< so fix link start >>>>>>");
-        LogUtil2.debug(logTag, "handle: dir: " + newkey + " apkPath: " + newdex);
+        LogUtil2.debug(logTag, "handle: dir: " + fixedApkDir + " apkPath: " + newApkPath);
         LogUtil2.debug(logTag, "handle: Thread: " + Thread.currentThread().getName());
         // Without the so_fix_flag, the method returns before any report and the listener is never
         // called.
@@ -408,26 +408,26 @@ public final class SoFixManager {
                 // For example, a half size of 50 MB requires 150 MB.
                 int storage = ShareFunc.getPropInt("half_size_of_all_so", 0) * 3;
                 if (UniFixUtils.getAvailableInternalMemorySize() < storage) {
-                    if (!isActivityAlive() && newdex == null && newkey == null) {
+                    if (!isActivityAlive() && newApkPath == null && fixedApkDir == null) {
                         new Handler(Looper.getMainLooper()).post(() -> showLowStorageToast());
                     }
                     notifyResult(false, SoFixUtils.buildFailureCode(10, 1));
                     return;
                 }
 
-                // Only newdex set means libraries come from that APK, which is marked as an
-                // overlay install. Only newkey set means they come from the already fixed APK
+                // Only newApkPath set means libraries come from that APK, which is marked as an
+                // overlay install. Only fixedApkDir set means they come from the already fixed APK
                 // directory. Both null or both set means the installed version code decides.
-                if (newdex != null && newkey == null) {
+                if (newApkPath != null && fixedApkDir == null) {
                     LogUtil2.debug(logTag, "handle 0");
                     ShareFunc.setPropInt("will_overlay_install", 1);
-                    localSoInfos = getLocalSoByApkPath(new File(newdex), 1);
+                    localSoInfos = getLocalSoByApkPath(new File(newApkPath), 1);
                     // errorCode keeps only the first failure. Every assignment checks for -1
                     // first, so later steps cannot overwrite an earlier, more specific code.
                     if (localSoInfos == null && errorCode == -1) {
                         errorCode = SoFixUtils.buildFailureCode(11, 5);
                     }
-                } else if (newdex == null && newkey != null) {
+                } else if (newApkPath == null && fixedApkDir != null) {
                     LogUtil2.debug(logTag, "handle 1");
                     LogUtil2.debug(logTag, "getLocalSoJustApkFixed");
                     localSoInfos = getLocalSoJustApkFixed(ConfigUtil.readFile(TextFileUtil.joinPath(UniFixUtils.getDir(contextRef.get()), "unifixApkConfig.info")));
@@ -524,9 +524,9 @@ public final class SoFixManager {
 
                                     boolean success = false;
                                     if (result) {
-                                        // newkey is set only for the fixed-APK path, and that is
+                                        // fixedApkDir is set only for the fixed-APK path, and that is
                                         // what gets recorded as so_fix_after_overlay_install.
-                                        success = applyDownloadedSo(downloadSoInfoList, newSoInfos, newkey == null ? false : true);
+                                        success = applyDownloadedSo(downloadSoInfoList, newSoInfos, fixedApkDir == null ? false : true);
                                     } else {
                                         errorCode = errCode;
                                     }
@@ -574,8 +574,8 @@ public final class SoFixManager {
 
     public final boolean applyDownloadedSo(List<SoInfoEntity> diffSoInfo, List<SoInfoEntity> newSoInfos, boolean overlayInstall) {
         LogUtil2.debug(logTag, "afterDownloadingSo");
-        Context context_ = contextRef.get();
-        if (context_ == null) {
+        Context context = contextRef.get();
+        if (context == null) {
             return false;
         }
 
@@ -606,9 +606,7 @@ public final class SoFixManager {
         File localSoAbiDir = new File(localSoDir);
         if (isActivityAlive()) {
             String content = ResourceUtil.getString(activityRef.get(), "unifix_ufActivity_so_fix_fixing");
-            int per = 0;
-            boolean finish = false;
-            updateActivityProgress(content, per, finish);
+            updateActivityProgress(content, 0, false);
         }
         // When the extracted libraries already sit in the ready ABI directory, nothing is copied
         // and the total counts only hashing and moving. Otherwise the ready directory is rebuilt
@@ -622,9 +620,7 @@ public final class SoFixManager {
             if (!copyOk) {
                 if (isActivityAlive()) {
                     String content = ResourceUtil.getString(activityRef.get(), "unifix_ufActivity_so_fix_fix_failed");
-                    int per = -1;
-                    boolean finish = false;
-                    updateActivityProgress(content, per, finish);
+                    updateActivityProgress(content, -1, false);
                 }
                 if (errorCode == -1) {
                     errorCode = SoFixUtils.buildFailureCode(13, 1);
@@ -650,9 +646,7 @@ public final class SoFixManager {
             if (soNowDiff.size() != 0) {
                 if (isActivityAlive()) {
                     String content = ResourceUtil.getString(activityRef.get(), "unifix_ufActivity_so_fix_fix_failed");
-                    int per = -1;
-                    boolean finish = false;
-                    updateActivityProgress(content, per, finish);
+                    updateActivityProgress(content, -1, false);
                 }
                 if (errorCode == -1) {
                     errorCode = SoFixUtils.buildFailureCode(13, 4);
@@ -745,22 +739,22 @@ public final class SoFixManager {
 
     public final List<SoInfoEntity> getLocalSoJustApkFixed(String unifixApkInfo) {
         LogUtil2.debug(logTag, "justApkFixed infoStr");
-        String local_ctrl = SoFixUtils.getCurrentCtrl(contextRef.get());
-        if (contextRef.get() == null || local_ctrl == null || TextUtils.isEmpty(unifixApkInfo)) {
+        String currentCtrl = SoFixUtils.getCurrentCtrl(contextRef.get());
+        if (contextRef.get() == null || currentCtrl == null || TextUtils.isEmpty(unifixApkInfo)) {
             return null;
         }
 
-        String local_md5 = ConfigUtil.getString("new_apk_md5", unifixApkInfo, "");
-        String soPath = TextFileUtil.joinPath(ConfigUtil.buildPath(UniFixUtils.getDir(contextRef.get()), local_md5), "lib");
+        String newApkMd5 = ConfigUtil.getString("new_apk_md5", unifixApkInfo, "");
+        String soPath = TextFileUtil.joinPath(ConfigUtil.buildPath(UniFixUtils.getDir(contextRef.get()), newApkMd5), "lib");
         File targetDir = new File(soPath);
-        File[] subFile = targetDir.listFiles();
-        if (subFile == null) {
+        File[] libEntries = targetDir.listFiles();
+        if (libEntries == null) {
             return null;
         }
 
         // The first entry under lib is taken as the ABI directory, and its name is stored as
         // current_abi.
-        File abiDir = subFile[0];
+        File abiDir = libEntries[0];
 
         ShareFunc.setPropStr("current_abi", abiDir.getName());
         List<SoInfoEntity> localSoInfo = createSoInfo(abiDir, 0);
@@ -769,7 +763,7 @@ public final class SoFixManager {
             return null;
         }
         ShareFunc.setPropStr("local_so_dir_flag", abiDir.getAbsolutePath());
-        ShareFunc.setPropStr("ready_ctrl", SoFixUtils.getOtherCtrl(local_ctrl));
+        ShareFunc.setPropStr("ready_ctrl", SoFixUtils.getOtherCtrl(currentCtrl));
         return localSoInfo;
     }
 

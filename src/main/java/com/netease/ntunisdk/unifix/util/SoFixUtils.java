@@ -99,31 +99,31 @@ public final class SoFixUtils extends HotfixStateUtil{
         LogUtil2.debug(SoFixUtils.class.getSimpleName(), "update so response: " + updateSoInfo);
 
         try {
-            final JSONObject updateSoJonInfo = new JSONObject(updateSoInfo);
-            if (updateSoJonInfo.getInt("code") != 200) {
+            final JSONObject updateSoJson = new JSONObject(updateSoInfo);
+            if (updateSoJson.getInt("code") != 200) {
                 LogUtil2.warn(SoFixUtils.class.getSimpleName(), "code != 200, 获取so更新配置失败！");
                 return -1;
             }
 
-            if (!updateSoJonInfo.has("data")) {
+            if (!updateSoJson.has("data")) {
                 return -1;
             }
-            JSONObject data = updateSoJonInfo.getJSONObject("data");
+            JSONObject data = updateSoJson.getJSONObject("data");
             LogUtil2.debug(SoFixUtils.class.getSimpleName(), "data: " + data.toString());
             int targetSoVersionCode = data.getInt("target_so_version_code");
             // A target of 0 means none was given, so the requested new version is used.
             targetSoVersionCode = targetSoVersionCode == 0 ? newSoVersionCode : targetSoVersionCode;
 
             //是否是已记录崩溃的版本
-            Object oCrashVersionCode = getSoFixValue(context, "crash_so_fix_version_code");
+            Object crashVersionCode = getSoFixValue(context, "crash_so_fix_version_code");
             // Versions stored under the crash or tolerance keys are rejected even for forced
             // updates.
-            if (oCrashVersionCode != null && (int) oCrashVersionCode == targetSoVersionCode) {
+            if (crashVersionCode != null && (int) crashVersionCode == targetSoVersionCode) {
                 return -1;
             }
 
-            Object oToleranceVersionCode = getSoFixValue(context, "so_fix_tolerance_version_code");
-            if (oToleranceVersionCode != null && (int) oToleranceVersionCode == targetSoVersionCode) {
+            Object toleranceVersionCode = getSoFixValue(context, "so_fix_tolerance_version_code");
+            if (toleranceVersionCode != null && (int) toleranceVersionCode == targetSoVersionCode) {
                 return -1;
             }
 
@@ -131,8 +131,8 @@ public final class SoFixUtils extends HotfixStateUtil{
             if (forceFlag == 0) {//forcedInstallation为0表示不是强制更新
                 // A declined version is skipped only for optional updates; a forced one is offered
                 // again.
-                Object oForgetCurrentSoFixVersion = getSoFixValue(context, "forget_current_so_fix_version_code");
-                if (oForgetCurrentSoFixVersion != null && (int) oForgetCurrentSoFixVersion == targetSoVersionCode) { // 是否是拒绝过的版本
+                Object declinedVersionCode = getSoFixValue(context, "forget_current_so_fix_version_code");
+                if (declinedVersionCode != null && (int) declinedVersionCode == targetSoVersionCode) { // 是否是拒绝过的版本
                     return -1;
                 }
             }
@@ -273,26 +273,23 @@ public final class SoFixUtils extends HotfixStateUtil{
         NotificationHelper.showNotification(context, channelId, promptTitle, promptContent, ResourceUtil.getIdentifier(context, "ic_dialog_info", "drawable"), System.currentTimeMillis());
     }
 
-    public static boolean updateUniFixReadySoConfigInfo(Context context, String soVersionName, Object value) {
-        String action = "updateUniFixReadySoConfigInfo";
-        LogUtil2.debug(SoFixUtils.class.getSimpleName(), action);
-        String readySoConfigInfo = getCurrentCtrl(context);
+    public static boolean updateUniFixReadySoConfigInfo(Context context, String key, Object value) {
+        LogUtil2.debug(SoFixUtils.class.getSimpleName(), "updateUniFixReadySoConfigInfo");
+        String currentCtrl = getCurrentCtrl(context);
         // Returns false when there is no current ctrl or no config file for it.
-        if (readySoConfigInfo == null) {
+        if (currentCtrl == null) {
             return false;
         }
-        String fileName = getConfigFileName(readySoConfigInfo);
+        String fileName = getConfigFileName(currentCtrl);
         File readySoConfigFile = getConfigFile(context, fileName);
         if (readySoConfigFile == null) {
             return false;
         }
-        boolean isUpdateSuccess = updateConfigFile(readySoConfigFile, soVersionName, value);
-        return isUpdateSuccess;
+        return updateConfigFile(readySoConfigFile, key, value);
     }
 
     public static String getSoUrl(final Context context) {
-        String action = "getSoUrl";
-        LogUtil2.debug(SoFixUtils.class.getSimpleName(), action);
+        LogUtil2.debug(SoFixUtils.class.getSimpleName(), "getSoUrl");
         if (context == null) {
             return null;
         }
@@ -383,8 +380,7 @@ public final class SoFixUtils extends HotfixStateUtil{
     }
 
     public static void reportOnMainThread(final Context context, final int unifixStatus, final int soLastVersion, final int currentVersionCode, final int soFixFailureType) {
-        String action = "reportOnMainThread";
-        LogUtil2.debug(SoFixUtils.class.getSimpleName(), action);
+        LogUtil2.debug(SoFixUtils.class.getSimpleName(), "reportOnMainThread");
         if (context == null) {
             return;
         }
@@ -403,8 +399,7 @@ public final class SoFixUtils extends HotfixStateUtil{
     }
 
     private static String getSoReportUrl(final Context context) {
-        String action = "getSoReportUrl";
-        LogUtil2.debug(SoFixUtils.class.getSimpleName(), action);
+        LogUtil2.debug(SoFixUtils.class.getSimpleName(), "getSoReportUrl");
         if (context == null) {
             return null;
         }
@@ -477,8 +472,8 @@ public final class SoFixUtils extends HotfixStateUtil{
         // The lookup order is the cached property, then the ready config, then the only directory
         // under the target lib folder, then the APK. The result is cached, so later calls skip the
         // rest.
-        String currentAbiString = ShareFunc.getPropStr("current_abi");
-        if (currentAbiString == null) {
+        String cachedAbi = ShareFunc.getPropStr("current_abi");
+        if (cachedAbi == null) {
             currentAbi = (String) getReadyConfigValue(context, "current_abi");
             if (currentAbi == null) {
                 String newApkDir = ShareFunc.getPropStr("so_fix_target_full_dir");
@@ -499,7 +494,7 @@ public final class SoFixUtils extends HotfixStateUtil{
                 }
             }
         } else {
-            currentAbi = currentAbiString;
+            currentAbi = cachedAbi;
         }
         ShareFunc.setPropStr("current_abi", currentAbi);//后续都从这里去取值
         LogUtil2.debug(SoFixUtils.class.getSimpleName(), "currentAbi: " + currentAbi);
@@ -517,17 +512,17 @@ public final class SoFixUtils extends HotfixStateUtil{
         }
         Set<String> allAbis = new HashSet<>();
         try (ZipFile zipFile = new ZipFile(apkFile)) {
-            Enumeration<? extends ZipEntry> e = zipFile.entries();
-            while (e.hasMoreElements()) {
-                ZipEntry ze = e.nextElement();
-                String eleName = ze.getName();
-                if (eleName.startsWith("lib/") && eleName.endsWith(".so")) {
-                    final int entryNameLastSeparatorIndex = eleName.lastIndexOf("/");
-                    final int entryNameFirstSeparatorIndex = eleName.indexOf("/");
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                String entryName = entry.getName();
+                if (entryName.startsWith("lib/") && entryName.endsWith(".so")) {
+                    final int entryNameLastSeparatorIndex = entryName.lastIndexOf("/");
+                    final int entryNameFirstSeparatorIndex = entryName.indexOf("/");
                     // This takes the text between the first and last slash, so
                     // "lib/arm64-v8a/libx.so" gives "arm64-v8a".
-                    final String eachAbiName = eleName.substring(entryNameFirstSeparatorIndex + 1, entryNameLastSeparatorIndex);
-                    allAbis.add(eachAbiName);
+                    final String abiName = entryName.substring(entryNameFirstSeparatorIndex + 1, entryNameLastSeparatorIndex);
+                    allAbis.add(abiName);
                 }
             }
         } catch (IOException e) {
@@ -541,34 +536,34 @@ public final class SoFixUtils extends HotfixStateUtil{
         }
         LogUtil2.debug(SoFixUtils.class.getSimpleName(), "supportedAbis " + supportedAbis.toString());
 
-        List<String> avaialbeAbis = new ArrayList<>(allAbis.size());
+        List<String> availableAbis = new ArrayList<>(allAbis.size());
         // The order follows the configured "abis" array, so its first entry also found in the APK
         // wins.
         for (int i = 0; i < supportedAbis.length(); i++) {
             try {
                 String itemName = supportedAbis.getString(i);
                 if (allAbis.contains(itemName)) {
-                    avaialbeAbis.add(itemName);
+                    availableAbis.add(itemName);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
             }
         }
-        if (avaialbeAbis.size() == 0) {
+        if (availableAbis.size() == 0) {
             return null;
         }
 
-        String generalAbi = avaialbeAbis.get(0);
+        String generalAbi = availableAbis.get(0);
         // On x86 devices the ABI used for native libraries overrides the choice. arm64 picks
         // arm64-v8a when the APK has it; otherwise any arm use with armeabi-v7a present yields
         // null.
         if (Build.SUPPORTED_ABIS[0].contains("x86")) {
             // x86设备特殊处理
             final String useAbi = UniFixUtils.getUseAbiFromNativeLibraryDir((Activity) context);
-            if (useAbi.contains("arm64") && avaialbeAbis.contains("arm64-v8a")) {
+            if (useAbi.contains("arm64") && availableAbis.contains("arm64-v8a")) {
                 generalAbi = "arm64-v8a";
-            } else if (useAbi.contains("arm") && avaialbeAbis.contains("armeabi-v7a")) {
+            } else if (useAbi.contains("arm") && availableAbis.contains("armeabi-v7a")) {
                 generalAbi = null;
             }
         }
