@@ -68,12 +68,12 @@ public class SdkUniFix extends SdkBase {
 
         @Override
         public final void patchSuccess(String info) {
-            etFuncCall(info, true);
+            sendPatchEvent(info, true);
         }
 
         @Override
         public final void patchFail(String info) {
-            etFuncCall(info, false);
+            sendPatchEvent(info, false);
         }
     };
 
@@ -109,7 +109,7 @@ public class SdkUniFix extends SdkBase {
      * info must be a JSON object string; otherwise the error is only logged and no callback is
      * sent. channel, methodId and result overwrite any same-named keys already in info.
      */
-    private void etFuncCall(String info, boolean isSuc) {
+    private void sendPatchEvent(String info, boolean isSuc) {
         UniSdkUtils.i(TAG, "info = " + info + " , isSuc = " + isSuc);
         try {
             JSONObject json = new JSONObject(info);
@@ -270,10 +270,10 @@ public class SdkUniFix extends SdkBase {
      * are dropped without a reply.
      */
     @Override
-    public void extendFunc(String paramString) {
-        UniSdkUtils.i(TAG, "extendFunc json : " + paramString);
+    public void extendFunc(String jsonStr) {
+        UniSdkUtils.i(TAG, "extendFunc json : " + jsonStr);
         try {
-            JSONObject json = new JSONObject(paramString);
+            JSONObject json = new JSONObject(jsonStr);
             if (CHANNEL.equals(json.optString("channel"))) {
                 switch (json.optString("methodId")) {
                     case METHOD_UNIFIX_CUSTOM_UPDATE:
@@ -309,8 +309,7 @@ public class SdkUniFix extends SdkBase {
                         if (json.has(UNIFIX_KEY) && uniFixBase != null) {
                             Object  value = null;
                             if (json.has(UNIFIX_VAL)) {
-                                Object dv = json.opt(UNIFIX_VAL);
-                                value = uniFixBase.unifixGetProp(json.optString(UNIFIX_KEY), dv);
+                                value = uniFixBase.unifixGetProp(json.optString(UNIFIX_KEY), json.opt(UNIFIX_VAL));
                             } else {
                                 value = uniFixBase.unifixGetProp(json.optString(UNIFIX_KEY));
                             }

@@ -3,6 +3,7 @@ package com.netease.ntunisdk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -63,15 +64,15 @@ public class UniAlertDialog {
 
         alert.setContentView(R.layout.ntunisdk_scanner_dialog);
         // A fully transparent window background lets the layout's own background show.
-        alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alert.getWindow().setGravity(Gravity.CENTER);
 
-        TextView alert_message = (TextView)alert.findViewById(R.id.ntunisdk_scanner_alert_message);
+        TextView alert_message = alert.findViewById(R.id.ntunisdk_scanner_alert_message);
         alert_message.setText(text);
 
         View alert_sep = alert.findViewById(R.id.ntunisdk_scanner_alert_sep);
 
-        TextView alert_positive = (TextView)alert.findViewById(R.id.ntunisdk_scanner_alert_btn_positive);
+        TextView alert_positive = alert.findViewById(R.id.ntunisdk_scanner_alert_btn_positive);
         // A null ok_text hides the positive button and the separator; an empty string still shows
         // the button.
         if (ok_text != null) {
@@ -80,9 +81,8 @@ public class UniAlertDialog {
                 @Override
                 public void onClick(View v) {
                     if (ok_listener != null) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. The listener runs before the
-                        // dialog is dismissed.
-                        ok_listener.onClick(alert,-1);
+                        // The listener runs before the dialog is dismissed.
+                        ok_listener.onClick(alert,DialogInterface.BUTTON_POSITIVE);
                     }
                     alert.dismiss();
                 }
@@ -93,15 +93,14 @@ public class UniAlertDialog {
             alert_positive.setVisibility(View.GONE);
         }
 
-        TextView alert_negative = (TextView) alert.findViewById(R.id.ntunisdk_scanner_alert_btn_negative);
+        TextView alert_negative = alert.findViewById(R.id.ntunisdk_scanner_alert_btn_negative);
         if (cancel_text !=null) {
             alert_negative.setText(cancel_text);
             alert_negative.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (cancel_listener !=null) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE.
-                        cancel_listener.onClick(alert,-2);
+                        cancel_listener.onClick(alert,DialogInterface.BUTTON_NEGATIVE);
                     }
                     alert.dismiss();
                     alert_negative.setVisibility(View.VISIBLE);

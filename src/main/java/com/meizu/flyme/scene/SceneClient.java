@@ -353,8 +353,8 @@ public class SceneClient {
                 }
                 Iterator<SceneReceiver> iterator = receivers.iterator();
                 while(iterator.hasNext()) {
-                    SceneReceiver r = iterator.next();
-                    r.onReceiver(event);
+                    SceneReceiver receiver = iterator.next();
+                    receiver.onReceiver(event);
                 }
             }
             if(SceneClient.DEBUG.booleanValue()) {

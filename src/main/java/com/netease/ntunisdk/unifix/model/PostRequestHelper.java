@@ -38,7 +38,7 @@ public class PostRequestHelper {
      * Starts true and is cleared after the first status-6 report, so one instance sends 6 at most
      * once.
      */
-    private volatile boolean fullFixReportedFlag = true;
+    private volatile boolean fullFixReportPending = true;
 
     private PostRequestHelper() {
     }
@@ -323,10 +323,10 @@ public class PostRequestHelper {
                 // example, with version_code 120 and a recorded 0, it sends 6 and writes 120; the
                 // next call sees 120 and sends 3.
                 ShareFunc.setPropInt("unifix_status", 3);
-                if (fullFixReportedFlag && unifixOther != null && ConfigUtil.isValidInfo(unifixOther)) { // 全量更新合成成功标志
-                    int installSuccessCode = ConfigUtil.getInt("is_reported_full_fix_success_code", unifixOther, 0);
-                    if (version_code != installSuccessCode) {
-                        fullFixReportedFlag = false;
+                if (fullFixReportPending && unifixOther != null && ConfigUtil.isValidInfo(unifixOther)) { // 全量更新合成成功标志
+                    int reportedFullFixVersionCode = ConfigUtil.getInt("is_reported_full_fix_success_code", unifixOther, 0);
+                    if (version_code != reportedFullFixVersionCode) {
+                        fullFixReportPending = false;
                         FileUtils.writeInfoValue(UniFixUtils.getDir(context), "is_reported_full_fix_success_code", version_code);
                         postRequestModel.setUnifix_status(6);
                     } else {
