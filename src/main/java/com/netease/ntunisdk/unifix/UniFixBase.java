@@ -57,8 +57,8 @@ public class UniFixBase {
     public static UniFixHandlerThread mUniFixHandlerThread;
     private static UniFixBase sInstance;
     public static final String UNIFIX_VERSION = "1.1.4";
-    public static Class aClass;
-    public static String aClassName;
+    public static Class activityClass;
+    public static String activityClassName;
     public UpdateHandler mUIHandler = null;
 
     public UFPatchEventListener eventListener;
@@ -177,8 +177,8 @@ public class UniFixBase {
         }
         activityRef = new WeakReference<>(activity);
 
-        aClass = activityRef.get().getClass();
-        aClassName = aClass.getName();
+        activityClass = activityRef.get().getClass();
+        activityClassName = activityClass.getName();
 
         ModulesManager.getInst().init(activity);
         Tester.preCheck(activity);
@@ -516,7 +516,7 @@ public class UniFixBase {
             return null;
         }
         JSONObject curSoFixInfo = null;
-        JSONObject jsonObject = SoFixUtils.getCurrentSoFixInfo(activityRef.get());
+        JSONObject jsonObject = SoFixUtils.readSoFixInfo(activityRef.get());
         try {
             if (jsonObject != null && jsonObject.optInt("so_fix_flag") == 1) {
                 int soVersionCode = jsonObject.getInt("so_version_code");
@@ -703,8 +703,8 @@ public class UniFixBase {
 
         sInstance = null;
         mUIHandler = null;
-        aClass = null;
-        aClassName = null;
+        activityClass = null;
+        activityClassName = null;
     }
 
     /**
@@ -1433,7 +1433,7 @@ public class UniFixBase {
                                             // choice.
                                             if(notNextTimeChecked){
                                                 int targetSoVersionCode = ShareFunc.getPropInt("target_so_version_code", 0);
-                                                SoFixUtils.putProp(context, "forget_current_so_fix_version_code", targetSoVersionCode);
+                                                SoFixUtils.saveConfigValue(context, "forget_current_so_fix_version_code", targetSoVersionCode);
                                             }
                                         }
                                     });
@@ -1735,7 +1735,7 @@ public class UniFixBase {
                                                 LogUtil2.debug("UniFixBase", "onSuccess fileName : " + fileName);
                                                 List<String> outPutDirList = new ArrayList<String>();
                                                 outPutDirList.add(fileName);
-                                                FileUtils.retainFiles(optimizerOutFile.getParent(), outPutDirList);
+                                                FileUtils.deleteDirExcept(optimizerOutFile.getParent(), outPutDirList);
                                             }
                                             // Failure in onFailed takes the same path, so the
                                             // update finishes without optimized dex.

@@ -132,7 +132,7 @@ class UniFixMatcher {
                     int currentVersionCode = ShareFunc.getPropInt("version_code", 0);
                     String currentVersionName = ShareFunc.getPropStr("version_name", "");
                     int baseVersion = ShareFunc.getPropInt("base_version_code", 0);
-                    Object localSoBaseVersion = SoFixUtils.getSoInfo(context, "so_version_code");
+                    Object localSoBaseVersion = SoFixUtils.getReadyConfigValue(context, "so_version_code");
                     int soBaseVersion = (localSoBaseVersion == null) ? currentVersionCode : (Integer) localSoBaseVersion;
                     int targetVersionCode = currentVersionCode;
                     String targetVersionName = currentVersionName;
@@ -152,7 +152,7 @@ class UniFixMatcher {
                     if (checkResult == -1) {
                         ShareFunc.setPropInt("is_so_fix_flag", 0);
                         if (targetVersionCode == currentVersionCode) {
-                            Object lastVersionCode = SoFixUtils.getSoFixInfo(context, "so_fix_last_version_code");
+                            Object lastVersionCode = SoFixUtils.getSoFixValue(context, "so_fix_last_version_code");
                             if (lastVersionCode == null) {
                                 SoFixUtils.checkSoFix(context, 0, soBaseVersion, soBaseVersion, -1);
                             } else if (soBaseVersion != (Integer) lastVersionCode) {
@@ -632,7 +632,7 @@ class UniFixMatcher {
                         objKey = String.valueOf(oldVerNameLocal);
                     } else {
                         ShareFunc.setPropStr("old_apk_version_name", oldVerNameLocal);
-                        String oldApkPath = UniFixUtils.getInstallApkPath(context);
+                        String oldApkPath = UniFixUtils.getSourceApkPath(context);
                         String oldApkHashConfig = ConfigParser.getString("old_apk_digest", configInfoStr, null);
                         // Digests have the form "hash#sign"
                         String oldApkSignLocal = null;

@@ -154,7 +154,7 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
 
         // Clears the retry flag at the start of every run. onPatchFailed sets it back to 1 only
         // when fault tolerance is 0.
-        FileUtils.writeFile(UniFixUtils.getDir(this), "IS_RETRY_PATCH", 0);
+        FileUtils.writeInfo(UniFixUtils.getDir(this), "IS_RETRY_PATCH", 0);
         // The extra selects the flow. 0 downloads the diff, 11 runs only the so fix with no uri or
         // path, and any other value downloads the full apk.
         int unconVerForce = getIntent().getIntExtra("uncontrollable_ver_force", 0);
@@ -305,7 +305,7 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
             LogUtil2.info("UniFixPatchActivity", "patchAndMatchFail faultTolerance = " + fullFaultTolerance);
             if(fullFaultTolerance == 0){
                 // Mark that the patch should be retried
-                FileUtils.writeFile(rootFilePath, "IS_RETRY_PATCH", 1);
+                FileUtils.writeInfo(rootFilePath, "IS_RETRY_PATCH", 1);
             }
             UniFixBase.postAndWriteOtherInfo(rootFilePath, activity);
             ShareFunc.setPropInt("IS_EXECUTE_QUERY_UPDATE", 0);
@@ -317,7 +317,7 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
          * Writes and posts status 1 before handing the package to the overlay install.
          */
         private static void handleOverlayInstall(String rootFilePath, Activity act) {
-            FileUtils.writeFile(rootFilePath, "unifix_status", 1);
+            FileUtils.writeInfo(rootFilePath, "unifix_status", 1);
             PostRequestHelper.getInstance().sendPostRequest(act, ShareFunc.getPropStr("post_url_path", ""), 1, ShareFunc.getPropInt("new_apk_version_code", 0));
             UniFixBase.getInstance().handlerOverlayInstallApkForce(rootFilePath, act);
         }
@@ -339,7 +339,7 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
                 @Override
                 public void run() {
                     if(success){
-                        SoFixUtils.onFixSuccess(activityRef.get());
+                        SoFixUtils.recordSoFixSuccess(activityRef.get());
                         statusMessage = ResourceUtil.getString(activityRef.get(),"unifix_ufActivity_so_fix_complete" );
                         activity.statusText.setText(statusMessage);
                         progressBar.setProgress(100);
@@ -377,7 +377,7 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
                         String cancelMessage = (faultTolerance == 0 || fullFaultTolerance == 0)
                                 ? ResourceUtil.getString(activity,"unifix_alert_dialog_cancel_exit")
                                 : ResourceUtil.getString(activity,"unifix_alert_dialog_cancel_next_download");
-                        new UniFixAlertDialog(activity).showDialog(soFixUpdateTip, soFixUpdateMessage, retryText, new DialogInterface.OnClickListener() {
+                        new UniFixAlertDialog(activity).show(soFixUpdateTip, soFixUpdateMessage, retryText, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Retry repeats the same kind of so fix, passing the new
                                         // apk path again when it came from the overlay branch.
@@ -399,7 +399,7 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
                                         // finished.
                                         activity.finish();
                                         int newSoVersionCode = ShareFunc.getPropInt("new_so_version_code", 0);
-                                        SoFixUtils.putValue(activity,"so_fix_tolerance_version_code", newSoVersionCode);
+                                        SoFixUtils.saveConfigValue(activity,"so_fix_tolerance_version_code", newSoVersionCode);
 
                                     }
                                 }
@@ -443,7 +443,7 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
                  // The diff matches, so status 0 is recorded and posted, and the diff is handed to
                  // the worker thread for patching.
                  if (isEqualsDiffMd5) {
-                     FileUtils.writeFile(rootFilePath, "unifix_status", 0);
+                     FileUtils.writeInfo(rootFilePath, "unifix_status", 0);
                      PostRequestHelper.getInstance().sendPostRequest(activity, ShareFunc.getPropStr("post_url_path", ""), 0, ShareFunc.getPropInt("new_apk_version_code", 0));
                      statusMessage = ResourceUtil.getString(activity, "unifix_ufActivity_check_success");
                      activity.statusText.setText(statusMessage);
@@ -470,7 +470,7 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
                      // statuses 4 and 7 are posted and the diff file is deleted before the dialog
                      // appears.
                      ShareFunc.setPropInt("diff_download_code", 101);
-                     FileUtils.writeFile(rootFilePath, "unifix_status", 4);
+                     FileUtils.writeInfo(rootFilePath, "unifix_status", 4);
                      PostRequestHelper.getInstance().sendPostRequest(activity, ShareFunc.getPropStr("post_url_path", ""), 4, ShareFunc.getPropInt("new_apk_version_code", 0));
                      PostRequestHelper.getInstance().sendPostRequest(activity, ShareFunc.getPropStr("post_url_path", ""), 7, ShareFunc.getPropInt("new_apk_version_code", 0));
                      if (FileUtils.deleteFile(new File(rootFilePath, ShareFunc.getPropStr("diff_name", "")))) {
@@ -492,7 +492,7 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
                      String cancelMessage = (faultTolerance == 1)
                              ? ResourceUtil.getString(activity, "unifix_alert_dialog_cancel_next_download")
                              : ResourceUtil.getString(activity, "unifix_alert_dialog_cancel_exit");
-                     new UniFixAlertDialog(activity).showDialog(dialogTitle, dialogMessage, retryText, new DialogInterface.OnClickListener() {
+                     new UniFixAlertDialog(activity).show(dialogTitle, dialogMessage, retryText, new DialogInterface.OnClickListener() {
                                  public void onClick(DialogInterface dialog, int which) {
                                      String downloadingText = ResourceUtil.getString(activity, "unifix_progress_bar_info_downloading");
                                      activity.statusText.setText(downloadingText);
@@ -704,7 +704,7 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
                                              List<String> hasDexFileList = new ArrayList<>();
                                              hasDexFileList.add(fName);
                                              String oatDir = dexFile.getParent();
-                                             FileUtils.saveFileNames(oatDir, hasDexFileList);
+                                             FileUtils.deleteDirExcept(oatDir, hasDexFileList);
                                          }
                                          // Success and failure both continue the same way, so a
                                          // failed dex optimization does not stop the update.
@@ -721,7 +721,7 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
                                          activity.runOnUiThread(new Runnable() {
                                              @Override
                                              public void run() {
-                                                 FileUtils.writeFile(rootFilePath, "unifix_status", 1);
+                                                 FileUtils.writeInfo(rootFilePath, "unifix_status", 1);
                                                  PostRequestHelper.getInstance().sendPostRequest(activity, ShareFunc.getPropStr("post_url_path", ""), 1, ShareFunc.getPropInt("new_apk_version_code", 0));
                                                  int isSoFixFlag = ShareFunc.getPropInt("is_so_fix_flag", -1);
                                                  LogUtil2.info("UniFixPatchActivity", "isSoFixFlag: " + isSoFixFlag);

@@ -327,7 +327,7 @@ public class PostRequestHelper {
                     int reportedFullFixVersionCode = ConfigUtil.getInt("is_reported_full_fix_success_code", unifixOther, 0);
                     if (version_code != reportedFullFixVersionCode) {
                         fullFixReportPending = false;
-                        FileUtils.writeInfoValue(UniFixUtils.getDir(context), "is_reported_full_fix_success_code", version_code);
+                        FileUtils.writeInfo(UniFixUtils.getDir(context), "is_reported_full_fix_success_code", version_code);
                         postRequestModel.setUnifix_status(6);
                     } else {
                         postRequestModel.setUnifix_status(3);
@@ -454,7 +454,7 @@ public class PostRequestHelper {
             @Override
             public void run() {
                 if (!"".equals(urlPath) && !TextUtils.isEmpty(urlPath)) {
-                    String jsonStr = ConfigParser.readConfig(ctx);
+                    String jsonStr = ConfigParser.readConfigInfo(ctx);
                     String json = getRequestJson(ctx, jsonStr, err_code, version_code);
                     FileSizeUtil.sendPost(urlPath, json);
                     ClassLoader loader = ctx.getClassLoader();

@@ -58,17 +58,9 @@ public final class ConfigParser {
         return readFile(UniFixUtils.getDir(context) + File.separator + APK_CONFIG);
     }
 
-    public static String readConfig(Context context) {
-        return readConfigInfo(context);
-    }
-
     public static int getInt(String key, String json, int defVal) {
         JSONObject obj = parse(json);
         return obj == null ? defVal : obj.optInt(key, defVal);
-    }
-
-    public static int getIntConfig(String key, String json, int defVal) {
-        return getInt(key, json, defVal);
     }
 
     public static String getString(String key, String json, String defVal) {

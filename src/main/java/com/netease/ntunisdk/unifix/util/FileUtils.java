@@ -37,18 +37,6 @@ public final class FileUtils {
         putInfo(directory, OTHER_INFO, key, value);
     }
 
-    public static void writeValue(String directory, String key, Object value) {
-        writeInfo(directory, key, value);
-    }
-
-    public static void writeInfoValue(String directory, String key, Object value) {
-        writeInfo(directory, key, value);
-    }
-
-    public static void writeFile(String directory, String key, int value) {
-        writeInfo(directory, key, value);
-    }
-
     /**
      * Sets key in unifixApplication.info.
      */
@@ -109,17 +97,6 @@ public final class FileUtils {
             }
         }
         return ok;
-    }
-
-    /**
-     * Keeps only the named files in directory.
-     */
-    public static void retainFiles(String directory, List<String> fileNames) {
-        deleteDirExcept(directory, fileNames);
-    }
-
-    public static void saveFileNames(String directory, List<String> fileNames) {
-        retainFiles(directory, fileNames);
     }
 
     /**

@@ -34,12 +34,4 @@ public final class LogUtil2 {
     public static void error(String tag, String msg) {
         Log.e(tag, msg);
     }
-
-    public static void logInfo(String tag, String msg) {
-        info(tag, msg);
-    }
-
-    public static void logError(String tag, String msg) {
-        error(tag, msg);
-    }
 }

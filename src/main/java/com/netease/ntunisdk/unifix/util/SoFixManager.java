@@ -187,7 +187,7 @@ public final class SoFixManager {
         }
 
         // The temporary download directory is removed only after every file has been moved.
-        SoFixUtils.deleteDir(diffSoDir);
+        FileUtils.deleteDir(diffSoDir);
         progressDone += diffSoFiles.length;
         return true;
     }
@@ -235,7 +235,7 @@ public final class SoFixManager {
             return false;
         }
         // The target is cleared and recreated so no libraries from an earlier extraction remain.
-        if (!SoFixUtils.deleteDir(readySoDir) || !readySoDir.mkdirs()) {
+        if (!FileUtils.deleteDir(readySoDir) || !readySoDir.mkdirs()) {
             return false;
         }
 
@@ -612,7 +612,7 @@ public final class SoFixManager {
         // and the total counts only hashing and moving. Otherwise the ready directory is rebuilt
         // from the local copy first, leaving out every name that the download will supply.
         if (!localSoDir.equals(readySoAbiDir.getAbsolutePath())) {
-            boolean delete = SoFixUtils.deleteDir(readySoAbiDir);
+            boolean delete = FileUtils.deleteDir(readySoAbiDir);
             if (!delete) {
                 return false;
             }
@@ -770,7 +770,7 @@ public final class SoFixManager {
     // 从当前安装的apk中获取本地so列表
     private List<SoInfoEntity> getLocalSoByApk() {
         LogUtil2.debug(logTag, "getLocalSoByApk");
-        String installApkPath = UniFixUtils.getInstallApkPath(contextRef.get());
+        String installApkPath = UniFixUtils.getSourceApkPath(contextRef.get());
         return getLocalSoByApkPath(new File(installApkPath), 0);
     }
 

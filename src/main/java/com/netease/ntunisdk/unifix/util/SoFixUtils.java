@@ -268,7 +268,7 @@ public final class SoFixUtils extends HotfixStateUtil{
         String channelId = ShareFunc.getPropStr("channel_id");
         // Notification channels exist only from API 26, so older devices post without one.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationHelper.createChannel(context, channelId, channelId);
+            NotificationHelper.createNotificationChannel(context, channelId, channelId);
         }
         NotificationHelper.showNotification(context, channelId, promptTitle, promptContent, ResourceUtil.getIdentifier(context, "ic_dialog_info", "drawable"), System.currentTimeMillis());
     }
@@ -505,7 +505,7 @@ public final class SoFixUtils extends HotfixStateUtil{
      * 从安装包中包含且受支持的abi里选出第一个，x86设备上按实际使用的native库目录特殊处理
      */
     private static String chooseAbi(final Context context) {
-        String processApkPath = UniFixUtils.getInstallApkPath(context);
+        String processApkPath = UniFixUtils.getSourceApkPath(context);
         File apkFile = new File(processApkPath);
         if (!apkFile.exists()) {
             return null;
@@ -619,26 +619,6 @@ public final class SoFixUtils extends HotfixStateUtil{
         return new File(new File(ctrlDir, "lib"), abi);
     }
 
-    public static Object getSoFixInfo(Context context, String key) {
-        return getSoFixValue(context, key);
-    }
-
-    public static Object getSoInfo(Context context, String key) {
-        return getReadyConfigValue(context, key);
-    }
-
-    public static JSONObject getCurrentSoFixInfo(Context context) {
-        return readSoFixInfo(context);
-    }
-
-    public static void putProp(Context context, String key, Object value) {
-        saveConfigValue(context, key, value);
-    }
-
-    public static void putValue(Context context, String key, Object value) {
-        saveConfigValue(context, key, value);
-    }
-
     /**
      * After a successful so fix the ready ctrl becomes the one loaded at the next start, marked
      * with the so version it replaces so that start reports the fix once.
@@ -658,22 +638,11 @@ public final class SoFixUtils extends HotfixStateUtil{
         }
     }
 
-    public static void onFixSuccess(Context context) {
-        recordSoFixSuccess(context);
-    }
-
-    /**
-     * Deletes dir with everything in it; true when it is gone.
-     */
-    public static boolean deleteDir(File dir) {
-        return FileUtils.deleteDir(dir);
-    }
-
     /**
      * Leaves dir empty, creating it when missing.
      */
     public static void clearDir(File dir) {
-        deleteDir(dir);
+        FileUtils.deleteDir(dir);
         dir.mkdirs();
     }
 }

@@ -43,7 +43,7 @@ public final class UniFixDownloader {
 
         @Override
         public void onProgress(JSONObject jsonObject) {
-            LogUtil2.logInfo("DownloadUtil", "DLApk onProgress jsonObject : " + jsonObject.toString());
+            LogUtil2.info("DownloadUtil", "DLApk onProgress jsonObject : " + jsonObject.toString());
             // Single file: the bar moves only once bytes have grown by more than progressStep
             // since the last update. With size 4,000,000, progressStep is 10,000, so there are
             // about 400 updates at most.
@@ -59,18 +59,18 @@ public final class UniFixDownloader {
                     jsonObject.get("filepath");
                     if (bytes - downloadedBytes > progressStep) {
                         downloadedBytes = bytes;
-                        LogUtil2.logInfo("DownloadUtil", "inc | max : " + downloadedBytes + " | " + progressStep);
+                        LogUtil2.info("DownloadUtil", "inc | max : " + downloadedBytes + " | " + progressStep);
                         if(activity != null) {
                             float fraction = Float.parseFloat(progress);
                             // progress is a fraction, so "0.37" becomes 37 on the bar, whose max
                             // is set to 100 before the download starts.
                             int percent = (int) (100 * fraction);
                             activity.progressBar.setProgress(percent);
-                            LogUtil2.logInfo("DownloadUtil", "Progress | max : " + activity.progressBar.getProgress() + " | " + activity.progressBar.getMax());
+                            LogUtil2.info("DownloadUtil", "Progress | max : " + activity.progressBar.getProgress() + " | " + activity.progressBar.getMax());
                         }
                     }
                 } catch (JSONException e) {
-                    LogUtil2.logError("DownloadUtil", "downloadFullApk$onProgress JSONException : " + e.getMessage());
+                    LogUtil2.error("DownloadUtil", "downloadFullApk$onProgress JSONException : " + e.getMessage());
                 }
                 return;
             }
@@ -98,7 +98,7 @@ public final class UniFixDownloader {
         }
         @Override
         public void onFinish(JSONObject jsonObject) {
-            LogUtil2.logInfo("DownloadUtil", "DLApk onFinish jsonObject : " + jsonObject.toString());
+            LogUtil2.info("DownloadUtil", "DLApk onFinish jsonObject : " + jsonObject.toString());
             try {
                 // code, size, bytes, filename, filepath and sessionid are required; a missing one
                 // ends the callback in the catch with no state change. "error" is optional.
@@ -124,7 +124,7 @@ public final class UniFixDownloader {
                         errorCode = errorCode != 0 ? errorCode : code;
                         //任何一个获取失败，都要去重新获取,就重新获取了吧
                         SoFixUtils.pendingFiles.add(pendingFiles.get(filePath));
-                        LogUtil2.logInfo("DownloadUtil", "need renew filepath: " + filePath);
+                        LogUtil2.info("DownloadUtil", "need renew filepath: " + filePath);
                     } else {
                         //成功就不要了
                         SoFixUtils.pendingFiles.remove(pendingFiles.get(filePath));
@@ -167,11 +167,11 @@ public final class UniFixDownloader {
                         return;
                     }
 
-                    LogUtil2.logInfo("DownloadUtil", "downloadFullApkFinish code : " + code + "");
+                    LogUtil2.info("DownloadUtil", "downloadFullApkFinish code : " + code + "");
 
                     // startTimeMillis is set when downloadFullApk hands the request to the proxy.
                     long time = System.currentTimeMillis() - startTimeMillis;
-                    LogUtil2.logInfo("DownloadUtil", "downloadFullApkFinish speed time = " + time);
+                    LogUtil2.info("DownloadUtil", "downloadFullApkFinish speed time = " + time);
 
                     // Reached only with an activity and code 0. Any nonzero code, or code 0 with
                     // no activity, takes the else branch.
@@ -202,13 +202,13 @@ public final class UniFixDownloader {
                     } else {
                         // Records status 4 in the dir and posts reports 4 and 7 before any dialog
                         // is shown.
-                        FileUtils.writeValue(UniFixUtils.getDir(contextRef.get()), "unifix_status", Integer.valueOf(4));
+                        FileUtils.writeInfo(UniFixUtils.getDir(contextRef.get()), "unifix_status", 4);
                         PostRequestHelper.getInstance().sendPostRequest(contextRef.get(), ShareFunc.getPropStr("post_url_path", ""),
                                 4, ShareFunc.getPropInt("new_apk_version_code", 0));
                         PostRequestHelper.getInstance().sendPostRequest(contextRef.get(), ShareFunc.getPropStr("post_url_path", ""),
                                 7, ShareFunc.getPropInt("new_apk_version_code", 0));
                         if (activity != null) {
-                            LogUtil2.logInfo("DownloadUtil", "downloadFullApkFinish: 文件下载错误 code = " + code);
+                            LogUtil2.info("DownloadUtil", "downloadFullApkFinish: 文件下载错误 code = " + code);
                             //文件下载错误
                             String info = ResourceUtil.getString(contextRef.get(), "unifix_progress_bar_info_file_download_failed") + code;
                             activity.statusText.setText(info);
@@ -219,7 +219,7 @@ public final class UniFixDownloader {
                             // fault_tolerance comes from the stored config string and defaults to
                             // 0. Only 1 offers "next time"; anything else words the dialog and the
                             // cancel button as exiting the app.
-                            int faultTolerance = ConfigParser.getIntConfig("fault_tolerance", ShareFunc.getPropStr("config_info_str", ""), 0);
+                            int faultTolerance = ConfigParser.getInt("fault_tolerance", ShareFunc.getPropStr("config_info_str", ""), 0);
                             String exitStr = "";
                             if(faultTolerance == 1) {//容错更新
                                 exitStr = ResourceUtil.getString(activity, "unifix_alert_dialog_cancel_next_download") ;
@@ -274,7 +274,7 @@ public final class UniFixDownloader {
     private DownloadListener diffListener = new DownloadListener() {
         @Override
         public void onProgress(JSONObject jsonObject) {
-            LogUtil2.logInfo("DownloadUtil", "onProgress jsonObject : " + jsonObject.toString() + "inc = " + downloadedBytes);
+            LogUtil2.info("DownloadUtil", "onProgress jsonObject : " + jsonObject.toString() + "inc = " + downloadedBytes);
             if(pendingFiles == null) {
                 try {
                     String progress = (String) jsonObject.get("progress");
@@ -284,16 +284,16 @@ public final class UniFixDownloader {
                     jsonObject.get("filepath");
                     if (bytes - downloadedBytes > progressStep) {
                         downloadedBytes = bytes;
-                        LogUtil2.logInfo("DownloadUtil", "inc | max : " + downloadedBytes + " | " + progressStep);
+                        LogUtil2.info("DownloadUtil", "inc | max : " + downloadedBytes + " | " + progressStep);
                         if(activity != null) {
                             float fraction = Float.parseFloat(progress);
                             int percent = (int) (100 * fraction);
                             activity.progressBar.setProgress(percent);
-                            LogUtil2.logInfo("DownloadUtil", "Progress | max : " + activity.progressBar.getProgress() + " | " + activity.progressBar.getMax());
+                            LogUtil2.info("DownloadUtil", "Progress | max : " + activity.progressBar.getProgress() + " | " + activity.progressBar.getMax());
                         }
                     }
                 } catch (JSONException e) {
-                    LogUtil2.logError("DownloadUtil", "downloadDiff$onProgress JSONException : " + e.getMessage());
+                    LogUtil2.error("DownloadUtil", "downloadDiff$onProgress JSONException : " + e.getMessage());
                 }
                 return;
             }
@@ -319,7 +319,7 @@ public final class UniFixDownloader {
 
         @Override
         public void onFinish(JSONObject jsonObject) {
-            LogUtil2.logInfo("DownloadUtil", "onFinish jsonObject : " + jsonObject.toString());
+            LogUtil2.info("DownloadUtil", "onFinish jsonObject : " + jsonObject.toString());
             try {
                 int code = (Integer) jsonObject.get("code");
                 long size = (Long) jsonObject.get("size");
@@ -340,7 +340,7 @@ public final class UniFixDownloader {
                         errorCode = errorCode != 0 ? errorCode : code;
                         //任何一个获取失败，都要去重新获取,就重新获取了吧
                         SoFixUtils.pendingFiles.add(pendingFiles.get(filePath));
-                        LogUtil2.logInfo("DownloadUtil", "need renew filepath: " + filePath);
+                        LogUtil2.info("DownloadUtil", "need renew filepath: " + filePath);
                     } else {
                         //成功就不要了
                         SoFixUtils.pendingFiles.remove(pendingFiles.get(filePath));
@@ -375,9 +375,9 @@ public final class UniFixDownloader {
                         return;
                     }
 
-                    LogUtil2.logInfo("DownloadUtil", "downLoad diff finish request code = " + code + "");
+                    LogUtil2.info("DownloadUtil", "downLoad diff finish request code = " + code + "");
                     long time = System.currentTimeMillis() - startTimeMillis;
-                    LogUtil2.logInfo("DownloadUtil", "downLoad diff speed time = " + time);
+                    LogUtil2.info("DownloadUtil", "downLoad diff speed time = " + time);
                     // Stored for every result that reaches here, success or failure.
                     ShareFunc.setPropInt("diff_download_code", code);
 
@@ -420,13 +420,13 @@ public final class UniFixDownloader {
                         }
                     } else {
                         // Unlike the full APK path, only a nonzero code reaches this branch.
-                        FileUtils.writeValue(UniFixUtils.getDir(contextRef.get()), "unifix_status", Integer.valueOf(4));
+                        FileUtils.writeInfo(UniFixUtils.getDir(contextRef.get()), "unifix_status", 4);
                         PostRequestHelper.getInstance().sendPostRequest(contextRef.get(), ShareFunc.getPropStr("post_url_path", ""),
                                 4, ShareFunc.getPropInt("new_apk_version_code", 0));
                         PostRequestHelper.getInstance().sendPostRequest(contextRef.get(), ShareFunc.getPropStr("post_url_path", ""),
                                 7, ShareFunc.getPropInt("new_apk_version_code", 0));
                         if (activity != null) {
-                            LogUtil2.logInfo("DownloadUtil", "downloadDiffFinish: 文件下载错误 code = " + code);
+                            LogUtil2.info("DownloadUtil", "downloadDiffFinish: 文件下载错误 code = " + code);
                             //文件下载错误
                             String info = ResourceUtil.getString(contextRef.get(), "unifix_progress_bar_info_file_download_failed") + code;
                             activity.statusText.setText(info);
@@ -434,7 +434,7 @@ public final class UniFixDownloader {
                             String msg = ResourceUtil.getString(activity, "unifix_alert_dialog_info_download_fail") ;
                             String title = ResourceUtil.getString(activity, "unifix_alert_dialog_tips") ;
                             String retryStr = ResourceUtil.getString(activity, "unifix_alert_dialog_positive_retry_download") ;
-                            int faultTolerance = ConfigParser.getIntConfig("fault_tolerance", ShareFunc.getPropStr("config_info_str", ""), 0);
+                            int faultTolerance = ConfigParser.getInt("fault_tolerance", ShareFunc.getPropStr("config_info_str", ""), 0);
                             String exitStr = "";
                             if(faultTolerance == 1) {//容错更新
                                 exitStr = ResourceUtil.getString(activity, "unifix_alert_dialog_cancel_next_download");
@@ -498,7 +498,7 @@ public final class UniFixDownloader {
             String netlimit;
             String threadNumKey;
             int type = NetworkCallbackImpl.netType;
-            LogUtil2.logInfo("DownloadUtil", "netType : " + type);
+            LogUtil2.info("DownloadUtil", "netType : " + type);
             // Network type 1 reads download_net_limit (default "1572864") and download_thread_num.
             // Every other type uses the _wifi keys, whose limit defaults to "0".
             if(type == 1) {
@@ -528,7 +528,7 @@ public final class UniFixDownloader {
                     fileName = url.getFile().substring(url.getFile().lastIndexOf(File.separatorChar) + 1);
                     ShareFunc.setPropStr("diff_name", fileName);
                 } catch (MalformedURLException e) {
-                    LogUtil2.logError("DownloadUtil", "MalformedURLException downloadDiff: " + e.getMessage());
+                    LogUtil2.error("DownloadUtil", "MalformedURLException downloadDiff: " + e.getMessage());
                 }
             }
             // The diff sits directly in the dir. diffListener passes the same dir and diff_name to
@@ -547,11 +547,11 @@ public final class UniFixDownloader {
             jsonArray.put(json);
             request.putOpt("downfile", jsonArray);
 
-            LogUtil2.logInfo("DownloadUtil", "downloadDiff : " + request);
+            LogUtil2.info("DownloadUtil", "downloadDiff : " + request);
             // Without a live context or proxy nothing starts, no listener fires, and the files
             // below are not written.
             if(contextRef != null && contextRef.get() != null && downloadProxy != null) {
-                LogUtil2.logInfo("DownloadUtil", "downloadDiff: start download");
+                LogUtil2.info("DownloadUtil", "downloadDiff: start download");
                 startTimeMillis = System.currentTimeMillis();
                 // Resets the throttle baseline so a retry starts its progress from zero.
                 downloadedBytes = 0;
@@ -559,12 +559,12 @@ public final class UniFixDownloader {
                 downloadProxy.downloadFunc(contextRef.get(), request, diffListener);
                 // Name, md5 and size are written next to the diff after the download has been
                 // handed to the proxy.
-                FileUtils.writeValue(filePath, "diff_name", fileName);
-                FileUtils.writeValue(filePath, "diff_md5", md5);
-                FileUtils.writeValue(filePath, "diff_size", size);
+                FileUtils.writeInfo(filePath, "diff_name", fileName);
+                FileUtils.writeInfo(filePath, "diff_md5", md5);
+                FileUtils.writeInfo(filePath, "diff_size", size);
             }
         } catch (JSONException e) {
-            LogUtil2.logError("DownloadUtil", "downloadDiff JSONException : " + e.getMessage());
+            LogUtil2.error("DownloadUtil", "downloadDiff JSONException : " + e.getMessage());
         }
     }
 
@@ -587,7 +587,7 @@ public final class UniFixDownloader {
             String netlimit;
             String threadNumKey;
             int type = NetworkCallbackImpl.netType;
-            LogUtil2.logInfo("DownloadUtil", "netType : " + type);
+            LogUtil2.info("DownloadUtil", "netType : " + type);
             if(type == 1) {
                 netlimit = ShareFunc.getPropStr("download_net_limit", "1572864");
                 threadNumKey = "download_thread_num";
@@ -616,7 +616,7 @@ public final class UniFixDownloader {
                     fileName = url.getFile().substring(url.getFile().lastIndexOf(File.separatorChar) + 1);
                     ShareFunc.setPropStr("apk_name", fileName);
                 } catch (MalformedURLException e) {
-                    LogUtil2.logError("DownloadUtil", "MalformedURLException downloadDiff: " + e.getMessage());
+                    LogUtil2.error("DownloadUtil", "MalformedURLException downloadDiff: " + e.getMessage());
                 }
             }
             String md5 = ShareFunc.getPropStr("apk_md5", "");
@@ -632,9 +632,9 @@ public final class UniFixDownloader {
             jsonArray.put(item);
             request.putOpt("downfile", jsonArray);
 
-            LogUtil2.logInfo("DownloadUtil", "downloadFullApk : " + request);
+            LogUtil2.info("DownloadUtil", "downloadFullApk : " + request);
             if(contextRef != null && contextRef.get() != null && downloadProxy != null) {
-                LogUtil2.logInfo("DownloadUtil", "downloadFullApk: start download");
+                LogUtil2.info("DownloadUtil", "downloadFullApk: start download");
                 startTimeMillis = System.currentTimeMillis();
                 // Resets the throttle baseline so a retry starts its progress from zero.
                 downloadedBytes = 0;
@@ -642,7 +642,7 @@ public final class UniFixDownloader {
                 downloadProxy.downloadFunc(contextRef.get(), request, fullApkListener);
             }
         } catch (JSONException e) {
-            LogUtil2.logError("DownloadUtil", "downloadDiff JSONException : " + e.getMessage());
+            LogUtil2.error("DownloadUtil", "downloadDiff JSONException : " + e.getMessage());
         }
     }
 }

@@ -205,10 +205,6 @@ public final class UniFixUtils {
         return getSourceApkPath(context, context.getPackageName());
     }
 
-    public static String getInstallApkPath(Context context) {
-        return getSourceApkPath(context);
-    }
-
     /**
      * Free bytes on the data partition.
      */

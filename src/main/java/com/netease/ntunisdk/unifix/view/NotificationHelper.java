@@ -21,10 +21,6 @@ public class NotificationHelper {
         manager.createNotificationChannel(new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT));
     }
 
-    public static void createChannel(Context context, String channelId, String channelName) {
-        createNotificationChannel(context, channelId, channelName);
-    }
-
     public static void showNotification(Context context, String channelId, String title, String content, int icon, long when) {
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(context, channelId)

@@ -26,14 +26,6 @@ public class UniFixAlertDialog {
     }
 
     /**
-     * Same dialog as show, used by the update screen.
-     */
-    public void showDialog(String title, String message, String positiveText, DialogInterface.OnClickListener positiveListener,
-                           String negativeText, DialogInterface.OnClickListener negativeListener) {
-        show(title, message, positiveText, positiveListener, negativeText, negativeListener);
-    }
-
-    /**
      * Adds a check box under the message; every change of it goes to checkBoxListener.
      */
     public void showWithCheckBox(String title, String message, String checkBoxText, final CheckBoxListener checkBoxListener,

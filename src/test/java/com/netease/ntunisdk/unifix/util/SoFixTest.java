@@ -98,7 +98,7 @@ public class SoFixTest {
     public void declinedOptionalVersionIsNotOfferedAgain() throws Exception {
         assertEquals(0, querySo());
         // "not next time" ticked in the optional so update dialog (UniFixBase)
-        SoFixUtils.putProp(activity, "forget_current_so_fix_version_code", ShareFunc.getPropInt("target_so_version_code", 0));
+        SoFixUtils.saveConfigValue(activity, "forget_current_so_fix_version_code", ShareFunc.getPropInt("target_so_version_code", 0));
 
         assertEquals(-1, querySo());
     }
@@ -109,10 +109,10 @@ public class SoFixTest {
 
         assertNotNull(fx.server.await("/so/report", 0, 5000));
         long end = System.currentTimeMillis() + 5000;
-        while (SoFixUtils.getSoFixInfo(activity, "so_fix_last_version_code") == null && System.currentTimeMillis() < end) {
+        while (SoFixUtils.getSoFixValue(activity, "so_fix_last_version_code") == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals(UniFixFixture.OLD_VERSION_CODE, SoFixUtils.getSoFixInfo(activity, "so_fix_last_version_code"));
+        assertEquals(UniFixFixture.OLD_VERSION_CODE, SoFixUtils.getSoFixValue(activity, "so_fix_last_version_code"));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class SoFixTest {
         write(new File(soFixDir, "so_ctrl_a/unifixSoReadyConfig.info"), new JSONObject().put("so_fix_flag", 1)
                 .put("so_version_code", UniFixFixture.SO_VERSION_CODE).put("base_apk_version_code", UniFixFixture.OLD_VERSION_CODE).toString());
         fx.writeSettings(new JSONObject().put("so", new JSONObject().put("target_so_version_code", 101)));
-        Object inUse = SoFixUtils.getSoInfo(activity, "so_version_code");
+        Object inUse = SoFixUtils.getReadyConfigValue(activity, "so_version_code");
 
         assertEquals(-1, SoFixUtils.checkSoFix(activity, SoFixUtils.getSoFixState(activity), (Integer) inUse,
                 UniFixFixture.OLD_VERSION_CODE, UniFixFixture.OLD_VERSION_CODE));
