@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 public class SceneClient {
-    private static Boolean DEBUG = Boolean.valueOf(true);
+    private static boolean DEBUG = true;
     public static final String SERVER_NAME = "scene_server";
     private boolean initialized;
     private SceneCallback callback;
@@ -97,7 +97,7 @@ public class SceneClient {
 
                 while(iterator.hasNext()) {
                     Integer id = iterator.next();
-                    if(DEBUG.booleanValue()) {
+                    if(DEBUG) {
                         Log.i("SceneClient", "addClientScene " + id);
                     }
 
@@ -137,16 +137,16 @@ public class SceneClient {
     private void initialize() {
         synchronized(this) {
             if(!this.initialized) {
-                if(DEBUG.booleanValue()) {
+                if(DEBUG) {
                     Log.i("SceneClient", "initializeIfNeed");
                 }
 
                 if(this.sceneService == null) {
-                    this.sceneService = SceneServiceProxy.asInterface(ServiceLocator.getService("scene_server"));
+                    this.sceneService = SceneServiceProxy.asInterface(ServiceLocator.getService(SERVER_NAME));
                 }
 
                 if(this.sceneService == null) {
-                    Log.e("SceneClient", String.format("Can\'t find %s", new Object[]{"scene_server"}));
+                    Log.e("SceneClient", String.format("Can't find %s", SERVER_NAME));
                 } else {
                     try {
                         // The death link is set before registering the client so that a service
@@ -200,7 +200,7 @@ public class SceneClient {
      */
     public ResourceInfo getResourceInfo() {
         this.initialize();
-        if(DEBUG.booleanValue()) {
+        if(DEBUG) {
             Log.i("SceneClient", "client get resource info");
         }
 
@@ -219,7 +219,7 @@ public class SceneClient {
         // Null scenes and negative scene ids are ignored.
         if(scene != null && scene.getSceneId() >= 0) {
             this.initialize();
-            if(DEBUG.booleanValue()) {
+            if(DEBUG) {
                 Log.i("SceneClient", "client notify scene：" + scene.getSceneId() + " " + scene.getName());
             }
 
@@ -238,7 +238,7 @@ public class SceneClient {
         // Null receivers and receivers with no scenes are ignored.
         if(receiver != null && !receiver.isSceneEmpty()) {
             this.initialize();
-            if(DEBUG.booleanValue()) {
+            if(DEBUG) {
                 Log.i("SceneClient", "registerSceneReceiver：" + receiver);
                 Iterator<Integer> iterator = receiver.getSceneIds().iterator();
 
@@ -294,7 +294,7 @@ public class SceneClient {
     public void unregisterSceneReceiver(SceneReceiver receiver) {
         if(receiver != null && !receiver.isSceneEmpty()) {
             this.initialize();
-            if(DEBUG.booleanValue()) {
+            if(DEBUG) {
                 Log.i("SceneClient", "unregisterSceneReceiver：" + receiver);
                 Iterator<Integer> iterator = receiver.getSceneIds().iterator();
 
@@ -332,7 +332,7 @@ public class SceneClient {
         @Override
         public void onSceneReceived(Scene event) {
             long start = 0L;
-            if(SceneClient.DEBUG.booleanValue()) {
+            if(SceneClient.DEBUG) {
                 start = System.currentTimeMillis();
                 Log.i("SceneClient", "client onSceneReceived " + event.getName() + " at " + start);
             }
@@ -341,14 +341,14 @@ public class SceneClient {
             // The lock is held for the lookup and the copy; receivers are called outside it, on
             // the copy, so one that registers or unregisters meanwhile changes no list in use.
             synchronized(SceneClient.this.sceneReceivers) {
-                receivers = SceneClient.this.sceneReceivers.get(Integer.valueOf(event.getSceneId()));
+                receivers = SceneClient.this.sceneReceivers.get(event.getSceneId());
                 if(receivers != null) {
                     receivers = new ArrayList<>(receivers);
                 }
             }
 
             if(receivers != null) {
-                if(SceneClient.DEBUG.booleanValue()) {
+                if(SceneClient.DEBUG) {
                     Log.i("SceneClient", "client receiver size " + receivers.size());
                 }
                 Iterator<SceneReceiver> iterator = receivers.iterator();
@@ -357,7 +357,7 @@ public class SceneClient {
                     receiver.onReceiver(event);
                 }
             }
-            if(SceneClient.DEBUG.booleanValue()) {
+            if(SceneClient.DEBUG) {
                 Log.i("SceneClient", "all receiver onReceiver cost " + (System.currentTimeMillis() - start) + "ms");
             }
 

@@ -6,24 +6,24 @@ import com.netease.ntunisdk.unifix.Share.ShareFunc;
 import com.netease.ntunisdk.unifix.UniFixBase;
 
 /**
- * Cancel button of the full APK failure dialog. The flag is the fault_tolerance value read when
- * the dialog was built.
+ * Cancel button of the full APK failure dialog. faultTolerance is the fault_tolerance value read
+ * when the dialog was built.
  */
 final class FullApkExitListener implements DialogInterface.OnClickListener {
 
     final UniFixDownloader downloader;
-    final int flag;
+    final int faultTolerance;
 
-    FullApkExitListener(UniFixDownloader downloader, int flag) {
+    FullApkExitListener(UniFixDownloader downloader, int faultTolerance) {
         this.downloader = downloader;
-        this.flag = flag;
+        this.faultTolerance = faultTolerance;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // 1 closes only this activity and resets IS_EXECUTE_QUERY_UPDATE; any other value exits
         // the app.
-        if(this.flag == 1) {
+        if(this.faultTolerance == 1) {
             this.downloader.activity.finish();
             ShareFunc.setPropInt("IS_EXECUTE_QUERY_UPDATE", 0);
         } else {
