@@ -42,18 +42,18 @@ public final class UniFixHandlerThread
 
     final void patchApk(Context context, String diffPath) {
         LogUtil2.debug("UniFixHandlerThread", "patchApk ");
-        Message localMessage = Message.obtain();
-        localMessage.what = 4000;
-        localMessage.obj = context;
-        Bundle localBundle = new Bundle();
-        localBundle.putString("diffPath", diffPath);
-        localMessage.setData(localBundle);
+        Message message = Message.obtain();
+        message.what = 4000;
+        message.obj = context;
+        Bundle bundle = new Bundle();
+        bundle.putString("diffPath", diffPath);
+        message.setData(bundle);
         // The worker handler exists only between initWorkerHandler() and quit(). Outside that
         // window the request is dropped with only a log line, and the UI handler never gets a
         // reply.
         WorkerHandler handler = this.workerHandler;
         if (handler != null) {
-            handler.sendMessage(localMessage);
+            handler.sendMessage(message);
             return;
         }
         LogUtil2.error("UniFixHandlerThread", "patchApk: mWorkerHandler is null");
@@ -61,16 +61,16 @@ public final class UniFixHandlerThread
 
     final void splitApk(Context context, String filePath, String outputPath) {
         LogUtil2.debug("UniFixHandlerThread", "splitApk: ");
-        Message localMessage = Message.obtain();
-        localMessage.what = 6000;
-        localMessage.obj = context;
-        Bundle localBundle = new Bundle();
-        localBundle.putString("filePath", filePath);
-        localBundle.putString("outputPath", outputPath);
-        localMessage.setData(localBundle);
+        Message message = Message.obtain();
+        message.what = 6000;
+        message.obj = context;
+        Bundle bundle = new Bundle();
+        bundle.putString("filePath", filePath);
+        bundle.putString("outputPath", outputPath);
+        message.setData(bundle);
         WorkerHandler handler = this.workerHandler;
         if (handler != null) {
-            handler.sendMessage(localMessage);
+            handler.sendMessage(message);
             return;
         }
         LogUtil2.error("UniFixHandlerThread", "splitApk: mWorkerHandler is null");
@@ -78,15 +78,15 @@ public final class UniFixHandlerThread
 
     public final void matchApk(String md5, String apkPath) {
         LogUtil2.debug("UniFixHandlerThread", "matchApk...");
-        Message localMessage = Message.obtain();
-        localMessage.what = 5000;
-        Bundle localBundle = new Bundle();
-        localBundle.putString("md5", md5);
-        localBundle.putString("apkPath", apkPath);
-        localMessage.setData(localBundle);
+        Message message = Message.obtain();
+        message.what = 5000;
+        Bundle bundle = new Bundle();
+        bundle.putString("md5", md5);
+        bundle.putString("apkPath", apkPath);
+        message.setData(bundle);
         WorkerHandler handler = this.workerHandler;
         if (handler != null) {
-            handler.sendMessage(localMessage);
+            handler.sendMessage(message);
             return;
         }
         LogUtil2.error("UniFixHandlerThread", "matchApk: mWorkerHandler is null");
@@ -94,16 +94,16 @@ public final class UniFixHandlerThread
 
     public final void matchDiff(String md5, String diffName, String directory) {
         LogUtil2.debug("UniFixHandlerThread", "matchDiff...md5 | diffName | directory : " + md5 + " | " + diffName + " | " + directory);
-        Message localMessage = Message.obtain();
-        localMessage.what = 3000;
-        Bundle localBundle = new Bundle();
-        localBundle.putString("md5", md5);
-        localBundle.putString("diffName", diffName);
-        localBundle.putString("directory", directory);
-        localMessage.setData(localBundle);
+        Message message = Message.obtain();
+        message.what = 3000;
+        Bundle bundle = new Bundle();
+        bundle.putString("md5", md5);
+        bundle.putString("diffName", diffName);
+        bundle.putString("directory", directory);
+        message.setData(bundle);
         WorkerHandler handler = this.workerHandler;
         if (handler != null) {
-            handler.sendMessage(localMessage);
+            handler.sendMessage(message);
             return;
         }
         LogUtil2.error("UniFixHandlerThread", "matchDiff: mWorkerHandler is null");
@@ -169,14 +169,14 @@ public final class UniFixHandlerThread
 
         private static void sendUiMessage(int what, int arg1) {
             LogUtil2.debug("UniFixHandlerThread", "sendMsg flag | arg1 : " + what + " | " + arg1);
-            Message localMessage = Message.obtain();
-            localMessage.what = what;
-            localMessage.arg1 = arg1;
+            Message message = Message.obtain();
+            message.what = what;
+            message.arg1 = arg1;
             // Results are shared through one static UI handler. Here a missing handler drops the
             // message silently, while the other branches log a warning.
             Handler ui = UniFixHandlerThread.uiHandler;
             if (ui != null) {
-                ui.sendMessage(localMessage);
+                ui.sendMessage(message);
             }
         }
 
@@ -219,14 +219,14 @@ public final class UniFixHandlerThread
                         // The request code 5000 is passed along with the UI handler. The reply is
                         // 5002, carrying isEqualsApkMd5.
                         boolean isEqual = FileUtils.matchMd5(dataBundle.getString("md5"), dataBundle.getString("apkPath"), UniFixHandlerThread.uiHandler, 5000);
-                        Message localMessage = Message.obtain();
-                        localMessage.what = 5002;
-                        Bundle localBundle = new Bundle();
-                        localBundle.putBoolean("isEqualsApkMd5", isEqual);
-                        localMessage.setData(localBundle);
+                        Message message = Message.obtain();
+                        message.what = 5002;
+                        Bundle bundle = new Bundle();
+                        bundle.putBoolean("isEqualsApkMd5", isEqual);
+                        message.setData(bundle);
                         Handler ui = UniFixHandlerThread.uiHandler;
                         if (ui != null) {
-                            ui.sendMessage(localMessage);
+                            ui.sendMessage(message);
                             return;
                         }
                         LogUtil2.warn("UniFixHandlerThread", "matchApk: mUIHandler is null");
@@ -242,14 +242,14 @@ public final class UniFixHandlerThread
                         UniFixMatcher.getInstance();
                         patchSuccess = UniFixMatcher.tryPatchApk(context, diffPath, UniFixHandlerThread.uiHandler);
                     }
-                    Message localMessage = Message.obtain();
-                    localMessage.what = 4002;
-                    Bundle localBundle = new Bundle();
-                    localBundle.putBoolean("isPatchSuccess", patchSuccess);
-                    localMessage.setData(localBundle);
+                    Message message = Message.obtain();
+                    message.what = 4002;
+                    Bundle bundle = new Bundle();
+                    bundle.putBoolean("isPatchSuccess", patchSuccess);
+                    message.setData(bundle);
                     Handler ui = UniFixHandlerThread.uiHandler;
                     if (ui != null) {
-                        ui.sendMessage(localMessage);
+                        ui.sendMessage(message);
                         return;
                     }
                     LogUtil2.warn("UniFixHandlerThread", "patchApk: mUIHandler is null");
@@ -262,14 +262,14 @@ public final class UniFixHandlerThread
                 // The file checked is directory + separator + diffName, e.g. "/data/fix" and
                 // "a.diff" give "/data/fix/a.diff". The reply is 3002, carrying isEqualsDiffMd5.
                 boolean isEqual = FileUtils.matchMd5(md5, dataBundle.getString("directory") + File.separator + diffName, UniFixHandlerThread.uiHandler, 3000);
-                Message localMessage = Message.obtain();
-                localMessage.what = 3002;
-                Bundle localBundle = new Bundle();
-                localBundle.putBoolean("isEqualsDiffMd5", isEqual);
-                localMessage.setData(localBundle);
+                Message message = Message.obtain();
+                message.what = 3002;
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("isEqualsDiffMd5", isEqual);
+                message.setData(bundle);
                 Handler ui = UniFixHandlerThread.uiHandler;
                 if (ui != null) {
-                    ui.sendMessage(localMessage);
+                    ui.sendMessage(message);
                     return;
                 }
                 LogUtil2.warn("UniFixHandlerThread", "matchDiff: mUIHandler is null");

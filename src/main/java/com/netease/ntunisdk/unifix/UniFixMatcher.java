@@ -44,7 +44,7 @@ class UniFixMatcher {
         if (TextUtils.isEmpty(urlPath)) {
             return 5;
         }
-        String uniFixCfg1;
+        String uniFixConfigInfoStr;
 
         if (TextUtils.isEmpty(directoryPath)) {
             directoryPath = UniFixUtils.getDir(context);
@@ -55,10 +55,10 @@ class UniFixMatcher {
         LogUtil2.debug("UniFixMatchPatch", "queryUpdate: isExistUniFixApkConfigInfo = " + hasLocalConfig);
 
         if (hasLocalConfig) {
-            uniFixCfg1 = ConfigParser.readFile(configInfoFilePath);
-            LogUtil2.debug("UniFixMatchPatch", "queryUpdate: uniFixConfigInfoStr = " + uniFixCfg1);
+            uniFixConfigInfoStr = ConfigParser.readFile(configInfoFilePath);
+            LogUtil2.debug("UniFixMatchPatch", "queryUpdate: uniFixConfigInfoStr = " + uniFixConfigInfoStr);
 
-            int baseVersionFlag = ConfigParser.getInt("is_base_version_code", uniFixCfg1, 0);
+            int baseVersionFlag = ConfigParser.getInt("is_base_version_code", uniFixConfigInfoStr, 0);
             if (baseVersionFlag == 1) {
                 List<String> exceptions = new ArrayList<>();
                 if (ConfigParser.hasPreDownloadInfo(context)) {
@@ -76,23 +76,23 @@ class UniFixMatcher {
                 boolean deleteFlag = FileUtils.deleteDirExcept(UniFixUtils.getDir(context), exceptions);
                 if (deleteFlag) {
                     LogUtil2.info("UniFixMatchPatch", "queryUpdate: delete dir suc");
-                    uniFixCfg1 = "";
+                    uniFixConfigInfoStr = "";
                     hasLocalConfig = false;
                 } else {
                     LogUtil2.info("UniFixMatchPatch", "queryUpdate: delete dir fail");
                 }
             }
         } else {
-            uniFixCfg1 = "";
+            uniFixConfigInfoStr = "";
         }
 
-        String currentNewApkMd5 = ConfigParser.getString("new_apk_md5", uniFixCfg1, "");
+        String currentNewApkMd5 = ConfigParser.getString("new_apk_md5", uniFixConfigInfoStr, "");
         if (!TextUtils.isEmpty(currentNewApkMd5)) {
             String hashHex = UniFixUtils.getHashHex(currentNewApkMd5);
             ShareFunc.setPropStr("so_fix_target_full_dir", UniFixUtils.getDir(context) + File.separator + hashHex);
         }
 
-        String postRequestJson = PostRequestHelper.getInstance().getRequestJson(context, uniFixCfg1, 3, 0);
+        String postRequestJson = PostRequestHelper.getInstance().getRequestJson(context, uniFixConfigInfoStr, 3, 0);
         String result = FileSizeUtil.post(urlPath, postRequestJson);
         LogUtil2.debug("UniFixMatchPatch", "queryUpdate: result : " + result);
 
@@ -207,7 +207,7 @@ class UniFixMatcher {
                                 boolean sameCrashedVersion = matchKeyValues(appInfoStr, configInfoStr, "new_apk_name", "new_apk_md5", "new_apk_version_code", "new_apk_version_name", "old_apk_version_code", "old_apk_version_name", "diff_md5");
                                 LogUtil2.debug("UniFixMatchPatch", "match crash more than 3 version info : " + sameCrashedVersion);
                                 if (sameCrashedVersion) {
-                                    int uncontrollableResult = handleUncontrollableVer(postRequestJson, directoryPath, uniFixCfg1, true);
+                                    int uncontrollableResult = handleUncontrollableVer(postRequestJson, directoryPath, uniFixConfigInfoStr, true);
                                     switch (uncontrollableResult) {
                                         case 10:
                                             return 15;
@@ -222,13 +222,13 @@ class UniFixMatcher {
 
                             if (1 == ConfigParser.getInt("application_fix_failed", appInfoStr, 0)) {
                                 String diffMd5 = ConfigParser.getString("diff_md5", configInfoStr, "");
-                                String configDiffMd5 = ConfigParser.getString("diff_md5", uniFixCfg1, "");
+                                String configDiffMd5 = ConfigParser.getString("diff_md5", uniFixConfigInfoStr, "");
                                 if (!TextUtils.isEmpty(diffMd5) && !TextUtils.isEmpty(configDiffMd5) && diffMd5.equals(configDiffMd5)) {
                                     String newApkMd5 = ConfigParser.getString("new_apk_md5", configInfoStr, "");
-                                    String configNewApkMd5 = ConfigParser.getString("new_apk_md5", uniFixCfg1, "");
+                                    String configNewApkMd5 = ConfigParser.getString("new_apk_md5", uniFixConfigInfoStr, "");
                                     if (!TextUtils.isEmpty(newApkMd5) && !TextUtils.isEmpty(configNewApkMd5) && newApkMd5.equals(configNewApkMd5)) {
                                         LogUtil2.debug("UniFixMatchPatch", "It has failed once");
-                                        deleteNeedlessFile(directoryPath, uniFixCfg1, null);
+                                        deleteNeedlessFile(directoryPath, uniFixConfigInfoStr, null);
                                         return 8;
                                     }
                                 }
@@ -236,18 +236,18 @@ class UniFixMatcher {
                         }
                     }
 
-                    String newApkName = ConfigParser.getString("new_apk_name", uniFixCfg1, "");
-                    String newApkMd5Configl = ConfigParser.getString("new_apk_md5", uniFixCfg1, "");
-                    if (!TextUtils.isEmpty(newApkName) && !TextUtils.isEmpty(newApkMd5Configl) && ConfigParser.fileExists(directoryPath + File.separator + UniFixUtils.getHashHex(newApkMd5Configl), newApkName)) {
+                    String newApkName = ConfigParser.getString("new_apk_name", uniFixConfigInfoStr, "");
+                    String newApkMd5Config = ConfigParser.getString("new_apk_md5", uniFixConfigInfoStr, "");
+                    if (!TextUtils.isEmpty(newApkName) && !TextUtils.isEmpty(newApkMd5Config) && ConfigParser.fileExists(directoryPath + File.separator + UniFixUtils.getHashHex(newApkMd5Config), newApkName)) {
                         String diffMd5 = ConfigParser.getString("diff_md5", configInfoStr, "");
-                        String configDiffMd5 = ConfigParser.getString("diff_md5", uniFixCfg1, "");
+                        String configDiffMd5 = ConfigParser.getString("diff_md5", uniFixConfigInfoStr, "");
                         if (!TextUtils.isEmpty(diffMd5) && !TextUtils.isEmpty(configDiffMd5) && diffMd5.equals(configDiffMd5)) {
                             String newApkMd5 = ConfigParser.getString("new_apk_md5", configInfoStr, "");
-                            String configNewApkMd5 = ConfigParser.getString("new_apk_md5", uniFixCfg1, "");
+                            String configNewApkMd5 = ConfigParser.getString("new_apk_md5", uniFixConfigInfoStr, "");
                             if (!TextUtils.isEmpty(newApkMd5) && !TextUtils.isEmpty(configNewApkMd5) && newApkMd5.equals(configNewApkMd5)) {
                                 LogUtil2.debug("UniFixMatchPatch", "queryUpdate already exist");
-                                FileUtils.writeFile(directoryPath, "unifixApkConfig.info", ConfigParser.mergeInfo(uniFixCfg1, configInfoStr));
-                                deleteNeedlessFile(directoryPath, uniFixCfg1, null);
+                                FileUtils.writeFile(directoryPath, "unifixApkConfig.info", ConfigParser.mergeInfo(uniFixConfigInfoStr, configInfoStr));
+                                deleteNeedlessFile(directoryPath, uniFixConfigInfoStr, null);
                                 return 2;
                             }
                         }
@@ -256,7 +256,7 @@ class UniFixMatcher {
 
                 if (!matchConfigInfo(configInfoStr, context)) {
                     LogUtil2.debug("UniFixMatchPatch", "Failed to match the configuration file");
-                    deleteNeedlessFile(directoryPath, uniFixCfg1, null);
+                    deleteNeedlessFile(directoryPath, uniFixConfigInfoStr, null);
                     return 1;
                 } else {
                     if (ConfigParser.hasPreDownloadInfo(context)) {
@@ -298,7 +298,7 @@ class UniFixMatcher {
                                         list.add(newApkMd5Hash);
                                     }
 
-                                    deleteNeedlessFile(directoryPath, uniFixCfg1, list);
+                                    deleteNeedlessFile(directoryPath, uniFixConfigInfoStr, list);
                                     if (overlayInstallPrepare) {
                                         return 12;
                                     } else {
@@ -330,7 +330,7 @@ class UniFixMatcher {
                                     if (!TextUtils.isEmpty(otherApkMd5)) {
                                         overlayExceptions.add(UniFixUtils.getHashHex(otherApkMd5));
                                     }
-                                    deleteNeedlessFile(directoryPath, uniFixCfg1, overlayExceptions);
+                                    deleteNeedlessFile(directoryPath, uniFixConfigInfoStr, overlayExceptions);
                                     if (ConfigParser.getInt("forced_installation", configInfoStr, 0) == 0) {
                                         overlayResult = 13;
                                     } else {
@@ -363,7 +363,7 @@ class UniFixMatcher {
                                             }
                                         }
                                     } else {
-                                        deleteNeedlessFile(directoryPath, uniFixCfg1, null);
+                                        deleteNeedlessFile(directoryPath, uniFixConfigInfoStr, null);
                                         return 7;
                                     }
                                 }
@@ -394,7 +394,7 @@ class UniFixMatcher {
                         }
                     }
 
-                    deleteNeedlessFile(directoryPath, uniFixCfg1, exceptions);
+                    deleteNeedlessFile(directoryPath, uniFixConfigInfoStr, exceptions);
                     if (overlayInstall) {
                         return 6;
                     }
@@ -403,7 +403,7 @@ class UniFixMatcher {
             } else {
                 LogUtil2.debug("UniFixMatchPatch", "Failed to get the configuration file");
                 if (code == 410) {
-                    checkResult = handleUncontrollableVer(postRequestJson, directoryPath, uniFixCfg1, false);
+                    checkResult = handleUncontrollableVer(postRequestJson, directoryPath, uniFixConfigInfoStr, false);
                     if (checkResult == 10) {
                         return 10;
                     }
@@ -423,7 +423,7 @@ class UniFixMatcher {
         }
     }
 
-    private static int handleUncontrollableVer(String postRequestJson, String directoryPath, String uniFixCfg1, boolean isMatchCrash) {
+    private static int handleUncontrollableVer(String postRequestJson, String directoryPath, String uniFixConfigInfoStr, boolean isMatchCrash) {
         LogUtil2.debug("UniFixMatchPatch", "handleUncontrollableVer requestJson : " + postRequestJson);
         String getUrlPath = ShareFunc.getPropStr("get_uncontrollable_url_path", "");
         if (!TextUtils.isEmpty(getUrlPath)) {
@@ -484,7 +484,7 @@ class UniFixMatcher {
                         if (isMatchCrash) {
                             deleteNeedlessFile(directoryPath, null, exceptions);
                         } else {
-                            deleteNeedlessFile(directoryPath, uniFixCfg1, exceptions);
+                            deleteNeedlessFile(directoryPath, uniFixConfigInfoStr, exceptions);
                         }
 
                         ShareFunc.getPropStr("config_info_str", "");
@@ -919,8 +919,8 @@ class UniFixMatcher {
         }
     }
 
-    private static boolean deleteNeedlessFile(String directoryPath, String uniFixCfg, List<String> exceptions) {
-        LogUtil2.debug("UniFixMatchPatch", "deleteNeedlessFile infoStr : " + uniFixCfg);
+    private static boolean deleteNeedlessFile(String directoryPath, String uniFixConfigInfoStr, List<String> exceptions) {
+        LogUtil2.debug("UniFixMatchPatch", "deleteNeedlessFile infoStr : " + uniFixConfigInfoStr);
         if (TextUtils.isEmpty(directoryPath)) {
             LogUtil2.debug("UniFixMatchPatch", "deleteNeedlessFile: dir is null");
             return false;
@@ -935,8 +935,8 @@ class UniFixMatcher {
                 }
             }
 
-            if (!TextUtils.isEmpty(uniFixCfg)) {
-                String newApkMd5 = ConfigParser.getString("new_apk_md5", uniFixCfg, "");
+            if (!TextUtils.isEmpty(uniFixConfigInfoStr)) {
+                String newApkMd5 = ConfigParser.getString("new_apk_md5", uniFixConfigInfoStr, "");
                 if (!TextUtils.isEmpty(newApkMd5)) {
                     newApkMd5 = UniFixUtils.getHashHex(newApkMd5);
                     LogUtil2.debug("UniFixMatchPatch", "deleteNeedlessFile: newApkMd5 = " + newApkMd5);
