@@ -20,10 +20,10 @@ public class SystemClassLoaderAdder {
     /**
      * The class loader the patch went into, or null while no patch is installed.
      */
-    private static ClassLoader mCLoader;
+    private static ClassLoader patchedClassLoader;
 
-    public static ClassLoader getmCLoader() {
-        return mCLoader;
+    public static ClassLoader getPatchedClassLoader() {
+        return patchedClassLoader;
     }
 
     public static void installDex(ClassLoader loader, File apk, File optimizedDir) throws Exception {
@@ -43,7 +43,7 @@ public class SystemClassLoaderAdder {
         System.arraycopy(patchElements, 0, elements, 0, patchElements.length);
         System.arraycopy(oldElements, 0, elements, patchElements.length, oldElements.length);
         dexElementsField.set(pathList, elements);
-        mCLoader = loader;
+        patchedClassLoader = loader;
         LogUtil.i(TAG, "installDex: " + patchElements.length + " dex elements from " + apk);
     }
 }

@@ -161,35 +161,35 @@ public class UniFixLoader {
      * and on success redirects the app's native library directory to the loaded one. The dex fix
      * has already run by the time this is called, from both toSo and tryLoad.
      */
-    public void soFix(Application application, String soFixedDirPath, String unifixDir, int mUpdateApkVersionCode, String mUpdateApkVersionName,
+    public void soFix(Application application, String soFixedDirPath, String unifixDir, int updateApkVersionCode, String updateApkVersionName,
                       boolean isSoFixed, int soVersionCode, String soVersionName, boolean isCompatible) {
         LogUtil.i("UniFixLoader", "soFix");
         String unifixChannelId = ConfigUtil.getMetaData(application, "UNIFIX_CHANNEL_ID");
         // Built only for the log line below. The values sent to the crash reporter are rebuilt
         // piece by piece.
-        String crashHunterValue = unifixChannelId + mUpdateApkVersionName + "(" + mUpdateApkVersionCode + ")";
+        String crashHunterValue = unifixChannelId + updateApkVersionName + "(" + updateApkVersionCode + ")";
         String soFixCrashHunterValue = unifixChannelId + " " + soVersionName + "(" + soVersionCode + ")"
                 + "(isCompatible: " + isCompatible + ")";
 
         // When SystemClassLoaderAdder supplies a loader, CrashHunterSetting is resolved and
         // initialized through it. Otherwise it is resolved through this class's own loader.
-        ClassLoader cLoader = SystemClassLoaderAdder.getmCLoader();
+        ClassLoader patchLoader = SystemClassLoaderAdder.getPatchedClassLoader();
         LogUtil.i("UniFixLoader", "tryLoadPatchFilesInternal crashHunterValue : " + crashHunterValue
                 + " soFixCrashHunterValue: " + soFixCrashHunterValue);
         // A failure in crash reporting is only logged. The native-library load below runs either
         // way.
         try {
-            LogUtil.i("UniFixLoader", "tryLoadPatchFilesInternal classloader: " + cLoader);
-            Class clazz = cLoader != null ?
+            LogUtil.i("UniFixLoader", "tryLoadPatchFilesInternal classloader: " + patchLoader);
+            Class clazz = patchLoader != null ?
                     Class.forName("com.netease.ntunisdk.unifix_hotfix_library.crash.CrashHunterSetting"
-                            , true, cLoader)
+                            , true, patchLoader)
                     :
                     Class.forName("com.netease.ntunisdk.unifix_hotfix_library.crash.CrashHunterSetting");
             // setOnCrashHunter is static, hence the null receiver in the calls below.
             Method setOnCrashHunterMethod = clazz.getDeclaredMethod("setOnCrashHunter", String.class, String.class);
 
             setOnCrashHunterMethod.invoke(null, "hotfix_channel_id", unifixChannelId);
-            setOnCrashHunterMethod.invoke(null, "hotfix_version", mUpdateApkVersionName + "(" + mUpdateApkVersionCode + ")");
+            setOnCrashHunterMethod.invoke(null, "hotfix_version", updateApkVersionName + "(" + updateApkVersionCode + ")");
             // The sofix_* keys are set only when the so fix came from a so-fix record, not from
             // the patch's own lib directory.
             if (isSoFixed) {
@@ -234,18 +234,18 @@ public class UniFixLoader {
             LogUtil.w("UniFixLoader", "tryLoadPatchFilesInternal: load so error");
         }
         // When an update is pending, the pending flag and both version codes are copied into the
-        // static fields of SoUpdateFlag as resolved through cLoader, or through this class's own
+        // static fields of SoUpdateFlag as resolved through patchLoader, or through this class's own
         // loader when there is none. Passing false to forName skips that class's static
         // initializer. Any reflection error is only logged.
         try {
             if (HotfixStateUtil.soUpdateFlag) {
-                Class cSoUpdateFlag = Class.forName("com.netease.ntunisdk.unifix_hotfix_library.util.SoUpdateFlag", false,
-                        cLoader != null ? cLoader : UniFixLoader.class.getClassLoader());
-                Field soUpdateFlag = ShareReflectUtil.findField(cSoUpdateFlag, "soUpdateFlag");
+                Class soUpdateFlagClass = Class.forName("com.netease.ntunisdk.unifix_hotfix_library.util.SoUpdateFlag", false,
+                        patchLoader != null ? patchLoader : UniFixLoader.class.getClassLoader());
+                Field soUpdateFlag = ShareReflectUtil.findField(soUpdateFlagClass, "soUpdateFlag");
                 soUpdateFlag.setBoolean(null, true);
-                Field soVersionCodeOld = ShareReflectUtil.findField(cSoUpdateFlag, "soVersionCodeOld");
+                Field soVersionCodeOld = ShareReflectUtil.findField(soUpdateFlagClass, "soVersionCodeOld");
                 soVersionCodeOld.setInt(null, HotfixStateUtil.soVersionCodeOld);
-                Field soVersionCodeField = ShareReflectUtil.findField(cSoUpdateFlag, "soVersionCode");
+                Field soVersionCodeField = ShareReflectUtil.findField(soUpdateFlagClass, "soVersionCode");
                 soVersionCodeField.setInt(null, HotfixStateUtil.soFixVersionCode);
             }
         } catch (Exception e) {
@@ -266,17 +266,17 @@ public class UniFixLoader {
         // so fix is treated as crashing. Fewer than three records never trigger this.
         int[] timeArray = CrashTimeRecord.getInstance(null).getTimes();
         if (timeArray.length >= 3) {
-            boolean isCash = true;
+            boolean isCrash = true;
             for (int i = 0; i < 3; i++) {
                 LogUtil.i("UniFixLoader", "tryLoadPatchFilesInternal timeArray" + i + " : " + timeArray[i]);
                 // A single entry above 3000 clears the flag. Example: {1200, 800, 2500} stops the
                 // so fix; {1200, 4000, 500} lets it proceed.
                 if (timeArray[i] > 3000) {
-                    isCash = false;
+                    isCrash = false;
                 }
             }
 
-            if (isCash) {
+            if (isCrash) {
                 LogUtil.w("UniFixLoader", "tryLoadPatchFilesInternal: crash time more than 3");
                 // Records the crashing so-fix version and returns before anything is loaded.
                 setSoCrashStatus(application);
@@ -292,15 +292,15 @@ public class UniFixLoader {
                 // both the dex and the so load.
                 int soVersionCode = soFixInfo.getInt("so_version_code");
                 String soVersionName = soFixInfo.getString("so_version_name");
-                int mUpdateApkVersionCode = soFixInfo.getInt("full_fix_apk_version_code");
-                String mUpdateApkVersionName = soFixInfo.getString("full_fix_apk_version_name");
+                int updateApkVersionCode = soFixInfo.getInt("full_fix_apk_version_code");
+                String updateApkVersionName = soFixInfo.getString("full_fix_apk_version_name");
                 boolean isCompatible = soFixInfo.getBoolean("compatible");
                 // The so directory's parent serves as both the patch directory and the diff path
                 // for dexFix. The installed APK is the base.
                 String parent = new File(soFixedDirPath).getParentFile().getAbsolutePath();
                 String diffApkPath = application.getPackageResourcePath();
                 dexFix(application, diffApkPath, parent, parent);
-                soFix(application, soFixedDirPath, parent, mUpdateApkVersionCode, mUpdateApkVersionName,
+                soFix(application, soFixedDirPath, parent, updateApkVersionCode, updateApkVersionName,
                         true, soVersionCode, soVersionName, isCompatible);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -409,8 +409,8 @@ public class UniFixLoader {
                                 LogUtil.w(LOG_FILE_TAG, msg);
                             } else {
                                 final String otherInfoPath = unifixDir + File.separator + "unifixOther.info";
-                                String strOtherInfo = ConfigUtil.readFile(otherInfoPath);
-                                if (!ConfigUtil.isJsonString(strOtherInfo)) {
+                                String otherInfoContent = ConfigUtil.readFile(otherInfoPath);
+                                if (!ConfigUtil.isJsonString(otherInfoContent)) {
                                     msg = "tryLoadPatchFilesInternal: other info content is not json string";
                                     LogUtil.w(LOG_FILE_TAG, msg);
                                 } else {
@@ -447,7 +447,7 @@ public class UniFixLoader {
                                                 /*
                                                  * 字段4 unifix修复的状态
                                                  */
-                                                int unifixStatus = ConfigUtil.readInt("unifix_status", strOtherInfo, 0);
+                                                int unifixStatus = ConfigUtil.readInt("unifix_status", otherInfoContent, 0);
                                                 // Only unifix_status exactly 1 continues. A missing
                                                 // key reads as 0.
                                                 if (unifixStatus != 1) {
@@ -482,7 +482,7 @@ public class UniFixLoader {
                                                                 /*
                                                                  * 字段7  .info 文件记录的分包总数
                                                                  */
-                                                                int splitApkLibSum = ConfigUtil.readInt("split_apk_lib_sum", strOtherInfo, -1);
+                                                                int splitApkLibSum = ConfigUtil.readInt("split_apk_lib_sum", otherInfoContent, -1);
                                                                 /*
                                                                  * 字段8  UniFix明文apk是否存在
                                                                  */
@@ -504,7 +504,7 @@ public class UniFixLoader {
                                                                     // compared pairwise with the current config and the
                                                                     // installed version. Missing keys read as "" or -1.
                                                                     String applicationNewApkMd5 = ConfigUtil.readString("new_apk_md5", appStr, "");
-                                                                    String newApkMd5Str = ConfigUtil.readString("new_apk_md5", appStr, "");
+                                                                    String applicationNewApkMd5Str = ConfigUtil.readString("new_apk_md5", appStr, "");
                                                                     int applicationNewApkVersionCode = ConfigUtil.readInt("new_apk_version_code", appStr, -1);
                                                                     String applicationNewApkVersionName = ConfigUtil.readString("new_apk_version_name", appStr, "");
                                                                     int applicationOldApkVersionCode = ConfigUtil.readInt("old_apk_version_code", appStr, -1);
@@ -512,7 +512,7 @@ public class UniFixLoader {
                                                                     String applicationDiffMd5 = ConfigUtil.readString("diff_md5", appStr, "");
 
                                                                     String unifixNewApkMd5 = ConfigUtil.readString("new_apk_md5", apkConfigContent, "");
-                                                                    String newApkMd5Str_1 = ConfigUtil.readString("new_apk_md5", apkConfigContent, "");
+                                                                    String unifixNewApkMd5Str = ConfigUtil.readString("new_apk_md5", apkConfigContent, "");
                                                                     int unifixNewApkVersionCode = ConfigUtil.readInt("new_apk_version_code", apkConfigContent, -1);
                                                                     String unifixNewApkVersionName = ConfigUtil.readString("new_apk_version_name", apkConfigContent, "");
 
@@ -523,7 +523,7 @@ public class UniFixLoader {
 
                                                                     if (allPairsEqual(
                                                                             applicationNewApkMd5, unifixNewApkMd5,
-                                                                            newApkMd5Str, newApkMd5Str_1,
+                                                                            applicationNewApkMd5Str, unifixNewApkMd5Str,
                                                                             String.valueOf(applicationNewApkVersionCode), String.valueOf(unifixNewApkVersionCode),
                                                                             applicationNewApkVersionName, unifixNewApkVersionName,
                                                                             String.valueOf(applicationOldApkVersionCode), String.valueOf(oldApkVersionCode),
@@ -542,11 +542,11 @@ public class UniFixLoader {
                                                                         /*
                                                                          * old_apk_version_code 判断
                                                                          */
-                                                                        final int oldApkVersionCode2 = ConfigUtil.readInt("old_apk_version_code", apkConfigContent, -1);
+                                                                        final int configOldApkVersionCode = ConfigUtil.readInt("old_apk_version_code", apkConfigContent, -1);
                                                                         // A missing old_apk_version_code reads as -1 and so
                                                                         // fails this comparison.
-                                                                        if (oldApkVersionCode2 != ConfigUtil.getAppVersionCode(application)) {
-                                                                            msg = "tryLoadPatchFilesInternal: old version code is different oldApkVersionCode: " + oldApkVersionCode2 + " application code: " + ConfigUtil.getAppVersionCode(application);
+                                                                        if (configOldApkVersionCode != ConfigUtil.getAppVersionCode(application)) {
+                                                                            msg = "tryLoadPatchFilesInternal: old version code is different oldApkVersionCode: " + configOldApkVersionCode + " application code: " + ConfigUtil.getAppVersionCode(application);
                                                                             LogUtil.w(LOG_FILE_TAG, msg);
                                                                             ConfigUtil.writeConfig(unifixDir, "application_match_failed", 1);
                                                                         }
@@ -554,10 +554,10 @@ public class UniFixLoader {
                                                                          * old_apk_version_name 判断
                                                                          */
                                                                         else {
-                                                                            final String oldApkVersionName2 = ConfigUtil.readString("old_apk_version_name", apkConfigContent, "");
+                                                                            final String configOldApkVersionName = ConfigUtil.readString("old_apk_version_name", apkConfigContent, "");
                                                                             // An empty old_apk_version_name is rejected even if
                                                                             // the installed version name is empty too.
-                                                                            if (TextUtils.isEmpty(oldApkVersionName2) || !oldApkVersionName2.equals(ConfigUtil.getAppVersionName(application))) {
+                                                                            if (TextUtils.isEmpty(configOldApkVersionName) || !configOldApkVersionName.equals(ConfigUtil.getAppVersionName(application))) {
                                                                                 msg = "tryLoadPatchFilesInternal: old version name is different";
                                                                                 LogUtil.w(LOG_FILE_TAG, msg);
                                                                                 ConfigUtil.writeConfig(unifixDir, "application_match_failed", 1);
@@ -586,11 +586,11 @@ public class UniFixLoader {
                                                                                         LogUtil.w(LOG_FILE_TAG, msg);
                                                                                         ConfigUtil.writeConfig(unifixDir, "application_match_failed", 1);
                                                                                     } else {
-                                                                                        List<String> _list = new ArrayList<String>();
-                                                                                        _list.add(signMd5);
+                                                                                        List<String> signList = new ArrayList<String>();
+                                                                                        signList.add(signMd5);
                                                                                         // Passes the single expected digest from the config,
                                                                                         // with the algorithm name for checkSignature.
-                                                                                        if (!ConfigUtil.checkSignature(application, _list, "MD5")) {
+                                                                                        if (!ConfigUtil.checkSignature(application, signList, "MD5")) {
                                                                                             msg = "tryLoadPatchFilesInternal: sign md5 is not match";
                                                                                             LogUtil.w(LOG_FILE_TAG, msg);
                                                                                             ConfigUtil.writeConfig(unifixDir, "application_match_failed", 1);
@@ -604,9 +604,9 @@ public class UniFixLoader {
                                                                                                 LogUtil.w(LOG_FILE_TAG, msg);
                                                                                                 ConfigUtil.writeConfig(unifixDir, "application_match_failed", 1);
                                                                                             } else {
-                                                                                                _list = new ArrayList<String>();
-                                                                                                _list.add(signSha1);
-                                                                                                if (!ConfigUtil.checkSignature(application, _list, "SHA1")) {
+                                                                                                signList = new ArrayList<String>();
+                                                                                                signList.add(signSha1);
+                                                                                                if (!ConfigUtil.checkSignature(application, signList, "SHA1")) {
                                                                                                     msg = "tryLoadPatchFilesInternal: sign sha1 is not match";
                                                                                                     LogUtil.w(LOG_FILE_TAG, msg);
                                                                                                     ConfigUtil.writeConfig(unifixDir, "application_match_failed", 1);
@@ -653,20 +653,20 @@ public class UniFixLoader {
                                                                                                         // The chosen library directory must be loadable
                                                                                                         // before any dex is touched.
                                                                                                         if (checkSo(soFixedDirPath)) {
-                                                                                                            boolean isCash = false;
+                                                                                                            boolean isCrash = false;
                                                                                                             int[] timeArray = CrashTimeRecord.getInstance(null).getTimes();
                                                                                                             // Same rule as toSo: the first three recorded times
                                                                                                             // all at most 3000.
                                                                                                             if (timeArray.length >= 3) {
-                                                                                                                isCash = true;
+                                                                                                                isCrash = true;
                                                                                                                 for (int i = 0; i < 3; i++) {
                                                                                                                     LogUtil.i(LOG_FILE_TAG, "tryLoadPatchFilesInternal timeArray" + i + " : " + timeArray[i]);
                                                                                                                     if (timeArray[i] > 3000) {
-                                                                                                                        isCash = false;
+                                                                                                                        isCrash = false;
                                                                                                                     }
                                                                                                                 }
 
-                                                                                                                if (isCash) {
+                                                                                                                if (isCrash) {
                                                                                                                     LogUtil.w(LOG_FILE_TAG, "tryLoadPatchFilesInternal: crash time more than 3");
                                                                                                                     // Sets the crash marker to 3 and writes out the
                                                                                                                     // identity of the crashing patch. The old version
@@ -677,8 +677,8 @@ public class UniFixLoader {
                                                                                                                     ConfigUtil.writeConfig(unifixDir, "new_apk_md5", newApkMd5);
                                                                                                                     ConfigUtil.writeConfig(unifixDir, "new_apk_version_code", ConfigUtil.readInt("new_apk_version_code", apkConfigContent, -1));
                                                                                                                     ConfigUtil.writeConfig(unifixDir, "new_apk_version_name", ConfigUtil.readString("new_apk_version_name", apkConfigContent, ""));
-                                                                                                                    ConfigUtil.writeConfig(unifixDir, "old_apk_version_code", oldApkVersionCode2);
-                                                                                                                    ConfigUtil.writeConfig(unifixDir, "old_apk_version_name", oldApkVersionName2);
+                                                                                                                    ConfigUtil.writeConfig(unifixDir, "old_apk_version_code", configOldApkVersionCode);
+                                                                                                                    ConfigUtil.writeConfig(unifixDir, "old_apk_version_name", configOldApkVersionName);
                                                                                                                     ConfigUtil.writeConfig(unifixDir, "diff_md5", ConfigUtil.readString("diff_md5", apkConfigContent, ""));
 
                                                                                                                     // Only native-library state is cleared here. No dex,

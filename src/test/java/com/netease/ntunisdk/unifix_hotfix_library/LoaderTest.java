@@ -103,7 +103,7 @@ public class LoaderTest {
         assertEquals(new File(abiDir, "libgame.so").getPath(), app.loader.findLibrary("game"));
         assertEquals(abiDir.getPath(), app.getApplicationInfo().nativeLibraryDir);
         // the dex went into the app's loader, and the first start of the so fix is flagged there
-        assertEquals(app.loader, SystemClassLoaderAdder.getmCLoader());
+        assertEquals(app.loader, SystemClassLoaderAdder.getPatchedClassLoader());
         assertTrue(SoUpdateFlag.soUpdateFlag);
         assertEquals(5, SoUpdateFlag.soVersionCodeOld);
         assertEquals(7, SoUpdateFlag.soVersionCode);
