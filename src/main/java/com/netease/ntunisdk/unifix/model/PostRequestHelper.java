@@ -229,8 +229,8 @@ public class PostRequestHelper {
         String unifixOther = null;
         if (fileDir.exists()) {
             unifixOther = ConfigUtil.readFile(filePath + File.separator + "unifixOther.info");
-            if (ConfigUtil.isValidInfo(unifixOther)) {
-                int overlayInstallVersionCode = ConfigUtil.getInt("overlay_install_version_code", unifixOther, 0);
+            if (ConfigUtil.isJsonString(unifixOther)) {
+                int overlayInstallVersionCode = ConfigUtil.readInt("overlay_install_version_code", unifixOther, 0);
                 if (overlayInstallVersionCode != 0) { // 有值，用户覆盖安装过
                     int appVersionCodeNow = ConfigUtil.getAppVersionCode(context);
                     LogUtil2.info("PostRequestHelper", "tryLoadPatchFilesInternal: overlayInstallVersionCode: " + overlayInstallVersionCode + ", appVersionCode: " + appVersionCodeNow);
@@ -323,8 +323,8 @@ public class PostRequestHelper {
                 // example, with version_code 120 and a recorded 0, it sends 6 and writes 120; the
                 // next call sees 120 and sends 3.
                 ShareFunc.setPropInt("unifix_status", 3);
-                if (fullFixReportPending && unifixOther != null && ConfigUtil.isValidInfo(unifixOther)) { // 全量更新合成成功标志
-                    int reportedFullFixVersionCode = ConfigUtil.getInt("is_reported_full_fix_success_code", unifixOther, 0);
+                if (fullFixReportPending && unifixOther != null && ConfigUtil.isJsonString(unifixOther)) { // 全量更新合成成功标志
+                    int reportedFullFixVersionCode = ConfigUtil.readInt("is_reported_full_fix_success_code", unifixOther, 0);
                     if (version_code != reportedFullFixVersionCode) {
                         fullFixReportPending = false;
                         FileUtils.writeInfo(UniFixUtils.getDir(context), "is_reported_full_fix_success_code", version_code);

@@ -436,7 +436,7 @@ public final class SoFixManager {
                         errorCode = SoFixUtils.buildFailureCode(11, 5);
                     }
                 } else {
-                    int installVersionCode = ConfigUtil.getInstalledVersionCode(contextRef.get());
+                    int installVersionCode = ConfigUtil.getAppVersionCode(contextRef.get());
                     if (installVersionCode == 0) {
                         notifyResult(false, SoFixUtils.buildFailureCode(11, 7));
                         return;
@@ -445,9 +445,9 @@ public final class SoFixManager {
                     int apkVersionCode = -1;
                     String unifixApkInfo = null;
                     if (ConfigParser.isApkFixed(contextRef.get())) {
-                        unifixApkInfo = TextFileUtil.joinPath(ConfigUtil.getApkConfigDir(contextRef.get()), "unifixApkConfig.info");
+                        unifixApkInfo = TextFileUtil.joinPath(ConfigUtil.getUnifixDir(contextRef.get()), "unifixApkConfig.info");
                         unifixApkInfo = ConfigUtil.readFile(unifixApkInfo);
-                        apkVersionCode = ConfigUtil.getInt("old_apk_version_code", unifixApkInfo, 0);
+                        apkVersionCode = ConfigUtil.readInt("old_apk_version_code", unifixApkInfo, 0);
                     }
 
                     // The fixed-APK libraries are used only when the fix was made against the APK
@@ -744,8 +744,8 @@ public final class SoFixManager {
             return null;
         }
 
-        String newApkMd5 = ConfigUtil.getString("new_apk_md5", unifixApkInfo, "");
-        String soPath = TextFileUtil.joinPath(ConfigUtil.buildPath(UniFixUtils.getDir(contextRef.get()), newApkMd5), "lib");
+        String newApkMd5 = ConfigUtil.readString("new_apk_md5", unifixApkInfo, "");
+        String soPath = TextFileUtil.joinPath(ConfigUtil.getApkDir(UniFixUtils.getDir(contextRef.get()), newApkMd5), "lib");
         File targetDir = new File(soPath);
         File[] libEntries = targetDir.listFiles();
         if (libEntries == null) {

@@ -26,19 +26,11 @@ public final class ConfigUtil {
         return UniFixUtils.getDir(context);
     }
 
-    public static String getApkConfigDir(Context context) {
-        return getUnifixDir(context);
-    }
-
     /**
      * Directory of the patched APK whose md5 is newApkMd5: unifixDir/getHashHex(newApkMd5).
      */
     public static String getApkDir(String unifixDir, String newApkMd5) {
         return unifixDir + File.separator + UniFixUtils.getHashHex(newApkMd5);
-    }
-
-    public static String buildPath(String unifixDir, String newApkMd5) {
-        return getApkDir(unifixDir, newApkMd5);
     }
 
     public static String getBaseApkPath(Context context) {
@@ -55,10 +47,6 @@ public final class ConfigUtil {
 
     public static int getAppVersionCode(Context context) {
         return UniFixUtils.getAppVersionCode(context);
-    }
-
-    public static int getInstalledVersionCode(Context context) {
-        return getAppVersionCode(context);
     }
 
     public static String getAppVersionName(Context context) {
@@ -93,24 +81,12 @@ public final class ConfigUtil {
         }
     }
 
-    public static boolean isValidInfo(String text) {
-        return isJsonString(text);
-    }
-
     public static int readInt(String key, String json, int defVal) {
         return ConfigParser.getInt(key, json, defVal);
     }
 
-    public static int getInt(String key, String json, int defVal) {
-        return readInt(key, json, defVal);
-    }
-
     public static String readString(String key, String json, String defVal) {
         return ConfigParser.getString(key, json, defVal);
-    }
-
-    public static String getString(String key, String json, String defVal) {
-        return readString(key, json, defVal);
     }
 
     /**

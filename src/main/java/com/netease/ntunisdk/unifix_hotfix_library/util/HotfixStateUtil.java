@@ -45,7 +45,7 @@ public class HotfixStateUtil {
     }
 
     public static JSONObject getCtrlConfig(Context context) {
-        return readJson(new File(getSoFixDir(context), CTRL_CONFIG));
+        return TextFileUtil.readJsonFile(new File(getSoFixDir(context), CTRL_CONFIG));
     }
 
     /**
@@ -71,7 +71,7 @@ public class HotfixStateUtil {
     }
 
     public static boolean updateConfigFile(File configFile, String key, Object value) {
-        JSONObject config = readJson(configFile);
+        JSONObject config = TextFileUtil.readJsonFile(configFile);
         if (config == null) {
             return false;
         }
@@ -88,7 +88,7 @@ public class HotfixStateUtil {
      */
     public static JSONObject readSoFixInfo(Context context) {
         String ctrl = readCurrentCtrl(context);
-        return ctrl == null ? null : readJson(new File(getSoFixDir(context), getConfigFileName(ctrl)));
+        return ctrl == null ? null : TextFileUtil.readJsonFile(new File(getSoFixDir(context), getConfigFileName(ctrl)));
     }
 
     public static Object getReadyConfigValue(Context context, String key) {
@@ -102,7 +102,7 @@ public class HotfixStateUtil {
     public static List<JSONObject> getSoFixInfoList(Context context) {
         List<JSONObject> list = new ArrayList<>();
         for (String ctrl : CTRLS) {
-            list.add(readJson(new File(getSoFixDir(context), getConfigFileName(ctrl))));
+            list.add(TextFileUtil.readJsonFile(new File(getSoFixDir(context), getConfigFileName(ctrl))));
         }
         return list;
     }
@@ -115,7 +115,7 @@ public class HotfixStateUtil {
             return null;
         }
         File file = new File(getSoFixDir(context), VALUE_CONFIG);
-        return file.exists() ? readJson(file) : new JSONObject();
+        return file.exists() ? TextFileUtil.readJsonFile(file) : new JSONObject();
     }
 
     public static Object getSoFixValue(Context context, String key) {
@@ -178,7 +178,7 @@ public class HotfixStateUtil {
         File soFixDir = backupDir.getParentFile();
         File current = new File(new File(soFixDir, getOtherCtrl(backupDir.getName())), READY_CONFIG);
         current.delete();
-        JSONObject backup = readJson(new File(backupDir, READY_CONFIG));
+        JSONObject backup = TextFileUtil.readJsonFile(new File(backupDir, READY_CONFIG));
         if (backup != null && backup.optInt("so_fix_flag") == 1) {
             writeCtrlConfig(soFixDir, backupDir.getName());
             LogUtil.i("HotfixStateUtil", "goBackSoFixVersion: back to " + backupDir.getName());
@@ -233,7 +233,7 @@ public class HotfixStateUtil {
             return;
         }
         File config = new File(getSoFixDir(context), getConfigFileName(ctrl));
-        JSONObject info = readJson(config);
+        JSONObject info = TextFileUtil.readJsonFile(config);
         if (info != null && info.has("so_update_flag")) {
             info.remove("so_update_flag");
             writeJson(config, info);
@@ -266,10 +266,6 @@ public class HotfixStateUtil {
     private static String readCurrentCtrl(Context context) {
         JSONObject ctrlConfig = getCtrlConfig(context);
         return ctrlConfig == null ? null : ctrlConfig.optString("current_ctrl", null);
-    }
-
-    private static JSONObject readJson(File file) {
-        return TextFileUtil.readJsonFile(file);
     }
 
     private static boolean writeJson(File file, JSONObject json) {
