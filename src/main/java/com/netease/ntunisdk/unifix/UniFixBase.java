@@ -400,7 +400,7 @@ public class UniFixBase {
             int forced_installation = ShareFunc.getPropInt("forced_installation", 0);
             int is_overlay_update = ShareFunc.getPropInt("is_overlay_update", 0);
             if (forced_installation == 1 || is_overlay_update == 1) {
-                handlerOverlayInstallApkForce(UniFixUtils.getDir(activity), activity);
+                handleOverlayInstallApkForce(UniFixUtils.getDir(activity), activity);
             } else {
                 ShareFunc.setPropInt("IS_EXECUTE_QUERY_UPDATE", 0);
             }
@@ -423,7 +423,7 @@ public class UniFixBase {
         int is_overlay_update = ShareFunc.getPropInt("is_overlay_update", 0);
         if (forced_installation == 1 || is_overlay_update == 1) {
             String directory = UniFixUtils.getDir(activity);
-            handlerOverlayInstallApkForce(directory, activity);
+            handleOverlayInstallApkForce(directory, activity);
         } else {
             ShareFunc.setPropInt("IS_EXECUTE_QUERY_UPDATE", 0);
         }
@@ -452,7 +452,7 @@ public class UniFixBase {
      * Status 2 is also set in the props, which lets unifixOnResume bring the prompt back if the
      * user returns without installing.
      */
-    public void handlerOverlayInstallApkForce(final String directory, final Activity activity) {
+    public void handleOverlayInstallApkForce(final String directory, final Activity activity) {
         FileUtils.writeInfo(directory, "overlay_install_status", 1);
         FileUtils.writeInfo(directory, "new_apk_name", ShareFunc.getPropStr("new_apk_name", ""));
         FileUtils.writeInfo(directory, "new_apk_md5", ShareFunc.getPropStr("new_apk_md5", ""));
@@ -892,7 +892,7 @@ public class UniFixBase {
          * unifixPreDownload.info and stops there. Otherwise it saves the config to
          * unifixApkConfig.info and runs the so fix (stage 0) or finishes directly.
          */
-        private void handlerDex2OatSucOrFail(final String directory) {
+        private void handleDex2OatSucOrFail(final String directory) {
             LogUtil2.debug("UniFixBase", "handlerDex2OatSucOrFail");
             activityRef.get().runOnUiThread(new Runnable() {
                 @Override
@@ -1468,7 +1468,7 @@ public class UniFixBase {
                     } else if (code == 12 || code == 13) {
                         handleOverlayInstallApk(this.activityRef.get(), directory, false);
                     } else if (code == 14) {
-                        this.baseRef.get().handlerOverlayInstallApkForce(directory, this.activityRef.get());
+                        this.baseRef.get().handleOverlayInstallApkForce(directory, this.activityRef.get());
                     } else {
                         // wifi 连接状态 0:wifi  1:非wifi
                         int netType = ShareFunc.getPropInt("net_type", 1);
@@ -1739,13 +1739,13 @@ public class UniFixBase {
                                             }
                                             // Failure in onFailed takes the same path, so the
                                             // update finishes without optimized dex.
-                                            handlerDex2OatSucOrFail(directory);
+                                            handleDex2OatSucOrFail(directory);
                                         }
 
                                         @Override
                                         public void onFailed(File dexFile) {
                                             LogUtil2.debug("UniFixBase","fail to parallel optimize dex |  use time : " + dexFile.getPath() + " | " + (System.currentTimeMillis() - startTime));
-                                            handlerDex2OatSucOrFail(directory);
+                                            handleDex2OatSucOrFail(directory);
                                         }
                                     });
                                 } catch (Exception e) {

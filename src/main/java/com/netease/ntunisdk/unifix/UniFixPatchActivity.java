@@ -319,7 +319,7 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
         private static void handleOverlayInstall(String rootFilePath, Activity act) {
             FileUtils.writeInfo(rootFilePath, "unifix_status", 1);
             PostRequestHelper.getInstance().sendPostRequest(act, ShareFunc.getPropStr("post_url_path", ""), 1, ShareFunc.getPropInt("new_apk_version_code", 0));
-            UniFixBase.getInstance().handlerOverlayInstallApkForce(rootFilePath, act);
+            UniFixBase.getInstance().handleOverlayInstallApkForce(rootFilePath, act);
         }
 
         /**
@@ -708,15 +708,15 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
                                          }
                                          // Success and failure both continue the same way, so a
                                          // failed dex optimization does not stop the update.
-                                         handlerDex2OatSucOrFail();
+                                         handleDex2OatSucOrFail();
                                      }
                                      @Override
                                      public void onFailed(File originalFile) {
                                          LogUtil2.info("UniFixPatchActivity", "fail to parallel optimize dex |  use time : " + originalFile.getPath() + " | "+ (System.currentTimeMillis() - startTime));
-                                         handlerDex2OatSucOrFail();
+                                         handleDex2OatSucOrFail();
                                      }
 
-                                     private void handlerDex2OatSucOrFail() {
+                                     private void handleDex2OatSucOrFail() {
                                          LogUtil2.info("UniFixPatchActivity", "handlerDex2OatSucOrFail...");
                                          activity.runOnUiThread(new Runnable() {
                                              @Override
