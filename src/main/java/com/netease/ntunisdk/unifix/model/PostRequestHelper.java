@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.netease.ntunisdk.unifix.Share.ShareFunc;
+import com.netease.ntunisdk.unifix.UniFixBase;
 import com.netease.ntunisdk.unifix.cps.ApkChannelExtractor;
 import com.netease.ntunisdk.unifix.cps.ApkSigBlockReader;
 import com.netease.ntunisdk.unifix.cps.ApkV2ChannelReader;
@@ -204,7 +205,7 @@ public class PostRequestHelper {
         postRequestModel.setSystem_level(system_level);
 
         // 获取unifix版本号
-        String unifix_level = "1.1.4";
+        String unifix_level = UniFixBase.UNIFIX_VERSION;
         // 存holo
         ShareFunc.setPropStr("unifix_level", unifix_level);
         postRequestModel.setUnifix_level(unifix_level);
