@@ -38,8 +38,8 @@ public class UniFixLoader {
      * Started on its own thread at the end of soFix, so clearing the load state does not hold up
      * startup.
      */
-    private static void cleanUpAfterLoad(Application context) {
-        HotfixStateUtil.clearLoadState(context);
+    private static void cleanUpAfterLoad(Application application) {
+        HotfixStateUtil.clearLoadState(application);
     }
 
     // 两两比较前 14 个参数是否相等
@@ -62,9 +62,9 @@ public class UniFixLoader {
      * Both conditions must hold: the path exists, and ResourceHotfix allows loading. Each failure
      * is logged and returns false.
      */
-    public boolean checkRes(Application application, String dir) {
-        File resourcesFilePath = new File(dir);
-        if (!resourcesFilePath.exists()) {
+    public boolean checkRes(Application application, String resourcesPath) {
+        File resourcesFile = new File(resourcesPath);
+        if (!resourcesFile.exists()) {
             LogUtil.w("UniFixLoader", "tryLoadPatchFilesInternal: directoryResources is not exist");
             return false;
         }
@@ -105,8 +105,8 @@ public class UniFixLoader {
      * Returns the DexHotfix result unchanged. tryLoad passes the patch APK as the base path, while
      * toSo passes the installed APK path.
      */
-    public boolean dexFix(Application application, String baseApkPath, String patchDir, String diffApkPath) {
-        boolean dexFixResult = DexHotfix.load(application, baseApkPath, patchDir, diffApkPath);
+    public boolean dexFix(Application application, String baseApkPath, String patchDir, String apkDir) {
+        boolean dexFixResult = DexHotfix.load(application, baseApkPath, patchDir, apkDir);
         if (dexFixResult) {
             LogUtil.i("UniFixLoader", "tryLoadPatchFilesInternal: load dex succeed");
             return true;
@@ -144,10 +144,10 @@ public class UniFixLoader {
         // crashed version.
         HotfixStateUtil.saveConfigValue(application, "crash_so_fix_version_code", HotfixStateUtil.soFixVersionCode);
 
-        HashSet<String> fileName = new HashSet<>();
-        fileName.add("unifixSoOtherConfig.info");
+        HashSet<String> fileNames = new HashSet<>();
+        fileNames.add("unifixSoOtherConfig.info");
         // Only unifixSoOtherConfig.info is passed for deletion.
-        HotfixStateUtil.deleteConfigFiles(application, fileName);
+        HotfixStateUtil.deleteConfigFiles(application, fileNames);
         if (HotfixStateUtil.soUpdateFlag) {
             HotfixStateUtil.soUpdateFlag = false;
         }
@@ -221,10 +221,10 @@ public class UniFixLoader {
             // name and the new library path. A failure here is only logged, and nativeLibraryDir
             // stays updated.
             try {
-                Object activityThread = ReflectUtil.getFieldValue("android.app.ActivityThread", null, "sPackageManager");
+                Object packageManager = ReflectUtil.getFieldValue("android.app.ActivityThread", null, "sPackageManager");
                 Class<?> iPackageManagerClass = Class.forName("android.content.pm.IPackageManager");
                 Object proxy = Proxy.newProxyInstance(iPackageManagerClass.getClassLoader(), new Class[]{iPackageManagerClass},
-                        new PackageManagerProxyHandler(activityThread, packageName, soPath));
+                        new PackageManagerProxyHandler(packageManager, packageName, soPath));
                 ReflectUtil.setFieldValue("android.app.ActivityThread", "sPackageManager", null, proxy);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -241,10 +241,10 @@ public class UniFixLoader {
             if (HotfixStateUtil.soUpdateFlag) {
                 Class soUpdateFlagClass = Class.forName("com.netease.ntunisdk.unifix_hotfix_library.util.SoUpdateFlag", false,
                         patchLoader != null ? patchLoader : UniFixLoader.class.getClassLoader());
-                Field soUpdateFlag = ShareReflectUtil.findField(soUpdateFlagClass, "soUpdateFlag");
-                soUpdateFlag.setBoolean(null, true);
-                Field soVersionCodeOld = ShareReflectUtil.findField(soUpdateFlagClass, "soVersionCodeOld");
-                soVersionCodeOld.setInt(null, HotfixStateUtil.soVersionCodeOld);
+                Field soUpdateFlagField = ShareReflectUtil.findField(soUpdateFlagClass, "soUpdateFlag");
+                soUpdateFlagField.setBoolean(null, true);
+                Field soVersionCodeOldField = ShareReflectUtil.findField(soUpdateFlagClass, "soVersionCodeOld");
+                soVersionCodeOldField.setInt(null, HotfixStateUtil.soVersionCodeOld);
                 Field soVersionCodeField = ShareReflectUtil.findField(soUpdateFlagClass, "soVersionCode");
                 soVersionCodeField.setInt(null, HotfixStateUtil.soFixVersionCode);
             }
@@ -295,11 +295,11 @@ public class UniFixLoader {
                 int updateApkVersionCode = soFixInfo.getInt("full_fix_apk_version_code");
                 String updateApkVersionName = soFixInfo.getString("full_fix_apk_version_name");
                 boolean isCompatible = soFixInfo.getBoolean("compatible");
-                // The so directory's parent serves as both the patch directory and the diff path
+                // The so directory's parent serves as both the patch directory and the apkDir
                 // for dexFix. The installed APK is the base.
                 String parent = new File(soFixedDirPath).getParentFile().getAbsolutePath();
-                String diffApkPath = application.getPackageResourcePath();
-                dexFix(application, diffApkPath, parent, parent);
+                String installedApkPath = application.getPackageResourcePath();
+                dexFix(application, installedApkPath, parent, parent);
                 soFix(application, soFixedDirPath, parent, updateApkVersionCode, updateApkVersionName,
                         true, soVersionCode, soVersionName, isCompatible);
             } catch (JSONException e) {
@@ -320,7 +320,7 @@ public class UniFixLoader {
         final int SDK_INT = Build.VERSION.SDK_INT;
         // Only API levels 21 to 31 inclusive are handled. Other levels log and return without
         // reading or writing any unifix file.
-        if (SDK_INT >= 21 && SDK_INT <= 31) {
+        if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SDK_INT <= Build.VERSION_CODES.S) {
             LogUtil.i("UniFixLoader", "tryLoadPatchFilesInternal");
             String unifixDir = ConfigUtil.getUnifixDir(application);
             File unifixRoot = new File(unifixDir);
@@ -496,20 +496,20 @@ public class UniFixLoader {
                                                                     // loads succeed.
                                                                     ConfigUtil.updateConfig(unifixDir, "is_unifix", 0);
                                                                     // unifixApplication.info 与 ApkConfig 的版本信息一致时，不进行代码热修
-                                                                    String appStr = ConfigUtil.readFile(unifixDir + File.separator + "unifixApplication.info");
+                                                                    String applicationInfoContent = ConfigUtil.readFile(unifixDir + File.separator + "unifixApplication.info");
 
                                                                     LogUtil.i(LOG_FILE_TAG, "matchCrashTimeMoreThan3VerInfo dir | uniInfoStr | appInfoStr : "
-                                                                            + unifixDir + " | " + apkConfigContent + " | " + appStr);
+                                                                            + unifixDir + " | " + apkConfigContent + " | " + applicationInfoContent);
                                                                     // Values recorded in unifixApplication.info are
                                                                     // compared pairwise with the current config and the
                                                                     // installed version. Missing keys read as "" or -1.
-                                                                    String applicationNewApkMd5 = ConfigUtil.readString("new_apk_md5", appStr, "");
-                                                                    String applicationNewApkMd5Str = ConfigUtil.readString("new_apk_md5", appStr, "");
-                                                                    int applicationNewApkVersionCode = ConfigUtil.readInt("new_apk_version_code", appStr, -1);
-                                                                    String applicationNewApkVersionName = ConfigUtil.readString("new_apk_version_name", appStr, "");
-                                                                    int applicationOldApkVersionCode = ConfigUtil.readInt("old_apk_version_code", appStr, -1);
-                                                                    String applicationOldApkVersionName = ConfigUtil.readString("old_apk_version_name", appStr, "");
-                                                                    String applicationDiffMd5 = ConfigUtil.readString("diff_md5", appStr, "");
+                                                                    String applicationNewApkMd5 = ConfigUtil.readString("new_apk_md5", applicationInfoContent, "");
+                                                                    String applicationNewApkMd5Str = ConfigUtil.readString("new_apk_md5", applicationInfoContent, "");
+                                                                    int applicationNewApkVersionCode = ConfigUtil.readInt("new_apk_version_code", applicationInfoContent, -1);
+                                                                    String applicationNewApkVersionName = ConfigUtil.readString("new_apk_version_name", applicationInfoContent, "");
+                                                                    int applicationOldApkVersionCode = ConfigUtil.readInt("old_apk_version_code", applicationInfoContent, -1);
+                                                                    String applicationOldApkVersionName = ConfigUtil.readString("old_apk_version_name", applicationInfoContent, "");
+                                                                    String applicationDiffMd5 = ConfigUtil.readString("diff_md5", applicationInfoContent, "");
 
                                                                     String unifixNewApkMd5 = ConfigUtil.readString("new_apk_md5", apkConfigContent, "");
                                                                     String unifixNewApkMd5Str = ConfigUtil.readString("new_apk_md5", apkConfigContent, "");
