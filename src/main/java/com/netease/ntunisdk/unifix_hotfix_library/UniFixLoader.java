@@ -295,7 +295,7 @@ public class UniFixLoader {
                 int updateApkVersionCode = soFixInfo.getInt("full_fix_apk_version_code");
                 String updateApkVersionName = soFixInfo.getString("full_fix_apk_version_name");
                 boolean isCompatible = soFixInfo.getBoolean("compatible");
-                // The so directory's parent serves as both the patch directory and the apkDir
+                // The so directory's parent serves as both the patch directory and the APK directory
                 // for dexFix. The installed APK is the base.
                 String parent = new File(soFixedDirPath).getParentFile().getAbsolutePath();
                 String installedApkPath = application.getPackageResourcePath();
